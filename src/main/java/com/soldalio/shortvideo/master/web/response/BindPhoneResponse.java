@@ -1,0 +1,23 @@
+package com.soldalio.shortvideo.master.web.response;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+public class BindPhoneResponse extends BaseResponse<String> {
+
+
+    public BindPhoneResponse() {
+        super();
+    }
+
+    @Override
+    public void parseData(String json) {
+        setResponse(json);
+        JSONObject result = JSON.parseObject(json);
+        if (result != null) {
+            setResultCode(result.getIntValue("code"));
+            setMsg(result.getString("msg"));
+        }
+    }
+
+}
