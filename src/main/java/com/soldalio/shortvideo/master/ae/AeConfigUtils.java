@@ -31,7 +31,7 @@ public class AeConfigUtils {
             if (TextUtils.isEmpty(templateInfo.video_url)){
                 // The preview is copied only when no video_url exists, so a remote preview URL is
                 // never replaced.
-                templateInfo.video_url = FileUtils.copyAssetFile(context,"AeAssets/"+ templateInfo.assetsName+"/preview.mp4");
+                templateInfo.video_url = FileUtils.copyAssetFile(context,"AeAssets/"+ templateInfo.assetsName+"/preview.mp4", new File(context.getFilesDir(), "AeAssets/"+ templateInfo.assetsName+"/preview.mp4").getAbsolutePath());
             }
             // aepath 改成拷贝指定assets的资源
             templateInfo.aePath = new File(context.getFilesDir(), "AeAssets/" + templateInfo.assetsName).getAbsolutePath();

@@ -163,4 +163,38 @@ public class VideoCacheUtils {
         return videoRecord;
     }
 
+    /**
+     * 文件改名后同步修改路径（作品列表和浏览记录）
+     */
+    public static synchronized void renameVideoPath(Context mContext, String oldPath, String newPath) {
+        SQLiteDatabase mSQLiteDatabase = null;
+        try {
+            mSQLiteDatabase = getSQLiteDatabase(mContext);
+            mSQLiteDatabase.execSQL("update video_path set path=? where path=?", new Object[]{newPath, oldPath});
+            mSQLiteDatabase.execSQL("update video_record set path=? where path=?", new Object[]{newPath, oldPath});
+        } catch (SQLException e) {
+            e.printStackTrace();
+        } finally {
+            if (mSQLiteDatabase != null)
+                mSQLiteDatabase.close();
+        }
+    }
+
+    /**
+     * 删除视频路径及其浏览记录
+     */
+    public static synchronized void deleteVideoPath(Context mContext, String path) {
+        SQLiteDatabase mSQLiteDatabase = null;
+        try {
+            mSQLiteDatabase = getSQLiteDatabase(mContext);
+            mSQLiteDatabase.execSQL("delete from video_path where path=?", new Object[]{path});
+            mSQLiteDatabase.execSQL("delete from video_record where path=?", new Object[]{path});
+        } catch (SQLException e) {
+            e.printStackTrace();
+        } finally {
+            if (mSQLiteDatabase != null)
+                mSQLiteDatabase.close();
+        }
+    }
+
 }

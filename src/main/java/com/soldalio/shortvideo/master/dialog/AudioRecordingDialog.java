@@ -200,6 +200,7 @@ public class AudioRecordingDialog extends BaseDialog implements View.OnClickList
         startTime = 0;
         time = 0;
         mHandler.removeMessages(1);
+        view = null;
     }
 
     public interface OnAudioAddListener {

@@ -128,6 +128,8 @@ public class SpecialEffectsDialog extends BaseDialog implements View.OnClickList
         } else {
             onSpecialEffectsAddListener.OnCancel();
         }
+        // The dialog is reused, so the next dismissal must not count as OK.
+        view = null;
     }
 
     public interface OnSpecialEffectsAddListener {

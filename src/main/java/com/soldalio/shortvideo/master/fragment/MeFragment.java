@@ -207,7 +207,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
             }
             tv_vip_desc.setTextColor(mContext.getResources().getColor(R.color.white));
             tv_vip_desc.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_white_vip_36, 0, 0, 0);
-            tv_vip_desc.setBackground(DesignUtils.createGradientDrawable(mContext, getResources().getColor(R.color.secondary_textcolor_2), 10));
+            tv_vip_desc.setBackground(DesignUtils.createGradientDrawable(mContext, GradientDrawable.Orientation.LEFT_RIGHT, getResources().getColor(R.color.secondary_textcolor_2), getResources().getColor(R.color.secondary_textcolor_2), 10));
         }else if(userInfo.vipLevel==3){
             tv_vip_desc.setText("月卡会员");
             tv_vip_desc.setTextColor(mContext.getResources().getColor(R.color.member_text_color));

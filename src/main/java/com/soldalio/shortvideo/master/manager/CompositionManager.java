@@ -171,7 +171,7 @@ public class CompositionManager {
             //只有通知改变了，才去回调监听
             if (i != currentPosition) {
                 if (onCurrentLayerChangeListener != null) {
-                    onCurrentLayerChangeListener.onCurrentLayerChange(i, currentPosition);
+                    onCurrentLayerChangeListener.onCurrentLayerChange(currentPosition, i);
                 }
                 currentPosition = i;
                 checkLayer(currentPosition);
@@ -281,7 +281,7 @@ public class CompositionManager {
             //只有通知改变了，才去回调监听
             if (i != currentPosition) {
                 if (onCurrentLayerChangeListener != null) {
-                    onCurrentLayerChangeListener.onCurrentLayerChange(i, currentPosition);
+                    onCurrentLayerChangeListener.onCurrentLayerChange(currentPosition, i);
                 }
                 currentPosition = i;
                 checkLayer(currentPosition);
@@ -325,6 +325,13 @@ public class CompositionManager {
             getConnectLayer(i).setThumbnailsWidth(thumbnailsWidth);
         }
         return lists;
+    }
+
+    /**
+     * 获取某个拼接图层的缩略图。所有图层的总时长、缩略图数量和宽度随之重新计算
+     */
+    public List<Bitmap> getThumbnailsByIndexInLayer(int index) {
+        return getThumbnails().get(index);
     }
 
     public int getmVideoThumbnailsWidth() {

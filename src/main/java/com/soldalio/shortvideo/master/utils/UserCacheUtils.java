@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
 import com.soldalio.shortvideo.master.model.UserInfo;
+import com.zz.utils.AesUtils;
 import com.zz.utils.ConfigUtils;
 import com.zz.utils.DLog;
 
@@ -24,7 +25,7 @@ public class UserCacheUtils {
         String userInfoStr = ConfigUtils.getString(context, "user_info");
         if (!TextUtils.isEmpty(userInfoStr)) {
             //解密获取对应的数据
-            userInfoStr = AesUtils.decrypt(userInfoStr);
+            userInfoStr = AesUtils.Decrypt(userInfoStr);
             userInfo = JSON.parseObject(userInfoStr, UserInfo.class);
         }
         if (userInfo == null) {
@@ -43,7 +44,7 @@ public class UserCacheUtils {
         if (userInfo != null) {
             String userInfoStr = JSON.toJSONString(userInfo);
             //加密存储用户信息
-            userInfoStr = AesUtils.encrypt(userInfoStr);
+            userInfoStr = AesUtils.Encrypt(userInfoStr);
             ConfigUtils.setString(context, "user_info", userInfoStr);
         }
     }

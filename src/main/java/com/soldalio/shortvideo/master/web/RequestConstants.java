@@ -1,7 +1,7 @@
 package com.soldalio.shortvideo.master.web;
 
 public class RequestConstants {
-    private static final String URL_HOST = "http://api.video-service.example:808/follow-video";
+    private static final String URL_HOST = System.getProperty("shortvideo.api.host", "http://api.video-service.example:808") + "/follow-video";
     public static final String URL_GET_BANNER_LIST = URL_HOST + "/get-banner-list";
     public static final String URL_GET_SOUND_LIST = URL_HOST + "/sound-list";
     public static final String URL_GET_SOUND_GROUP_LIST = URL_HOST + "/sound-group-list";

@@ -188,11 +188,12 @@ public class TemplateVideoDetailActivity extends BaseFragmentActivity {
         downloadUtils.setSavePath(Constants.AE_PATH);
         // Naming the zip by a hash of the source URL gives the same template the same file on
         // every download.
-        downloadUtils.setFileName(HASH.md5sum(videoTemplateInfo.source_url) + ".zip");
+        downloadUtils.setFileName(HASH.md5(videoTemplateInfo.source_url) + ".zip");
         downloadUtils.setDownloadListener(new DownloadUtils.DownloadListener() {
             @Override
             public void onError() {
                 ToastUtils.show(mContext, "下载失败");
+                initTemplateConfig();
             }
 
             @Override

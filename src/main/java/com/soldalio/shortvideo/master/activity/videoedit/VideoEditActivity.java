@@ -723,28 +723,13 @@ public class VideoEditActivity extends BaseFragmentActivity implements View.OnCl
                         CutTimeDialog cutTimeDialog = new CutTimeDialog(mContext);
                         cutTimeDialog.setOnCutTimeListener(new CutTimeDialog.OnCutTimeListener() {
                             @Override
-                            public void onCutTime(long newLength) {
-                                // Only a length strictly between 0 and the layer's current
-                                // duration is accepted. After the change, the thumbnails of that
-                                // one clip are regenerated and the duration UI is refreshed.
-                                if (newLength > 0 && newLength < compositionManager.getCurrentLayer().getDurationUs()) {
+                            public void success(long startUs, long endUs) {
+                                // Only a non-empty range shorter than the layer's duration is
+                                // accepted. The clip is cut to it, then the thumbnails of that one
+                                // clip are regenerated and the duration UI is refreshed.
+                                if (endUs > startUs && endUs - startUs < compositionManager.getCurrentLayer().getDurationUs()) {
                                     int currentPosition = compositionManager.getCurrentPosition();
-                                    compositionManager.getCurrentConnectLayer().setDuration(newLength);
-                                    List<Bitmap> newBitmapList = compositionManager.getThumbnailsByIndexInLayer(currentPosition);
-                                    mVideoBitmapList.set(currentPosition, newBitmapList);
-                                    mVideoBitmapAdapter.setBitmapList(mVideoBitmapList);
-                                    compositionView.updateDurationUi();
-                                    updateVideoInfo();
-                                }
-                            }
-
-                            @Override
-                            public void onResetCutTime(long duration) {
-                                // A reset sets the duration on the layer itself instead of on the
-                                // connect layer.
-                                if (duration > 0 && duration < compositionManager.getCurrentLayer().getDurationUs()) {
-                                    int currentPosition = compositionManager.getCurrentPosition();
-                                    compositionManager.getCurrentLayer().setDurationUs(duration);
+                                    compositionManager.cutoffLayerDuration(startUs, endUs);
                                     List<Bitmap> newBitmapList = compositionManager.getThumbnailsByIndexInLayer(currentPosition);
                                     mVideoBitmapList.set(currentPosition, newBitmapList);
                                     mVideoBitmapAdapter.setBitmapList(mVideoBitmapList);
@@ -978,9 +963,10 @@ public class VideoEditActivity extends BaseFragmentActivity implements View.OnCl
                     intent.putExtra("max", 1);
                     mActivity.startActivityForResult(intent, 1001);
                     break;
-                // This entry leaves isAddVideo and isAddAudio as they were, so their earlier
-                // values decide how onActivityResult handles the pick.
+                // A local audio file is added as a track, as in case 304.
                 case 305:
+                    isAddVideo = false;
+                    isAddAudio = true;
                     intent = new Intent(mContext, SelectAlbumActivity.class);
                     intent.putExtra("media", 3);
                     intent.putExtra("model", 0);
@@ -1385,7 +1371,8 @@ public class VideoEditActivity extends BaseFragmentActivity implements View.OnCl
 
             @Override
             public void onCancel() {
-                compositionView.removeLayerAsync(subTitleBitmapLayer);
+                compositionManager.deleteAddedLayer(compositionManager.findAddedLSOLayer(subTitleBitmapLayer));
+                compositionManager.unLockAllLayer();
                 compositionView.setSelected(true);
                 subtitle = null;
             }
@@ -1610,6 +1597,11 @@ public class VideoEditActivity extends BaseFragmentActivity implements View.OnCl
             mvEffectsDialog.setOnMVSelectListener(new MvEffectsView.OnMVSelectListener() {
                 @Override
                 public void onMVSelect(MvEffectsInfo info) {
+                    // Picking another MV replaces the unconfirmed one.
+                    if (selectLsoMvLayer != null) {
+                        compositionManager.removeLSOMVLayer(selectLsoMvLayer);
+                        selectLsoMvLayer = null;
+                    }
                     selectMVEffectsInfo = info;
                     compositionManager.setLSOMVLayer(selectMVEffectsInfo.mvColorPath, selectMVEffectsInfo.mvMaskPath, new OnLanSongSDKAddVideoProgressListener() {
                         @Override
@@ -1831,7 +1823,7 @@ public class VideoEditActivity extends BaseFragmentActivity implements View.OnCl
     }
 
     /**
-     * isAddCanvas routes a later album result to the canvas dialog.
+     * isAddCanvas routes an album result to the canvas dialog while it is showing.
      */
     private void showCanvasDialog() {
         isAddCanvas = true;
@@ -2190,9 +2182,9 @@ public class VideoEditActivity extends BaseFragmentActivity implements View.OnCl
         });
 
         if (videoExportDialog == null) {
-            videoExportDialog = new VideoExportDialog(mContext, new VideoExportDialog.OnDefinitionSelectListener() {
+            videoExportDialog = new VideoExportDialog(mContext, new VideoExportDialog.OnExportListener() {
                 @Override
-                public void onDefinitionSelect(int selectedDefinition) {
+                public void onExport(int selectedDefinition) {
                     // Option 1 is open to everyone. Options 2 and 3 send non-VIP users to the VIP
                     // screen without exporting.
                     switch (selectedDefinition) {
@@ -2275,7 +2267,7 @@ public class VideoEditActivity extends BaseFragmentActivity implements View.OnCl
                 // the clip timeline above it.
                 if (mAddPicAndMusicAdapter != null && mAddPicAndMusicAdapter.getObservableHorizontalScrollView().size() > 0) {
                     for (int i = 0; i < mAddPicAndMusicAdapter.getObservableHorizontalScrollView().size(); i++) {
-                        mAddPicAndMusicAdapter.getObservableHorizontalScrollView().get(i).smoothScrollTo(oldX - mAddPicAndMusicList.get(i).startX, 0);
+                        mAddPicAndMusicAdapter.getObservableHorizontalScrollView().get(i).smoothScrollTo(x - mAddPicAndMusicList.get(i).startX, 0);
                     }
                     mAddPicAndMusicAdapter.setScrollX(x);
                 }
@@ -2335,7 +2327,8 @@ public class VideoEditActivity extends BaseFragmentActivity implements View.OnCl
 
         }
         // These picks are handled regardless of request code. isAddSticker takes precedence over
-        // isAddMarker, which takes precedence over isAddCanvas.
+        // isAddMarker, which takes precedence over isAddCanvas (only while its dialog shows). Any
+        // result ends a pending sticker or watermark pick.
         if (isAddSticker) {
             Bitmap bitmap = SelectPicUtil.onActivityResult(mActivity, requestCode, resultCode, data);
             if (bitmap != null) {
@@ -2350,10 +2343,11 @@ public class VideoEditActivity extends BaseFragmentActivity implements View.OnCl
                 float v = compositionView.getCompWidth() * 1.0f / DeviceUtils.getDeviceWidth(mContext);
                 addWaterMarker(DrawableUtils.scaleTo(bitmap, v, v));
             }
-        } else if (isAddCanvas && null != data && canvasSelectDialog != null) {
+        } else if (isAddCanvas && null != data && canvasSelectDialog != null && canvasSelectDialog.isShowing()) {
             String picturepath = SelectPicUtil.getFilePathByUri(mContext, data.getData());
             canvasSelectDialog.setCanvas2Album(picturepath);
         }
+        isAddSticker = isAddMarker = false;
     }
 
     private void showTipsDialog() {

@@ -284,7 +284,7 @@ public class VideoTogetherActivity extends BaseFragmentActivity implements View.
 
                         // FFmpeg writes to the temp path. The preview screen receives both the
                         // temp path and the target path.
-                        String cmd = FFmpegUtils.concatVideo(inputTxtPath, tempVideo);
+                        String[] cmd = FFmpegUtils.concatVideo(inputTxtPath, tempVideo);
                         FFmpegCommand.runAsync(cmd, new IFFmpegCallBack() {
                             @Override
                             public void onCancel() {

@@ -3,6 +3,7 @@ package com.soldalio.shortvideo.master.web.request;
 import android.content.Context;
 import android.os.Build;
 
+import com.soldalio.shortvideo.master.web.RequestConstants;
 import com.soldalio.shortvideo.master.application.MyApplication;
 import com.soldalio.shortvideo.master.web.response.LoginResponse;
 import com.zz.utils.DeviceUtils;
@@ -82,7 +83,7 @@ public class LoginRequest extends BaseRequest<LoginResponse> {
 
     @Override
     protected String getUrl() {
-        return "http://api.videoapp.example:808/follow-video/login";
+        return RequestConstants.URL_LOGIN;
     }
 
     public static class Builder extends LoginRequest {

@@ -2,6 +2,7 @@ package com.soldalio.shortvideo.master.web.request;
 
 import android.content.Context;
 
+import com.soldalio.shortvideo.master.web.RequestConstants;
 import com.soldalio.shortvideo.master.web.response.MVGroupResponse;
 
 import java.util.HashMap;
@@ -39,7 +40,7 @@ public class MVGroupRequest extends BaseRequest<MVGroupResponse> {
 
     @Override
     protected String getUrl() {
-        return "http://api.videoapp.example:808/follow-video/mv-group-list";
+        return RequestConstants.URL_GET_MV_GROUP_LIST;
     }
 
     public static class Builder extends MVGroupRequest {

@@ -2,6 +2,7 @@ package com.soldalio.shortvideo.master.web.request;
 
 import android.content.Context;
 
+import com.soldalio.shortvideo.master.web.RequestConstants;
 import com.soldalio.shortvideo.master.web.response.MVListResponse;
 
 import java.util.HashMap;
@@ -49,7 +50,7 @@ public class MVListRequest extends BaseRequest<MVListResponse> {
 
     @Override
     protected String getUrl() {
-        return "http://api.videoapp.example:808/follow-video/mv-list";
+        return RequestConstants.URL_GET_MV_LIST;
     }
 
     public static class Builder extends MVListRequest {

@@ -2,6 +2,7 @@ package com.soldalio.shortvideo.master.web.request;
 
 import android.content.Context;
 
+import com.soldalio.shortvideo.master.web.RequestConstants;
 import com.soldalio.shortvideo.master.web.response.MainVideoListResponse;
 
 import java.util.HashMap;
@@ -39,7 +40,7 @@ public class MainVideoListRequest extends BaseRequest<MainVideoListResponse> {
 
     @Override
     protected String getUrl() {
-        return "http://api.videoapp.example:808/follow-video/main-video-list";
+        return RequestConstants.URL_MAIN_VIDEO_LIST;
     }
 
     public static class Builder extends MainVideoListRequest {

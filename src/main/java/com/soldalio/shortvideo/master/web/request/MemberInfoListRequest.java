@@ -2,6 +2,7 @@ package com.soldalio.shortvideo.master.web.request;
 
 import android.content.Context;
 
+import com.soldalio.shortvideo.master.web.RequestConstants;
 import com.soldalio.shortvideo.master.web.response.MemberInfoListResponse;
 
 import java.util.HashMap;
@@ -39,7 +40,7 @@ public class MemberInfoListRequest extends BaseRequest<MemberInfoListResponse> {
 
     @Override
     protected String getUrl() {
-        return "http://api.videoapp.example:808/follow-video/member-info-list";
+        return RequestConstants.URL_MEMBER_INFO_LIST;
     }
 
     public static class Builder extends MemberInfoListRequest {

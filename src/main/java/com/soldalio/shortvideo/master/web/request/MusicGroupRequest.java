@@ -2,6 +2,7 @@ package com.soldalio.shortvideo.master.web.request;
 
 import android.content.Context;
 
+import com.soldalio.shortvideo.master.web.RequestConstants;
 import com.soldalio.shortvideo.master.web.response.MusicGroupResponse;
 
 import java.util.HashMap;
@@ -39,7 +40,7 @@ public class MusicGroupRequest extends BaseRequest<MusicGroupResponse> {
 
     @Override
     protected String getUrl() {
-        return "http://api.videoapp.example:808/follow-video/music-group-list";
+        return RequestConstants.URL_GET_MUSIC_GROUP_LIST;
     }
 
     public static class Builder extends MusicGroupRequest {

@@ -2,6 +2,7 @@ package com.soldalio.shortvideo.master.web.request;
 
 import android.content.Context;
 
+import com.soldalio.shortvideo.master.web.RequestConstants;
 import com.soldalio.shortvideo.master.web.response.RechargeRecordListResponse;
 
 import java.util.HashMap;
@@ -51,7 +52,7 @@ public class RechargeRecordListRequest extends BaseRequest<RechargeRecordListRes
 
     @Override
     protected String getUrl() {
-        return "http://api.videoapp.example:808/follow-video/recharge-record";
+        return RequestConstants.URL_RECHARGE_RECORD;
     }
 
     public static class Builder extends RechargeRecordListRequest {

@@ -2,6 +2,7 @@ package com.soldalio.shortvideo.master.web.request;
 
 import android.content.Context;
 
+import com.soldalio.shortvideo.master.web.RequestConstants;
 import com.soldalio.shortvideo.master.web.response.SendSmsResponse;
 
 import java.util.HashMap;
@@ -42,7 +43,7 @@ public class SendSmsRequest extends BaseRequest<SendSmsResponse> {
 
     @Override
     protected String getUrl() {
-        return "http://api.videoapp.example:808/follow-video/send-sms";
+        return RequestConstants.URL_SEND_SMS;
     }
 
     public static class Builder extends SendSmsRequest {

@@ -2,6 +2,7 @@ package com.soldalio.shortvideo.master.web.request;
 
 import android.content.Context;
 
+import com.soldalio.shortvideo.master.web.RequestConstants;
 import com.soldalio.shortvideo.master.web.response.SoundGroupResponse;
 
 import java.util.HashMap;
@@ -39,7 +40,7 @@ public class SoundGroupRequest extends BaseRequest<SoundGroupResponse> {
 
     @Override
     protected String getUrl() {
-        return "http://api.videoapp.example:808/follow-video/sound-group-list";
+        return RequestConstants.URL_GET_SOUND_GROUP_LIST;
     }
 
     public static class Builder extends SoundGroupRequest {

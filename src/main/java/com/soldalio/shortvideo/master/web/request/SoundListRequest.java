@@ -2,6 +2,7 @@ package com.soldalio.shortvideo.master.web.request;
 
 import android.content.Context;
 
+import com.soldalio.shortvideo.master.web.RequestConstants;
 import com.soldalio.shortvideo.master.web.response.SoundListResponse;
 
 import java.util.HashMap;
@@ -49,7 +50,7 @@ public class SoundListRequest extends BaseRequest<SoundListResponse> {
 
     @Override
     protected String getUrl() {
-        return "http://api.videoapp.example:808/follow-video/sound-list";
+        return RequestConstants.URL_GET_SOUND_LIST;
     }
 
     public static class Builder extends SoundListRequest {

@@ -2,6 +2,7 @@ package com.soldalio.shortvideo.master.web.request;
 
 import android.content.Context;
 
+import com.soldalio.shortvideo.master.web.RequestConstants;
 import com.soldalio.shortvideo.master.web.response.StickerGroupResponse;
 
 import java.util.HashMap;
@@ -39,7 +40,7 @@ public class StickerGroupRequest extends BaseRequest<StickerGroupResponse> {
 
     @Override
     protected String getUrl() {
-        return "http://api.videoapp.example:808/follow-video/sticker-group-list";
+        return RequestConstants.URL_GET_STICKER_GROUP_LIST;
     }
 
     public static class Builder extends StickerGroupRequest {

@@ -2,6 +2,7 @@ package com.soldalio.shortvideo.master.web.request;
 
 import android.content.Context;
 
+import com.soldalio.shortvideo.master.web.RequestConstants;
 import com.soldalio.shortvideo.master.web.response.StickerListResponse;
 
 import java.util.HashMap;
@@ -49,7 +50,7 @@ public class StickerListRequest extends BaseRequest<StickerListResponse> {
 
     @Override
     protected String getUrl() {
-        return "http://api.videoapp.example:808/follow-video/sticker-list";
+        return RequestConstants.URL_GET_STICKER_LIST;
     }
 
     public static class Builder extends StickerListRequest {

@@ -2,6 +2,7 @@ package com.soldalio.shortvideo.master.web.request;
 
 import android.content.Context;
 
+import com.soldalio.shortvideo.master.web.RequestConstants;
 import com.soldalio.shortvideo.master.web.response.TemplateGroupListResponse;
 
 import java.util.HashMap;
@@ -40,7 +41,7 @@ public class TemplateGroupListRequest extends BaseRequest<TemplateGroupListRespo
 
     @Override
     protected String getUrl() {
-        return "http://api.videoapp.example:808/follow-video/get-template-group";
+        return RequestConstants.URL_GET_TEMPLATE_GROUP_LIST;
     }
 
     public static class Builder extends TemplateGroupListRequest {

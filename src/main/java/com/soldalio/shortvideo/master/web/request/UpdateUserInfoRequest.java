@@ -3,6 +3,7 @@ package com.soldalio.shortvideo.master.web.request;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.soldalio.shortvideo.master.web.RequestConstants;
 import com.soldalio.shortvideo.master.web.response.UpdateUserInfoResponse;
 
 import java.io.File;
@@ -65,7 +66,7 @@ public class UpdateUserInfoRequest extends BaseRequest<UpdateUserInfoResponse> {
 
     @Override
     protected String getUrl() {
-        return "http://api.video-backend.example:808/follow-video/update-user-info";
+        return RequestConstants.URL_UPDATE_USERINFO;
     }
 
     public static class Builder extends UpdateUserInfoRequest {

@@ -2,6 +2,7 @@ package com.soldalio.shortvideo.master.web.request;
 
 import android.content.Context;
 
+import com.soldalio.shortvideo.master.web.RequestConstants;
 import com.soldalio.shortvideo.master.web.response.VideoListResponse;
 
 import java.util.HashMap;
@@ -51,7 +52,7 @@ public class VideoListRequest extends BaseRequest<VideoListResponse> {
 
     @Override
     protected String getUrl() {
-        return "http://api.video-backend.example:808/follow-video/get-video-list";
+        return RequestConstants.URL_GET_VIDEO_LIST;
     }
 
     public static class Builder extends VideoListRequest {

@@ -207,7 +207,7 @@ public class AddPicAndMusicAdapter extends BaseQuickAdapter<AddPicAndMusicBean, 
     }
 
     public void notifyItemInsertData() {
-        this.notifyItemChanged(getItemCount());
+        this.notifyItemInserted(getData().size() - 1);
     }
 
     /**

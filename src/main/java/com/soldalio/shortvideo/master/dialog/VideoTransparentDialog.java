@@ -1,0 +1,96 @@
+package com.soldalio.shortvideo.master.dialog;
+
+import android.content.Context;
+import android.os.Build;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.soldalio.shortvideo.master.R;
+import com.lansosdk.box.LSOLayer;
+import com.zz.ui.dialog.BaseDialog;
+
+/**
+ * Bottom sheet that sets the opacity of one clip, live while dragging.
+ */
+public class VideoTransparentDialog extends BaseDialog implements View.OnClickListener {
+
+    private TextView tv_opacity_value;
+    private SeekBar sb_opacity;
+    private LSOLayer mVideoLayer;
+    /**
+     * The opacity the layer had when the dialog was bound; close restores it.
+     */
+    private float oldOpacity;
+
+    public VideoTransparentDialog(Context context) {
+        super(context, android.R.style.Theme_Light_NoTitleBar, Gravity.BOTTOM, -1, -2, 0, false, R.color.transparent);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            Window window = getWindow();
+            window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+            window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+            window.setStatusBarColor(mContext.getResources().getColor(R.color.transparent));
+            View decor = findViewById(R.id.dialog_root_layout);
+            if (decor != null) {
+                decor.setFitsSystemWindows(false);
+            }
+        }
+    }
+
+    @Override
+    protected View customPanel() {
+        View view = LayoutInflater.from(mContext).inflate(R.layout.dialog_video_transparent, null);
+        view.findViewById(R.id.iv_close).setOnClickListener(this);
+        view.findViewById(R.id.iv_ok).setOnClickListener(this);
+        tv_opacity_value = view.findViewById(R.id.tv_opacity_value);
+        sb_opacity = view.findViewById(R.id.sb_opacity);
+        // Progress 0–100 is the opacity in percent: 0 is fully transparent, 100 opaque.
+        sb_opacity.setMax(100);
+        sb_opacity.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                tv_opacity_value.setText(progress + "%");
+                if (fromUser) {
+                    mVideoLayer.setOpacityPercent(progress / 100f);
+                }
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+            }
+        });
+        return view;
+    }
+
+    /**
+     * Binds the clip before every show; the bar starts at the clip's current opacity.
+     */
+    public void setVideoLayer(LSOLayer videoLayer) {
+        this.mVideoLayer = videoLayer;
+        oldOpacity = videoLayer.getOpacityPercent();
+        sb_opacity.setProgress(Math.round(oldOpacity * 100));
+        tv_opacity_value.setText(sb_opacity.getProgress() + "%");
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.iv_close:
+                mVideoLayer.setOpacityPercent(oldOpacity);
+                dismiss();
+                break;
+            case R.id.iv_ok:
+                dismiss();
+                break;
+        }
+    }
+}

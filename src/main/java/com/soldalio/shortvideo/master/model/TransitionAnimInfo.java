@@ -1,0 +1,6 @@
+package com.soldalio.shortvideo.master.model;
+
+public class TransitionAnimInfo {
+
+    public String maskPath;
+}
