@@ -36,4 +36,38 @@ public class FFmpegUtils {
     public static String[] concatVideo(String listFile, String output) {
         return new String[]{"ffmpeg", "-y", "-f", "concat", "-safe", "0", "-i", listFile, "-c", "copy", output};
     }
+
+    /**
+     * Re-encodes at scale (0..1] of the displayed size (even sides) with the given video bitrate, so
+     * the file gets smaller.
+     */
+    public static String[] compressVideo(String input, float scale, int bitrateKbps, String output) {
+        return new String[]{"ffmpeg", "-y", "-i", input, "-vf", "scale=trunc(iw*" + scale + "/2)*2:trunc(ih*" + scale + "/2)*2",
+                "-c:v", "libx264", "-preset", "veryfast", "-b:v", bitrateKbps + "k", "-c:a", "aac", "-b:a", "64k", output};
+    }
+
+    /** Keeps the width x height area whose top-left corner is (x, y). */
+    public static String[] cropVideo(String input, int width, int height, int x, int y, String output) {
+        return new String[]{"ffmpeg", "-y", "-i", input, "-vf", "crop=" + width + ":" + height + ":" + x + ":" + y, output};
+    }
+
+    /**
+     * Blurs a logo out of the width x height area at (x, y), filling it from its border. The area
+     * must keep one pixel of frame on every side.
+     */
+    public static String[] delogo(String input, int x, int y, int width, int height, String output) {
+        return new String[]{"ffmpeg", "-y", "-i", input,
+                "-vf", "delogo=x=" + x + ":y=" + y + ":w=" + width + ":h=" + height, output};
+    }
+
+    /**
+     * Two videos side by side, both scaled to height (even) at 30 fps; the sound is the first
+     * one's. It lasts as long as the longer video, whose partner keeps its last frame.
+     */
+    public static String[] hstackVideo(String input1, String input2, int height, String output) {
+        String scale = "scale=-2:" + height + ",setsar=1,fps=30";
+        return new String[]{"ffmpeg", "-y", "-i", input1, "-i", input2,
+                "-filter_complex", "[0:v]" + scale + "[a];[1:v]" + scale + "[b];[a][b]hstack=inputs=2[v]",
+                "-map", "[v]", "-map", "0:a?", output};
+    }
 }

@@ -39,6 +39,7 @@ import com.soldalio.shortvideo.master.base.BaseFragment;
 import com.soldalio.shortvideo.master.model.EditModel;
 import com.soldalio.shortvideo.master.model.MediaData;
 import com.soldalio.shortvideo.master.utils.Constants;
+import com.zz.ui.toast.ToastUtils;
 import com.zz.utils.DLog;
 
 import java.io.File;
@@ -189,6 +190,13 @@ public class EditorFragment extends BaseFragment {
             @Override
             public void onError(Throwable throwable) {
                 DLog.d(TAG, "extractVideoOrAudio onError: " + throwable.getMessage());
+                mActivity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        progressDialog.dismiss();
+                        ToastUtils.show(mContext, "处理失败，请重试");
+                    }
+                });
             }
 
             @Override
@@ -257,6 +265,13 @@ public class EditorFragment extends BaseFragment {
             @Override
             public void onError(Throwable throwable) {
                 DLog.d(TAG, "videoMd5Encode onError: " + throwable.getMessage());
+                mActivity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        progressDialog.dismiss();
+                        ToastUtils.show(mContext, "处理失败，请重试");
+                    }
+                });
             }
 
             @Override
@@ -320,6 +335,13 @@ public class EditorFragment extends BaseFragment {
             @Override
             public void onError(Throwable throwable) {
                 DLog.d(TAG, "overlayVideo onError: " + throwable.getMessage());
+                mActivity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        progressDialog.dismiss();
+                        ToastUtils.show(mContext, "处理失败，请重试");
+                    }
+                });
             }
 
             @Override
@@ -375,6 +397,13 @@ public class EditorFragment extends BaseFragment {
             @Override
             public void onError(Throwable throwable) {
                 DLog.d(TAG, "images2Video onError: " + throwable.getMessage());
+                mActivity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        progressDialog.dismiss();
+                        ToastUtils.show(mContext, "处理失败，请重试");
+                    }
+                });
             }
 
             @Override
@@ -618,6 +647,27 @@ public class EditorFragment extends BaseFragment {
             editModel.desc = "提取音频文件";
             editModel.icon = R.drawable.ic_editor_extract_audio;
             editModels.add(editModel);
+
+            editModel = new EditModel();
+            editModel.type = 13;
+            editModel.title = "视频提取";
+            editModel.desc = "去掉视频的声音";
+            editModel.icon = R.drawable.icon_m_extract;
+            editModels.add(editModel);
+
+            editModel = new EditModel();
+            editModel.type = 11;
+            editModel.title = "视频特效";
+            editModel.desc = "添加炫酷特效";
+            editModel.icon = R.drawable.icon_operate_effect;
+            editModels.add(editModel);
+
+            editModel = new EditModel();
+            editModel.type = 8;
+            editModel.title = "多屏播放";
+            editModel.desc = "两个视频同屏";
+            editModel.icon = R.drawable.ic_editor_together;
+            editModels.add(editModel);
         }
 
         @Override
@@ -638,10 +688,12 @@ public class EditorFragment extends BaseFragment {
                 Intent intent = new Intent(mContext, SelectAlbumActivity.class);
                 intent.putExtra("media", 1);
                 intent.putExtra("model", editModel.type);
-                // Type 9 joins several clips, so the picker allows up to 9 selections. All other
-                // tiles allow one.
+                // Type 9 joins several clips, so the picker allows up to 9 selections, and type 8
+                // plays two side by side. All other tiles allow one.
                 if (editModel.type == 9) {
                     intent.putExtra("max", 9);
+                } else if (editModel.type == 8) {
+                    intent.putExtra("max", 2);
                 } else {
                     intent.putExtra("max", 1);
                 }

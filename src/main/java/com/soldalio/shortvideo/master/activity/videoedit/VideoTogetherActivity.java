@@ -344,9 +344,9 @@ public class VideoTogetherActivity extends BaseFragmentActivity implements View.
 
         if (requestCode == 1000 && resultCode == RESULT_OK && data != null) {
             //是否选择的视频
-            if (data.getBooleanExtra("video", false)) {
+            List<MediaData> mediaDataList = (List<MediaData>) data.getSerializableExtra("list");
+            if (mediaDataList != null && !mediaDataList.isEmpty()) {
                 // Only the first selected item is added.
-                List<MediaData> mediaDataList = (List<MediaData>) data.getSerializableExtra("list");
                 String mPPPath = mediaDataList.get(0).path;
 
                 videoController.addVideo(mPPPath);
