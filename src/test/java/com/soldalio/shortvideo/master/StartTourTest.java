@@ -10,9 +10,13 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.CheckBox;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.soldalio.shortvideo.master.activity.HomeActivity;
@@ -24,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -33,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartTourTest {
 
     @Test
@@ -81,9 +87,17 @@ public class StartTourTest {
         assertTrue(splash.isFinishing());
 
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
-        TestEnv.waitFor(() -> home.findViewById(R.id.rv_template) != null
-                && ((androidx.recyclerview.widget.RecyclerView) home.findViewById(R.id.rv_template)).getAdapter() != null
-                && ((androidx.recyclerview.widget.RecyclerView) home.findViewById(R.id.rv_template)).getAdapter().getItemCount() > 1, 15000);
+        RecyclerView sections = home.findViewById(R.id.rv_template);
+        TestEnv.waitFor(() -> sections.getAdapter() != null && sections.getAdapter().getItemCount() > 1, 30000);
+        // the banner pages the server's images once get-banner-list has answered and Glide has loaded them
+        ViewPager banner = (ViewPager) ((ViewGroup) home.findViewById(R.id.home_banner)).getChildAt(0);
+        TestEnv.waitFor(() -> {
+            if (banner.getAdapter() == null || banner.getAdapter().getCount() != 3 || banner.getChildCount() == 0) return false;
+            for (int i = 0; i < banner.getChildCount(); i++) {
+                if (!(((ImageView) banner.getChildAt(i)).getDrawable() instanceof BitmapDrawable)) return false;
+            }
+            return true;
+        }, 30000);
         Screens.save(home, null, "home");
     }
 }

@@ -62,8 +62,8 @@ public class TemplateVideoFragment extends BaseFragment implements View.OnClickL
     private int page = 1;
     private int size = 20;
     /**
-     * While this is set, pull-to-refresh finishes at once without a request, and initData() does
-     * nothing.
+     * Set while a request runs (cleared in mHandler). While it is set, pull-to-refresh finishes at
+     * once without a request, and initData() does nothing.
      */
     private boolean isLock;
     private static final int MSG_NULL = 1;
@@ -72,13 +72,14 @@ public class TemplateVideoFragment extends BaseFragment implements View.OnClickL
 
     /**
      * All request results come back through this handler, so the UI changes happen on the thread
-     * that created the fragment. Every outcome first hides the loading view and ends both the
-     * refresh and load-more animations.
+     * that created the fragment. Every outcome first releases isLock, hides the loading view and
+     * ends both the refresh and load-more animations.
      */
     Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            isLock = false;
             loading_layout.setVisibility(View.GONE);
             refresh_layout.finishRefresh();
             refresh_layout.finishLoadMore();

@@ -136,11 +136,11 @@ public class AeVideoCutTimeActivity extends BaseFragmentActivity {
         scrollAE.setOnScrollChangeListener(new View.OnScrollChangeListener() {
             @Override
             public void onScrollChange(View v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
-                // Treats the scroll content as imageCount + 2 cells of 60dp each and maps scrollX
-                // linearly onto the whole clip. For example, with 8 images, 60dp = 180px and a
-                // 20000 ms clip, the content is 1800px, so scrollX 450 gives 0.25 * 20000 = 5000
-                // ms.
-                startDur = scrollX * 1.0f / ((imageCount + 2) * DPUtils.dip2px(mContext, 60)) * videoCountDur;
+                // The thumbnail strip (imageCount cells of 60dp) spans the whole clip, and the
+                // window's left edge sits on the strip's start at scrollX 0. For example, with 8
+                // images, 60dp = 180px and a 20000 ms clip, the strip is 1440px, so scrollX 360
+                // gives 0.25 * 20000 = 5000 ms.
+                startDur = scrollX * 1.0f / (Math.max(1, imageCount) * DPUtils.dip2px(mContext, 60)) * videoCountDur;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     mediaPlayer.seekTo((int) startDur, MediaPlayer.SEEK_CLOSEST);
                 } else {
@@ -334,6 +334,9 @@ public class AeVideoCutTimeActivity extends BaseFragmentActivity {
     private void initVideoImage(int imageCount) {
         DLog.e(TAG, "imageCount:" + imageCount);
         List<Bitmap> bitmapList = new ArrayList<>();
+        // A wrap_content list in the scroll view would only be as wide as the screen, so the strip
+        // gets its full width up front.
+        rvVideoPic.getLayoutParams().width = imageCount * DPUtils.dip2px(mContext, 60);
         AECropVideoAdapter adapter = new AECropVideoAdapter(R.layout.item_ae_crop_video_pic, bitmapList);
         rvVideoPic.setAdapter(adapter);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);

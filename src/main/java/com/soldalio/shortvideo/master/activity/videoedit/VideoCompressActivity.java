@@ -108,13 +108,16 @@ public class VideoCompressActivity extends BaseFragmentActivity {
         return (int) side / 2 * 2;
     }
 
-    /** Video kbps of a level: a share of the source's overall bitrate, at least 100. */
+    /**
+     * Video kbps of a level: a share of the source's overall bitrate (no fixed floor, which would
+     * exceed a lean source's own bitrate and make the file bigger).
+     */
     private int videoKbps(int level) {
         if (mDurationMs <= 0 || mVideoSize <= 0) {
             return FALLBACK_KBPS[level];
         }
         long sourceKbps = mVideoSize * 8 / mDurationMs;
-        return (int) Math.max(100, sourceKbps * BITRATES[level]);
+        return (int) Math.max(1, sourceKbps * BITRATES[level]);
     }
 
     private void compressVideo() {

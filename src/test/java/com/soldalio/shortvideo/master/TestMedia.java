@@ -1,0 +1,71 @@
+package com.soldalio.shortvideo.master;
+
+import android.os.Environment;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.soldalio.mediastore.MediaStoreStandIn;
+
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** Inputs a run makes itself with Debian's ffmpeg, the media library that lists them, and ffprobe for checking outputs. */
+public final class TestMedia {
+    private TestMedia() {
+    }
+
+    /** Registers the media-library stand-in for MediaStore's authority, as the device's media provider. */
+    public static void mediaStore() {
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
+    }
+
+    public static File dir() {
+        File dir = new File(Environment.getExternalStorageDirectory(), "Movies");
+        dir.mkdirs();
+        return dir;
+    }
+
+    /** A test-pattern clip, with a sine tone when audio is asked for. */
+    public static File clip(String name, double seconds, int w, int h, boolean audio) {
+        File out = new File(dir(), name);
+        List<String> cmd = new ArrayList<>(Arrays.asList("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i",
+                "testsrc=size=" + w + "x" + h + ":rate=25:duration=" + seconds));
+        if (audio) cmd.addAll(Arrays.asList("-f", "lavfi", "-i", "sine=frequency=440:duration=" + seconds, "-c:a", "aac"));
+        cmd.addAll(Arrays.asList("-c:v", "libx264", "-pix_fmt", "yuv420p", "-shortest", out.getAbsolutePath()));
+        run(cmd);
+        return out;
+    }
+
+    /** A one-colour picture. */
+    public static File picture(String name, int w, int h, String color) {
+        File out = new File(dir(), name);
+        run(Arrays.asList("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i", "color=c=" + color + ":s=" + w + "x" + h,
+                "-frames:v", "1", out.getAbsolutePath()));
+        return out;
+    }
+
+    /** ffprobe's format and streams of a file. */
+    public static JSONObject probe(File file) {
+        return JSON.parseObject(run(Arrays.asList("ffprobe", "-v", "error", "-show_format", "-show_streams", "-of", "json",
+                file.getAbsolutePath())));
+    }
+
+    public static double duration(File file) {
+        return probe(file).getJSONObject("format").getDoubleValue("duration");
+    }
+
+    private static String run(List<String> cmd) {
+        try {
+            Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+            String out = new String(p.getInputStream().readAllBytes(), "UTF-8");
+            if (p.waitFor() != 0) throw new IllegalStateException(cmd + ": " + out);
+            return out;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
