@@ -565,9 +565,13 @@ public class VipActivity extends BaseFragmentActivity implements View.OnClickLis
                         progressDialog.dismiss();
                         progressDialog = null;
                     }
+                    // check-order's status 1 means the server has the payment; otherwise it is unfinished.
+                    if (!Integer.valueOf(1).equals(msg.obj)) {
+                        ToastUtils.show(mContext, "支付未完成");
+                        break;
+                    }
                     ToastUtils.show(mContext, "会员购买成功");
-                    // Reads userInfo as it is right now. getUserInfo replaces it in its own
-                    // callback, with no fixed order against this result.
+                    // Reads userInfo as it is right now; getUserInfo's callback shows it again once it is replaced.
                     updateVipUI();
                     break;
             }
@@ -717,6 +721,8 @@ public class VipActivity extends BaseFragmentActivity implements View.OnClickLis
                         UserCacheUtils.setToken(mContext, userInfo.token);
                         // Lets other screens refresh their user display.
                         sendBroadcast(new Intent("UPDATE_USER_UI"));
+                        // This screen too: the order check may have shown the old user before this answer came.
+                        runOnUiThread(() -> updateVipUI());
                     }
 
                     @Override
