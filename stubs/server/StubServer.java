@@ -16,6 +16,8 @@
  *   /admin/mark-paid?order_id=... marks an order paid: the user becomes VIP (vipLevel = the order's
  *                                 level, due now + 12/3/1 months for level 1/2/3) and gets a recharge
  *                                 record. Nothing else ever marks an order paid.
+ *   /admin/publish?version_code=...&version_name=...&url=...&desc=... publishes an app release:
+ *                                 app-update answers it from then on (instead of data/app_update.json).
  *
  * In tests: StubServer s = StubServer.start(0); ... s.port() ... s.stop();
  * From the command line: java server.StubServer [port] (default 18080).
@@ -682,6 +684,15 @@ public class StubServer {
             JSONObject o = ok();
             o.put("captcha", code);
             return o;
+        }
+        if ("publish".equals(what)) {
+            JSONObject release = new JSONObject(true);
+            release.put("version_code", Integer.parseInt(r.get("version_code")));
+            release.put("version_name", r.get("version_name"));
+            release.put("url", r.get("url"));
+            release.put("desc", r.get("desc"));
+            data.put("app_update", release.toJSONString());
+            return ok();
         }
         if ("mark-paid".equals(what)) {
             Order order = orders.get(r.get("order_id"));

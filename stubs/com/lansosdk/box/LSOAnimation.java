@@ -7,7 +7,7 @@ package com.lansosdk.box;
 public class LSOAnimation {
     final String path;
     final long offsetUs;
-    boolean atEnd, playing;
+    boolean atEnd, playing, inList;
     long displayUs = 1_000_000L;
 
     LSOAnimation(String path, long offsetUs) {

@@ -225,7 +225,9 @@ public class LSOLayer {
 
     /** compTimeUs is a composition time; the animation keeps it relative to the layer. */
     public LSOAnimation addAnimationAtCompTimeUs(String jsonPath, long compTimeUs) {
-        return animation(jsonPath, Math.max(0, compTimeUs - startUs));
+        LSOAnimation a = animation(jsonPath, Math.max(0, compTimeUs - startUs));
+        if (a != null) a.inList = true;
+        return a;
     }
 
     private LSOAnimation animation(String path, long offsetUs) {
@@ -245,8 +247,9 @@ public class LSOLayer {
         animations.remove(a);
     }
 
+    /** Removes the animations added at composition times; the head and end animations stay. */
     public void removeAllAnimationList() {
-        animations.clear();
+        animations.removeIf(a -> a.inList);
     }
 
     public void cancelTransition() {

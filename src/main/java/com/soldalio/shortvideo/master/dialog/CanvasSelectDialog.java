@@ -35,7 +35,7 @@ public class CanvasSelectDialog extends BaseDialog implements View.OnClickListen
 
     private LSOLayer background;
 
-    private boolean first;
+    private boolean first = true;
     /**
      * Must be set before any pick is made, because every listener calls compositionView without a
      * null check.

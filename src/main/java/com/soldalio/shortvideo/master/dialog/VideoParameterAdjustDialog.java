@@ -26,8 +26,9 @@ import java.util.Locale;
  */
 public class VideoParameterAdjustDialog extends BaseDialog implements View.OnClickListener {
 
-    private final SeekBar[] seekBars = new SeekBar[3];
-    private final TextView[] values = new TextView[3];
+    /** Filled in customPanel(), which BaseDialog's constructor calls before field initialisers run. */
+    private SeekBar[] seekBars;
+    private TextView[] values;
     private LSOLayer mVideoLayer;
     private boolean changed;
 
@@ -51,6 +52,8 @@ public class VideoParameterAdjustDialog extends BaseDialog implements View.OnCli
         View view = LayoutInflater.from(mContext).inflate(R.layout.dialog_video_parameter_adjust, null);
         view.findViewById(R.id.iv_close).setOnClickListener(this);
         view.findViewById(R.id.iv_ok).setOnClickListener(this);
+        seekBars = new SeekBar[3];
+        values = new TextView[3];
         int[] bars = {R.id.sb_brightness, R.id.sb_contrast, R.id.sb_saturation};
         int[] labels = {R.id.tv_brightness_value, R.id.tv_contrast_value, R.id.tv_saturation_value};
         // Progress 0–200 is a value of 0.0–2.0; 100 is neutral.

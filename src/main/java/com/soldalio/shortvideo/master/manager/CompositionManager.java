@@ -704,9 +704,9 @@ public class CompositionManager {
         if (layer == null) {
             return null;
         }
-        // The audio starts at the playhead, and its cut end is the composition time remaining
-        // after the playhead.
-        layer.setCutDurationUs(layer.getStartTimeOfComp(), concatCompositionView.getDurationUs() - concatCompositionView.getCurrentTimeUs());
+        // The audio starts at the playhead and plays from the file's start for at most the
+        // composition time remaining after the playhead.
+        layer.setCutDurationUs(0L, concatCompositionView.getDurationUs() - concatCompositionView.getCurrentTimeUs());
         layer.setTag("audio");
         addedLayers.add(new TotalLayer(layer));
         return layer;

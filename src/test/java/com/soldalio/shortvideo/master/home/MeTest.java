@@ -28,6 +28,7 @@ import com.soldalio.shortvideo.master.activity.VipActivity;
 import com.soldalio.shortvideo.master.activity.WebViewActivity;
 import com.soldalio.shortvideo.master.activity.videoedit.MyWorksActivity;
 import com.soldalio.shortvideo.master.application.MyApplication;
+import com.soldalio.shortvideo.master.utils.AppUpdateUtils;
 import com.zz.utils.ConfigUtils;
 
 import org.junit.Before;
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.util.ArrayList;
 
 /** Jobs 12–16 and the Me tab: the header and VIP row against the login state, every settings row, cache, update check. */
 @RunWith(RobolectricTestRunner.class)
@@ -201,7 +203,7 @@ public class MeTest {
     }
 
     @Test
-    public void updateCheckAgainstTheServerClearsAnOldUpdateMark() {
+    public void updateCheckClearsAnOldMarkAndOffersANewerRelease() throws Exception {
         // an earlier check stored a newer version: both update rows offer it
         ConfigUtils.setLong(RuntimeEnvironment.getApplication(), "new_version_code", BuildConfig.VERSION_CODE + 1);
         HomeActivity home = homeOnMe();
@@ -220,5 +222,24 @@ public class MeTest {
         View row = row(again, "检查更新");
         assertEquals(View.GONE, row.findViewById(R.id.tv_remind).getVisibility());
         assertEquals("1.0.0", text(row, R.id.tv_value));
+
+        // a newer release is published: the check offers it, and accepting opens its download address
+        String url = TestEnv.HOST + "/files/app-1.0.1.apk";
+        TestEnv.get("/admin/publish?version_code=" + (BuildConfig.VERSION_CODE + 1) + "&version_name=1.0.1&desc=new&url=" + url);
+        try {
+            row.findViewById(R.id.content_view).performClick();
+            TestEnv.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 30000);
+            Dialog offer = ShadowDialog.getLatestDialog();
+            ArrayList<View> accept = new ArrayList<>();
+            offer.getWindow().getDecorView().findViewsWithText(accept, "立即更新", View.FIND_VIEWS_WITH_TEXT);
+            accept.get(0).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent download = shadowOf(again).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, download.getAction());
+            assertEquals(url, download.getDataString());
+            assertTrue(AppUpdateUtils.isNewVersion(again));
+        } finally {
+            TestEnv.get("/admin/publish?version_code=" + BuildConfig.VERSION_CODE + "&version_name=1.0.0&desc=&url=");
+        }
     }
 }
