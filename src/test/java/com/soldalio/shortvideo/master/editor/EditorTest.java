@@ -215,8 +215,10 @@ public class EditorTest {
         TestEnv.waitFor(() -> {
             list.scrollToPosition(0);
             idle();
-            return list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.iv_download).getVisibility() == View.GONE;
+            return finished(Constants.MUSIC_PATH)
+                    && list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.iv_download).getVisibility() == View.GONE;
         }, 20000);
+        idle();
         clickRow(list, 0);
         assertEquals(1, m.getAddedLayers().size());
         LSOAudioLayer audio = m.getAddedLayers().get(0).getLsoAudioLayer();
@@ -247,8 +249,10 @@ public class EditorTest {
         TestEnv.waitFor(() -> {
             list.scrollToPosition(0);
             idle();
-            return list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.iv_download).getVisibility() == View.GONE;
+            return finished(Constants.STICKER_PATH)
+                    && list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.iv_download).getVisibility() == View.GONE;
         }, 20000);
+        idle();
         clickRow(list, 0);
         assertEquals(1, m.getAddedLayers().size());
         LSOLayer layer = m.getAddedLayers().get(0).getLsoLayer();
@@ -354,5 +358,11 @@ public class EditorTest {
         assertEquals(2_000_000, m.getAddedLayers().get(0).getLsoAudioLayer().getDisplayDurationUs(), 100_000);
         assertEquals(3_000_000, m.getAddedLayers().get(1).getLsoAudioLayer().getDisplayDurationUs(), 100_000);
         assertEquals(2, rows.getAdapter().getItemCount());
+    }
+
+    /** A download into dir is complete: its file is there under its final name (DownloadUtils renames the .tmp at the end). */
+    private static boolean finished(String dir) {
+        String[] names = new File(dir).list();
+        return names != null && names.length > 0 && !names[0].endsWith(".tmp");
     }
 }
