@@ -1,5 +1,6 @@
 package com.soldalio.shortvideo.master;
 
+import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 
 import com.alibaba.fastjson.JSON;
@@ -7,6 +8,9 @@ import com.alibaba.fastjson.JSONObject;
 import com.soldalio.mediastore.MediaStoreStandIn;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -52,6 +56,20 @@ public final class TestMedia {
     public static JSONObject probe(File file) {
         return JSON.parseObject(run(Arrays.asList("ffprobe", "-v", "error", "-show_format", "-show_streams", "-of", "json",
                 file.getAbsolutePath())));
+    }
+
+    /** What the device's media framework would know of a file (Robolectric's player and retriever): duration, frame size. */
+    public static void deviceKnows(File file) {
+        String path = file.getAbsolutePath();
+        long ms = Math.round(duration(file) * 1000);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo((int) ms, 0));
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(ms));
+        JSONObject v = probe(file).getJSONArray("streams").getJSONObject(0);
+        if (v.containsKey("width")) {
+            ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, v.getString("width"));
+            ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, v.getString("height"));
+            ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0");
+        }
     }
 
     public static double duration(File file) {

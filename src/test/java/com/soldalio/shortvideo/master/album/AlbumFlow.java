@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,9 +22,6 @@ import com.soldalio.shortvideo.master.utils.FileManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 
@@ -133,12 +129,5 @@ final class AlbumFlow {
             if (found != null) return found;
         }
         return null;
-    }
-
-    /** What the device's media framework would know of a file: its duration, for the player and the retriever. */
-    static void deviceKnows(String path) {
-        long ms = Math.round(TestMedia.duration(new File(path)) * 1000);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo((int) ms, 0));
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(ms));
     }
 }

@@ -44,7 +44,7 @@ public class CutTimeTest {
         assertEquals(CutTimeActivity.class.getName(), cut.getComponent().getClassName());
         assertEquals(clip.getAbsolutePath(), cut.getStringExtra("path"));
 
-        AlbumFlow.deviceKnows(clip.getAbsolutePath());
+        TestMedia.deviceKnows(clip);
         CutTimeActivity screen = Robolectric.buildActivity(CutTimeActivity.class, cut).setup().get();
         ThumbnailView border = screen.findViewById(R.id.thumbView);
         GridView thumbs = screen.findViewById(R.id.gv_thumb);
@@ -72,7 +72,7 @@ public class CutTimeTest {
                 target.getParentFile());
 
         // the preview plays the export; 保存 copies it to the camera folder, records it in My Works, drops the temp file
-        AlbumFlow.deviceKnows(temp.getAbsolutePath());
+        TestMedia.deviceKnows(temp);
         VideoPreviewActivity previewScreen = Robolectric.buildActivity(VideoPreviewActivity.class, preview).setup().get();
         NoControllerViewPlayer player = previewScreen.findViewById(R.id.gsyVideoController);
         TestEnv.waitFor(() -> player.getCurrentState() == GSYVideoPlayer.CURRENT_STATE_PLAYING, 5000);

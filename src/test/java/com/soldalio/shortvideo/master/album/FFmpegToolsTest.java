@@ -82,7 +82,7 @@ public class FFmpegToolsTest {
         File target = new File(preview.getStringExtra("targetPath"));
         assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), target.getParentFile());
 
-        AlbumFlow.deviceKnows(temp.getAbsolutePath());
+        TestMedia.deviceKnows(temp);
         AudioPreviewActivity screen = Robolectric.buildActivity(AudioPreviewActivity.class, preview).setup().get();
         CustomAudioPlayer player = screen.findViewById(R.id.audio_player);
         TestEnv.waitFor(() -> player.getCurrentState() == GSYVideoPlayer.CURRENT_STATE_PLAYING, 5000);

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -28,9 +27,6 @@ import com.soldalio.shortvideo.master.utils.FileManager;
 import com.lansosdk.aex.LSOAexImage;
 
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.util.List;
@@ -171,17 +167,5 @@ final class TemplateFlow {
         } catch (Exception notYet) {
             return null;
         }
-    }
-
-    /** What the device's media framework would know of a clip: size, rotation and duration. */
-    static void deviceKnows(File clip) {
-        JSONObject v = TestMedia.probe(clip).getJSONArray("streams").getJSONObject(0);
-        long ms = Math.round(TestMedia.duration(clip) * 1000);
-        String path = clip.getAbsolutePath();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo((int) ms, 0));
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(ms));
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, v.getString("width"));
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, v.getString("height"));
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0");
     }
 }

@@ -183,7 +183,7 @@ public class TemplateMakeTest {
         assertEquals(View.VISIBLE, cut.getVisibility());
         cut.performClick();
 
-        TemplateFlow.deviceKnows(clip);
+        TestMedia.deviceKnows(clip);
         AeVideoCutTimeActivity screen = Robolectric.buildActivity(AeVideoCutTimeActivity.class,
                 TemplateFlow.next(edit, AeVideoCutTimeActivity.class)).setup().get();
         assertEquals("2.0s", ((TextView) screen.findViewById(R.id.tv_crop_dur)).getText().toString());

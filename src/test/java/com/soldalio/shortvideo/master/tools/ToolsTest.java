@@ -11,7 +11,6 @@ import android.app.Dialog;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
-import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -50,7 +49,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -76,9 +74,7 @@ public class ToolsTest {
     @Test
     public void compressShowsTheSourceAndWritesASmallerFile() throws Exception {
         File src = TestMedia.clip("big.mp4", 3, 320, 240, true);
-        // what the device's decoder tells MediaMetadataRetriever
-        ShadowMediaMetadataRetriever.addMetadata(src.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION,
-                String.valueOf(Math.round(TestMedia.duration(src) * 1000)));
+        TestMedia.deviceKnows(src);
         // OK with nothing ticked keeps the album open
         ShadowActivity.IntentForResult req = openAlbum("视频压缩");
         SelectAlbumActivity album = Robolectric.buildActivity(SelectAlbumActivity.class, req.intent).setup().get();
