@@ -6,6 +6,7 @@ import android.os.Environment;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.soldalio.mediastore.MediaStoreStandIn;
+import com.soldalio.shortvideo.master.utils.FileManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -22,9 +23,13 @@ public final class TestMedia {
     private TestMedia() {
     }
 
-    /** Registers the media-library stand-in for MediaStore's authority, as the device's media provider. */
+    /**
+     * Registers the media-library stand-in for MediaStore's authority, as the device's media provider, and drops the album
+     * lists FileManager cached in an earlier test (the singleton outlives a test's app; each test has its own storage).
+     */
     public static void mediaStore() {
         Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
+        FileManager.getInstance().release();
     }
 
     public static File dir() {

@@ -18,7 +18,6 @@ import com.soldalio.shortvideo.master.TestEnv;
 import com.soldalio.shortvideo.master.TestMedia;
 import com.soldalio.shortvideo.master.activity.HomeActivity;
 import com.soldalio.shortvideo.master.activity.videoedit.SelectAlbumActivity;
-import com.soldalio.shortvideo.master.utils.FileManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -36,8 +35,6 @@ final class AlbumFlow {
     static HomeActivity home() {
         TestEnv.server();
         TestMedia.mediaStore();
-        FileManager.getInstance().setVideoList(null);
-        FileManager.getInstance().setImageList(null);
         return Robolectric.buildActivity(HomeActivity.class).setup().get();
     }
 

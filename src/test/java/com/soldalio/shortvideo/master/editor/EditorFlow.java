@@ -28,7 +28,6 @@ import com.soldalio.shortvideo.master.activity.videoedit.SelectAlbumActivity;
 import com.soldalio.shortvideo.master.activity.videoedit.VideoEditActivity;
 import com.soldalio.shortvideo.master.application.MyApplication;
 import com.soldalio.shortvideo.master.manager.CompositionManager;
-import com.soldalio.shortvideo.master.utils.FileManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -47,8 +46,6 @@ final class EditorFlow {
     static void prepare() {
         TestEnv.server();
         TestMedia.mediaStore();
-        // the album's lists stay cached in this singleton, which outlives a test's app
-        FileManager.getInstance().release();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }

@@ -23,7 +23,6 @@ import com.soldalio.shortvideo.master.activity.aevideo.AEVideoSelectActivity;
 import com.soldalio.shortvideo.master.activity.aevideo.TemplateVideoDetailActivity;
 import com.soldalio.shortvideo.master.activity.aevideo.TemplateVideoEditActivity;
 import com.soldalio.shortvideo.master.application.MyApplication;
-import com.soldalio.shortvideo.master.utils.FileManager;
 import com.lansosdk.aex.LSOAexImage;
 
 import org.robolectric.Robolectric;
@@ -51,8 +50,6 @@ final class TemplateFlow {
     static HomeActivity home() {
         TestEnv.server();
         TestMedia.mediaStore();
-        FileManager.getInstance().setVideoList(null);
-        FileManager.getInstance().setImageList(null);
         return Robolectric.buildActivity(HomeActivity.class).setup().get();
     }
 

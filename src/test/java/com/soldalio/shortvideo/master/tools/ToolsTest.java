@@ -39,7 +39,6 @@ import com.soldalio.shortvideo.master.activity.videoedit.VideoMagicActivity;
 import com.soldalio.shortvideo.master.activity.videoedit.VideoPreviewActivity;
 import com.soldalio.shortvideo.master.activity.videoedit.VideoTogetherActivity;
 import com.soldalio.shortvideo.master.model.MediaData;
-import com.soldalio.shortvideo.master.utils.FileManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -67,8 +66,6 @@ public class ToolsTest {
     public void setUp() {
         TestEnv.server();
         TestMedia.mediaStore();
-        // the album keeps what it listed for the next visit; each test has its own storage
-        FileManager.getInstance().release();
     }
 
     @Test
