@@ -18,6 +18,17 @@
  *                                 record. Nothing else ever marks an order paid.
  *   /admin/publish?version_code=...&version_name=...&url=...&desc=... publishes an app release:
  *                                 app-update answers it from then on (instead of data/app_update.json).
+ *   /admin/wechat-code?nickname=...[&headimgurl=...] plays the WeChat app's part of a user
+ *                                 authorising: answers {"code":200,"auth_code":...}, a code for that
+ *                                 WeChat user (one openid/unionid per nickname), good for one exchange.
+ *
+ * WeChat's OAuth API as a client meets it (the app's shortvideo.wechat.host points here), WeChat's
+ * JSON answers, refusals as {"errcode":...,"errmsg":...}:
+ *   /sns/oauth2/access_token?appid=...&secret=...&code=...&grant_type=authorization_code takes a code
+ *                                 that /admin/wechat-code issued, once, and answers an access_token
+ *                                 with the openid and unionid.
+ *   /sns/userinfo?access_token=...&openid=... answers that WeChat user: openid, unionid, nickname,
+ *                                 headimgurl.
  *
  * In tests: StubServer s = StubServer.start(0); ... s.port() ... s.stop();
  * From the command line: java server.StubServer [port] (default 18080).
@@ -79,12 +90,19 @@ public class StubServer {
     private final List<User> users = new ArrayList<>();
     private final Map<String, Order> orders = new HashMap<>();
     private final List<JSONObject> feedback = new ArrayList<>();
+    private final Map<String, WeChatUser> weChatUsers = new HashMap<>();
+    private final Map<String, WeChatUser> weChatCodes = new HashMap<>();
+    private final Map<String, WeChatUser> weChatTokens = new HashMap<>();
 
     private static class User {
         String id, user_name = "", avatar = "", phone = "", openid = "", unionid = "";
         int vipLevel;
         long vipDue;
         final List<JSONObject> records = new ArrayList<>();
+    }
+
+    private static class WeChatUser {
+        String openid, unionid, nickname, headimgurl;
     }
 
     private static class Order {
@@ -393,6 +411,9 @@ public class StubServer {
         if (path.startsWith("/admin/")) {
             return admin(path.substring("/admin/".length()), r);
         }
+        if (path.startsWith("/sns/")) {
+            return weChat(path.substring("/sns/".length()), r);
+        }
         if (!path.startsWith(API)) {
             return null;
         }
@@ -674,6 +695,51 @@ public class StubServer {
         return ok();
     }
 
+    private static JSONObject weChatError(int errcode, String errmsg) {
+        JSONObject o = new JSONObject(true);
+        o.put("errcode", errcode);
+        o.put("errmsg", errmsg);
+        return o;
+    }
+
+    /** WeChat's OAuth paths, see the top comment. */
+    private JSONObject weChat(String what, Req r) {
+        if ("oauth2/access_token".equals(what)) {
+            if (r.get("appid").isEmpty() || r.get("secret").isEmpty() || !"authorization_code".equals(r.get("grant_type"))) {
+                return weChatError(40013, "invalid appid, secret or grant_type");
+            }
+            WeChatUser user = weChatCodes.remove(r.get("code"));
+            if (user == null) {
+                return weChatError(40029, "invalid code");
+            }
+            String token = UUID.randomUUID().toString().replace("-", "");
+            weChatTokens.put(token, user);
+            JSONObject o = new JSONObject(true);
+            o.put("access_token", token);
+            o.put("expires_in", 7200);
+            o.put("openid", user.openid);
+            o.put("scope", "snsapi_userinfo");
+            o.put("unionid", user.unionid);
+            return o;
+        }
+        if ("userinfo".equals(what)) {
+            WeChatUser user = weChatTokens.get(r.get("access_token"));
+            if (user == null) {
+                return weChatError(40001, "invalid access_token");
+            }
+            if (!user.openid.equals(r.get("openid"))) {
+                return weChatError(40003, "invalid openid");
+            }
+            JSONObject o = new JSONObject(true);
+            o.put("openid", user.openid);
+            o.put("nickname", user.nickname);
+            o.put("headimgurl", user.headimgurl);
+            o.put("unionid", user.unionid);
+            return o;
+        }
+        return null;
+    }
+
     /** Test-only paths, see the top comment. */
     private JSONObject admin(String what, Req r) {
         if ("sms-code".equals(what)) {
@@ -683,6 +749,26 @@ public class StubServer {
             }
             JSONObject o = ok();
             o.put("captcha", code);
+            return o;
+        }
+        if ("wechat-code".equals(what)) {
+            String nickname = r.get("nickname");
+            if (nickname.isEmpty()) {
+                return fail(400, "nickname missing");
+            }
+            WeChatUser user = weChatUsers.get(nickname);
+            if (user == null) {
+                user = new WeChatUser();
+                user.openid = "o" + UUID.randomUUID().toString().replace("-", "");
+                user.unionid = "u" + UUID.randomUUID().toString().replace("-", "");
+                user.nickname = nickname;
+                weChatUsers.put(nickname, user);
+            }
+            user.headimgurl = r.get("headimgurl");
+            String code = UUID.randomUUID().toString().replace("-", "");
+            weChatCodes.put(code, user);
+            JSONObject o = ok();
+            o.put("auth_code", code);
             return o;
         }
         if ("publish".equals(what)) {

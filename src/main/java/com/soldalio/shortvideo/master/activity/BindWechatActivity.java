@@ -1,11 +1,16 @@
 package com.soldalio.shortvideo.master.activity;
 
+import android.content.BroadcastReceiver;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import androidx.core.content.ContextCompat;
+
+import com.alibaba.fastjson.JSONObject;
 import com.soldalio.shortvideo.master.R;
 import com.soldalio.shortvideo.master.application.MyApplication;
 import com.soldalio.shortvideo.master.base.BaseFragmentActivity;
@@ -14,10 +19,12 @@ import com.soldalio.shortvideo.master.utils.BannerUtils;
 import com.soldalio.shortvideo.master.web.request.BaseRequest;
 import com.soldalio.shortvideo.master.web.request.BindWeChatRequest;
 import com.soldalio.shortvideo.master.web.response.BaseResponse;
+import com.soldalio.shortvideo.master.wxapi.WeChatOAuth;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.zz.ui.toast.ToastUtils;
+import com.zz.utils.PackageUtils;
 
 /**
  * Binds a WeChat account to the logged-in user. Opened from UserInfoActivity only while
@@ -44,22 +51,35 @@ public class BindWechatActivity extends BaseFragmentActivity {
     }
 
     /**
-     * Asks WeChat for authorisation. Its answer (an auth code) goes to a wxapi.WXEntryActivity and
-     * must be exchanged for the openid/unionid with the app secret, which this app does not hold;
-     * that exchange's result is what {@link #bindWeChat} takes.
+     * Asks WeChat for authorisation. Its answer (an auth code) goes through wxapi.WXEntryActivity to
+     * weChatReceiver, and the WeChat user it is exchanged for is what {@link #bindWeChat} takes.
      */
     private void requestWeChatAuth() {
         IWXAPI api = WXAPIFactory.createWXAPI(mContext, WX_APP_ID, true);
-        if (!api.isWXAppInstalled()) {
+        // checked as VipActivity does (the SDK's isWXAppInstalled also wants WeChat's own signing certificate)
+        if (!PackageUtils.isInstall(mContext, "com.tencent.mm")) {
             ToastUtils.show(mContext, R.string.wechat_not_installed);
             return;
         }
         api.registerApp(WX_APP_ID);
+        ContextCompat.registerReceiver(mContext, weChatReceiver, new IntentFilter("WX_AUTH_RESULT"), ContextCompat.RECEIVER_NOT_EXPORTED);
         SendAuth.Req req = new SendAuth.Req();
         req.scope = "snsapi_userinfo";
         req.state = "bind";
         api.sendReq(req);
     }
+
+    private final BroadcastReceiver weChatReceiver = WeChatOAuth.receiver("bind", new WeChatOAuth.Listener() {
+        @Override
+        public void onUser(JSONObject user) {
+            bindWeChat(user.getString("openid"), user.getString("unionid"), user.getString("nickname"), user.getString("headimgurl"));
+        }
+
+        @Override
+        public void onError(Exception e) {
+            mHandler.sendEmptyMessage(MSG_BIND_ERROR);
+        }
+    });
 
     private void bindWeChat(final String openid, String unionid, String userName, String avatar) {
         new BindWeChatRequest.Builder(mContext)

@@ -2,8 +2,10 @@ package com.soldalio.shortvideo.master.activity;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -13,6 +15,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
+import com.alibaba.fastjson.JSONObject;
 import com.soldalio.shortvideo.master.R;
 import com.soldalio.shortvideo.master.application.MyApplication;
 import com.soldalio.shortvideo.master.base.BaseFragmentActivity;
@@ -25,16 +30,18 @@ import com.soldalio.shortvideo.master.web.request.SendSmsRequest;
 import com.soldalio.shortvideo.master.web.request.UserInfoRequest;
 import com.soldalio.shortvideo.master.web.response.BaseResponse;
 import com.soldalio.shortvideo.master.web.response.UserInfoResponse;
+import com.soldalio.shortvideo.master.wxapi.WeChatOAuth;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.zz.ui.toast.ToastUtils;
+import com.zz.utils.PackageUtils;
 import com.zz.utils.ParserUtils;
 
 /**
- * Logs in with a phone number and SMS code (LoginRequest type 1). The token is stored first,
- * because UserInfoResponse copies the stored token into the user it parses; then the user is
- * fetched, marked logged in, cached, and "LOGIN_SUCCEED" is broadcast. Network callbacks post to
+ * Logs in with a phone number and SMS code (LoginRequest type 1), or with WeChat (type 2). The
+ * token is stored first, because UserInfoResponse copies the stored token into the user it parses;
+ * then the user is fetched, marked logged in, cached, and "LOGIN_SUCCEED" is broadcast. Network callbacks post to
  * mHandler, so all UI work happens there.
  */
 public class LoginActivity extends BaseFragmentActivity implements View.OnClickListener {
@@ -128,22 +135,41 @@ public class LoginActivity extends BaseFragmentActivity implements View.OnClickL
     }
 
     /**
-     * WeChat answers a SendAuth.Req with a code delivered to a wxapi.WXEntryActivity; turning that
-     * code into the openid/unionid LoginRequest needs the app secret, which this app does not hold,
-     * so no such entry activity exists and only the request is sent.
+     * WeChat answers a SendAuth.Req through wxapi.WXEntryActivity, whose "WX_AUTH_RESULT" reaches
+     * weChatReceiver; registered before sendReq so the answer cannot arrive before it.
      */
     private void weChatLogin() {
         IWXAPI api = WXAPIFactory.createWXAPI(mContext, WX_APP_ID, true);
-        if (!api.isWXAppInstalled()) {
+        // checked as VipActivity does (the SDK's isWXAppInstalled also wants WeChat's own signing certificate)
+        if (!PackageUtils.isInstall(mContext, "com.tencent.mm")) {
             ToastUtils.show(mContext, R.string.wechat_not_installed);
             return;
         }
         api.registerApp(WX_APP_ID);
+        ContextCompat.registerReceiver(mContext, weChatReceiver, new IntentFilter("WX_AUTH_RESULT"), ContextCompat.RECEIVER_NOT_EXPORTED);
         SendAuth.Req req = new SendAuth.Req();
         req.scope = "snsapi_userinfo";
         req.state = "login";
         api.sendReq(req);
     }
+
+    /** The authorisation's WeChat user logs in with LoginRequest's WeChat form. */
+    private final BroadcastReceiver weChatReceiver = WeChatOAuth.receiver("login", new WeChatOAuth.Listener() {
+        @Override
+        public void onUser(JSONObject user) {
+            runOnUiThread(() -> login(new LoginRequest.Builder(mContext)
+                    .setType(2)
+                    .setOpenid(user.getString("openid"))
+                    .setUnionid(user.getString("unionid"))
+                    .setUser_name(user.getString("nickname"))
+                    .setAvatar(user.getString("headimgurl"))));
+        }
+
+        @Override
+        public void onError(Exception e) {
+            mHandler.sendEmptyMessage(MSG_LOGIN_ERROR);
+        }
+    });
 
     private void getSmsCode(String phone) {
         new SendSmsRequest.Builder(mContext)
@@ -167,14 +193,17 @@ public class LoginActivity extends BaseFragmentActivity implements View.OnClickL
     }
 
     private void login(String phone, String code) {
+        login(new LoginRequest.Builder(mContext)
+                .setType(1)
+                .setPhone(phone)
+                .setCaptcha(code));
+    }
+
+    private void login(LoginRequest.Builder form) {
         if (progressDialog == null) {
             progressDialog = ProgressDialog.show(mContext, "", getString(R.string.login_ing), true, false);
         }
-        new LoginRequest.Builder(mContext)
-                .setType(1)
-                .setPhone(phone)
-                .setCaptcha(code)
-                .build()
+        form.build()
                 .request(new BaseRequest.RequestListener() {
                     @Override
                     public void onResponse(BaseResponse response) {

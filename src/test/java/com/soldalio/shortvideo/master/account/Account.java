@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -15,6 +18,7 @@ import android.widget.TextView;
 import com.soldalio.shortvideo.master.R;
 import com.soldalio.shortvideo.master.TestEnv;
 import com.soldalio.shortvideo.master.activity.HomeActivity;
+import com.soldalio.shortvideo.master.activity.LoginActivity;
 import com.soldalio.shortvideo.master.application.MyApplication;
 import com.soldalio.shortvideo.master.model.UserInfo;
 import com.soldalio.shortvideo.master.utils.UserCacheUtils;
@@ -23,15 +27,23 @@ import com.soldalio.shortvideo.master.web.request.SendSmsRequest;
 import com.soldalio.shortvideo.master.web.request.UserInfoRequest;
 import com.soldalio.shortvideo.master.web.response.LoginResponse;
 import com.soldalio.shortvideo.master.web.response.UserInfoResponse;
+import com.soldalio.shortvideo.master.wxapi.WXEntryActivity;
+import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.URLEncoder;
+
 /** Steps the account tests share: a user logged in the way LoginActivity stores one, the Me tab, the next screen. */
 final class Account {
     private Account() {
     }
+
+    static final String WECHAT = "com.tencent.mm";
 
     /** Numbers end in n; the middle is this run's, as the server may outlive a run (another test JVM started it). */
     private static final int RUN = (int) (System.currentTimeMillis() / 1000 % 100000);
@@ -44,15 +56,10 @@ final class Account {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Logs in through the app's requests (type 1 with the issued SMS code, or type 2 with an openid) and stores the user. */
-    static UserInfo login(String phone, String openid) throws Exception {
-        LoginRequest.Builder login = new LoginRequest.Builder(app());
-        if (phone != null) {
-            TestEnv.call(new SendSmsRequest.Builder(app()).setPhone(phone).build());
-            login.setType(1).setPhone(phone).setCaptcha(smsCode(phone));
-        } else {
-            login.setType(2).setOpenid(openid).setUnionid("u" + openid).setUser_name("微信" + openid).setAvatar("");
-        }
+    /** Logs in through the app's requests (type 1 with the issued SMS code) and stores the user. */
+    static UserInfo login(String phone) throws Exception {
+        TestEnv.call(new SendSmsRequest.Builder(app()).setPhone(phone).build());
+        LoginRequest.Builder login = new LoginRequest.Builder(app()).setType(1).setPhone(phone).setCaptcha(smsCode(phone));
         LoginResponse response = TestEnv.call(login.build());
         assertTrue(response.getMsg(), response.isSuccess());
         UserCacheUtils.setToken(app(), response.getData());
@@ -61,6 +68,53 @@ final class Account {
         user.isLogin = true;
         MyApplication.getInstance().setUserInfo(user);
         return user;
+    }
+
+    /** Installs an app, as on a device with a signing certificate (not the vendor's own here). */
+    static void install(String pkg) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.signatures = new Signature[]{new Signature("3082")};
+        shadowOf(app().getPackageManager()).installPackage(info);
+    }
+
+    /** WeChat returns its answer to the app's entry activity, the way the WeChat SDK sends messages. */
+    static void weChatAnswers(BaseResp resp, Class<? extends Activity> entry) {
+        Bundle bundle = new Bundle();
+        resp.toBundle(bundle);
+        bundle.putString("wx_token_key", "com.tencent.mm.openapi.token");
+        MMessageActV2.Args args = new MMessageActV2.Args();
+        args.targetPkgName = app().getPackageName();
+        args.targetClassName = entry.getName();
+        args.content = "weixin://sendresp";
+        args.bundle = bundle;
+        assertTrue(MMessageActV2.send(app(), args));
+        Intent back = shadowOf(app()).getNextStartedActivity();
+        assertTrue(Robolectric.buildActivity(entry, back).setup().get().isFinishing());
+        idle();
+    }
+
+    /**
+     * WeChat's answer to the app's SendAuth.Req of this state: the WeChat user of this nickname
+     * authorises (WeChat issues a code, here through the stand-in's /admin/wechat-code), or, with
+     * null, the user declines.
+     */
+    static SendAuth.Resp weChatAuth(String state, String nickname) throws Exception {
+        SendAuth.Resp resp = new SendAuth.Resp();
+        resp.state = state;
+        if (nickname == null) {
+            resp.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
+        } else {
+            resp.code = TestEnv.get("/admin/wechat-code?nickname=" + URLEncoder.encode(nickname, "UTF-8")).getString("auth_code");
+        }
+        return resp;
+    }
+
+    /** Logs in on the login screen with WeChat (installed) as this WeChat user. */
+    static void weChatLogin(LoginActivity login, String nickname) throws Exception {
+        login.findViewById(R.id.ll_wechat_login).performClick();
+        weChatAnswers(weChatAuth("login", nickname), WXEntryActivity.class);
+        TestEnv.waitFor(login::isFinishing, 10000);
     }
 
     static String smsCode(String phone) throws Exception {

@@ -20,13 +20,16 @@ import com.soldalio.shortvideo.master.activity.VipActivity;
 import com.soldalio.shortvideo.master.application.MyApplication;
 import com.soldalio.shortvideo.master.model.UserInfo;
 import com.soldalio.shortvideo.master.utils.UserCacheUtils;
+import com.soldalio.shortvideo.master.wxapi.WXEntryActivity;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 4: logging in from the Me tab with a phone number and the SMS code the server issued. */
+/** Job 4: logging in from the Me tab with a phone number and the SMS code the server issued, or with WeChat. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 
@@ -113,5 +116,38 @@ public class LoginTest {
         assertEquals("", UserCacheUtils.getToken(login));
         assertFalse(MyApplication.getInstance().getUserInfo().isLogin);
         assertEquals("点击登录", text(home, R.id.tv_name));
+    }
+
+    @Test
+    public void weChatLoginFromTheMeTab() throws Exception {
+        String nickname = "微信" + Account.phone(4);
+        Account.install(Account.WECHAT);
+        HomeActivity home = meTab();
+        LoginActivity login = open(home, home.findViewById(R.id.ll_me), LoginActivity.class);
+
+        // the user declines in WeChat: nobody logs in
+        login.findViewById(R.id.ll_wechat_login).performClick();
+        Account.weChatAnswers(Account.weChatAuth("login", null), WXEntryActivity.class);
+        toast(login.getString(R.string.login_error));
+        assertFalse(login.isFinishing());
+        assertFalse(MyApplication.getInstance().getUserInfo().isLogin);
+        // a code that WeChat's OAuth API refuses (not one it issued): nobody logs in
+        login.findViewById(R.id.ll_wechat_login).performClick();
+        SendAuth.Resp forged = Account.weChatAuth("login", null);
+        forged.errCode = BaseResp.ErrCode.ERR_OK;
+        forged.code = "not-issued";
+        Account.weChatAnswers(forged, WXEntryActivity.class);
+        toast(login.getString(R.string.login_error));
+        assertEquals("", UserCacheUtils.getToken(login));
+
+        Account.weChatLogin(login, nickname);
+        UserInfo user = MyApplication.getInstance().getUserInfo();
+        assertTrue(user.isLogin);
+        assertEquals(nickname, user.user_name);
+        assertEquals(user.openid, Account.serverUser().openid);
+        assertFalse(user.openid.isEmpty());
+        assertEquals("", user.phone);
+        // LOGIN_SUCCEED: the Me tab shows the WeChat nickname
+        assertEquals(nickname, text(home, R.id.tv_name));
     }
 }

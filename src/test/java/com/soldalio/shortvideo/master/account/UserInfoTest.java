@@ -35,6 +35,7 @@ import com.soldalio.shortvideo.master.application.MyApplication;
 import com.soldalio.shortvideo.master.dialog.LogoutDialog;
 import com.soldalio.shortvideo.master.dialog.NicknameDialog;
 import com.soldalio.shortvideo.master.utils.UserCacheUtils;
+import com.soldalio.shortvideo.master.wxapi.WXEntryActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -71,7 +72,7 @@ public class UserInfoTest {
 
     @Test
     public void avatarFromTheAlbumIsUploadedAndShown() throws Exception {
-        Account.login(Account.phone(11), null);
+        Account.login(Account.phone(11));
         HomeActivity home = meTab();
         UserInfoActivity screen = open(home, home.findViewById(R.id.ll_me), UserInfoActivity.class);
         File picture = TestMedia.picture("avatar.png", 300, 200, "red");
@@ -104,7 +105,7 @@ public class UserInfoTest {
 
     @Test
     public void nicknameChangedThroughTheDialog() throws Exception {
-        Account.login(Account.phone(12), null);
+        Account.login(Account.phone(12));
         HomeActivity home = meTab();
         UserInfoActivity screen = open(home, home.findViewById(R.id.ll_me), UserInfoActivity.class);
         assertEquals("用户0012", text(screen, R.id.tv_name));
@@ -136,8 +137,9 @@ public class UserInfoTest {
     @Test
     public void phoneBoundToAWeChatAccount() throws Exception {
         String phone = Account.phone(13);
-        Account.login(null, "wx" + phone);
+        Account.install(Account.WECHAT);
         HomeActivity home = meTab();
+        Account.weChatLogin(open(home, home.findViewById(R.id.ll_me), LoginActivity.class), "微信" + phone);
         ActivityController<UserInfoActivity> controller = Robolectric.buildActivity(UserInfoActivity.class,
                 startedBy(home)).setup();
         UserInfoActivity screen = controller.get();
@@ -175,7 +177,7 @@ public class UserInfoTest {
 
     @Test
     public void logoutClearsTheUser() throws Exception {
-        Account.login(Account.phone(14), null);
+        Account.login(Account.phone(14));
         HomeActivity home = meTab();
         assertEquals("用户0014", text(home, R.id.tv_name));
         UserInfoActivity screen = open(home, home.findViewById(R.id.ll_me), UserInfoActivity.class);
@@ -205,6 +207,29 @@ public class UserInfoTest {
         assertEquals("点击登录", text(home, R.id.tv_name));
         assertEquals("游客用户", text(home, R.id.tv_vip_desc));
         open(home, home.findViewById(R.id.ll_me), LoginActivity.class);
+    }
+
+    @Test
+    public void weChatBoundToAPhoneAccount() throws Exception {
+        Account.login(Account.phone(15));
+        Account.install(Account.WECHAT);
+        HomeActivity home = meTab();
+        ActivityController<UserInfoActivity> controller = Robolectric.buildActivity(UserInfoActivity.class,
+                startedBy(home)).setup();
+        UserInfoActivity screen = controller.get();
+        BindWechatActivity bind = open(screen, screen.findViewById(R.id.ll_personal_wechat), BindWechatActivity.class);
+        bind.findViewById(R.id.btn_bind_wechat).performClick();
+        Account.weChatAnswers(Account.weChatAuth("bind", "微信" + Account.phone(15)), WXEntryActivity.class);
+        toast(bind.getString(R.string.bind_succeed));
+        assertTrue(bind.isFinishing());
+        String openid = Account.serverUser().openid;
+        assertFalse(openid.isEmpty());
+        assertEquals(openid, MyApplication.getInstance().getUserInfo().openid);
+        // the row no longer offers binding
+        controller.pause().resume();
+        assertEquals("已绑定", text(screen, R.id.tv_wechat_status));
+        screen.findViewById(R.id.ll_personal_wechat).performClick();
+        assertNull(shadowOf(screen).getNextStartedActivity());
     }
 
     private static Intent startedBy(HomeActivity home) {

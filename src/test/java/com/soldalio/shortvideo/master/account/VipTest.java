@@ -13,10 +13,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -36,13 +32,11 @@ import com.soldalio.shortvideo.master.web.request.CheckOrderRequest;
 import com.soldalio.shortvideo.master.web.response.BuyMemberResponse;
 import com.soldalio.shortvideo.master.web.response.CheckOrderResponse;
 import com.soldalio.shortvideo.master.wxapi.WXPayEntryActivity;
-import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -54,20 +48,11 @@ import java.util.Calendar;
 /** Jobs 10–11: member cards, buying through the pay apps, the VIP state and the pay records. */
 @RunWith(RobolectricTestRunner.class)
 public class VipTest {
-    private static final String WECHAT = "com.tencent.mm";
     private static final String ALIPAY = "com.eg.android.AlipayGphone";
 
     @Before
     public void setUp() {
         TestEnv.server();
-    }
-
-    private static void install(String pkg) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        // as on a device: an installed app has a signing certificate (not the pay vendor's one here)
-        info.signatures = new Signature[]{new Signature("3082")};
-        shadowOf(app().getPackageManager()).installPackage(info);
     }
 
     /** The VIP screen from the Me tab, with the member cards loaded. */
@@ -95,22 +80,11 @@ public class VipTest {
         return id[0];
     }
 
-    /** WeChat returns its pay result to the app's entry activity, the way the WeChat SDK sends messages. */
+    /** WeChat returns its pay result to the app's pay entry activity. */
     private static void weChatAnswers(int errCode) {
         PayResp resp = new PayResp();
         resp.errCode = errCode;
-        Bundle bundle = new Bundle();
-        resp.toBundle(bundle);
-        bundle.putString("wx_token_key", "com.tencent.mm.openapi.token");
-        MMessageActV2.Args args = new MMessageActV2.Args();
-        args.targetPkgName = app().getPackageName();
-        args.targetClassName = WXPayEntryActivity.class.getName();
-        args.content = "weixin://pay";
-        args.bundle = bundle;
-        assertTrue(MMessageActV2.send(app(), args));
-        Intent back = shadowOf(app()).getNextStartedActivity();
-        assertTrue(Robolectric.buildActivity(WXPayEntryActivity.class, back).setup().get().isFinishing());
-        idle();
+        Account.weChatAnswers(resp, WXPayEntryActivity.class);
     }
 
     private static int orderStatus(String orderId, int payType) throws Exception {
@@ -122,7 +96,7 @@ public class VipTest {
 
     @Test
     public void buyLeftUnpaidGivesNoVip() throws Exception {
-        Account.login(Account.phone(21), null);
+        Account.login(Account.phone(21));
         VipActivity vip = vipScreen(meTab());
         ViewPager pager = vip.findViewById(R.id.mViewPager);
         assertEquals(3, pager.getAdapter().getCount());
@@ -142,7 +116,7 @@ public class VipTest {
         assertNull(ReflectionHelpers.getField(vip, "order_id"));
 
         // WeChat: the user cancels in WeChat
-        install(WECHAT);
+        Account.install(Account.WECHAT);
         buy(vip, 1);
         String first = newOrder(vip, null);
         weChatAnswers(-2);
@@ -158,7 +132,7 @@ public class VipTest {
         ShadowToast.reset();
 
         // Alipay: the pay SDK answers unpaid
-        install(ALIPAY);
+        Account.install(ALIPAY);
         buy(vip, 2);
         String third = newOrder(vip, second);
         toast("支付未完成");
@@ -172,9 +146,9 @@ public class VipTest {
 
     @Test
     public void paidOrderIsShownAsVip() throws Exception {
-        Account.login(Account.phone(22), null);
+        Account.login(Account.phone(22));
         HomeActivity home = meTab();
-        install(WECHAT);
+        Account.install(Account.WECHAT);
         VipActivity vip = vipScreen(home);
         buy(vip, 1);
         String order = newOrder(vip, null);
@@ -198,7 +172,7 @@ public class VipTest {
 
     @Test
     public void payRecordsOfTheUser() throws Exception {
-        Account.login(Account.phone(23), null);
+        Account.login(Account.phone(23));
         HomeActivity home = meTab();
         VipActivity vip = vipScreen(home);
         PayRecordListActivity records = open(vip, vip.findViewById(R.id.iv_pay_record), PayRecordListActivity.class);

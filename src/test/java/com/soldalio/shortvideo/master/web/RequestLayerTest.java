@@ -16,12 +16,10 @@ import com.soldalio.shortvideo.master.application.MyApplication;
 import com.soldalio.shortvideo.master.model.UserInfo;
 import com.soldalio.shortvideo.master.utils.UserCacheUtils;
 import com.soldalio.shortvideo.master.web.request.BaseRequest;
-import com.soldalio.shortvideo.master.web.request.BindWeChatRequest;
 import com.soldalio.shortvideo.master.web.request.LoginRequest;
 import com.soldalio.shortvideo.master.web.request.SendSmsRequest;
 import com.soldalio.shortvideo.master.web.request.UpdateUserInfoRequest;
 import com.soldalio.shortvideo.master.web.request.UserInfoRequest;
-import com.soldalio.shortvideo.master.web.response.BaseResponse;
 import com.soldalio.shortvideo.master.web.response.LoginResponse;
 import com.soldalio.shortvideo.master.web.response.SendSmsResponse;
 import com.soldalio.shortvideo.master.web.response.UpdateUserInfoResponse;
@@ -74,11 +72,6 @@ public class RequestLayerTest {
         assertEquals("13800000002", user.getData().phone);
         UserInfoResponse stranger = TestEnv.call(new UserInfoRequest.Builder(ctx).setToken("no-such-token").build());
         assertFalse(stranger.isSuccess());
-
-        // wechat-bind (BindWechatActivity's call, which WeChat's absence keeps the screen from reaching) binds the openid
-        BaseResponse bind = TestEnv.call(new BindWeChatRequest.Builder(ctx).setToken(token).setOpenid("wx-open-2").build());
-        assertTrue(bind.getMsg(), bind.isSuccess());
-        assertEquals("wx-open-2", ((UserInfoResponse) TestEnv.call(new UserInfoRequest.Builder(ctx).setToken(token).build())).getData().openid);
     }
 
     @Test
