@@ -40,9 +40,14 @@ public final class TestMedia {
 
     /** A test-pattern clip, with a sine tone when audio is asked for. */
     public static File clip(String name, double seconds, int w, int h, boolean audio) {
+        return clip(name, seconds, w, h, audio, 25);
+    }
+
+    /** The same at this many frames a second (a low rate makes a long clip fast). */
+    public static File clip(String name, double seconds, int w, int h, boolean audio, int rate) {
         File out = new File(dir(), name);
         List<String> cmd = new ArrayList<>(Arrays.asList("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i",
-                "testsrc=size=" + w + "x" + h + ":rate=25:duration=" + seconds));
+                "testsrc=size=" + w + "x" + h + ":rate=" + rate + ":duration=" + seconds));
         if (audio) cmd.addAll(Arrays.asList("-f", "lavfi", "-i", "sine=frequency=440:duration=" + seconds, "-c:a", "aac"));
         cmd.addAll(Arrays.asList("-c:v", "libx264", "-pix_fmt", "yuv420p", "-shortest", out.getAbsolutePath()));
         run(cmd);

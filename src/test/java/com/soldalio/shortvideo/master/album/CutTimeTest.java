@@ -85,6 +85,24 @@ public class CutTimeTest {
         assertEquals(Collections.singletonList(target.getAbsolutePath()), VideoCacheUtils.getVideoPathList(home));
     }
 
+    @Test
+    public void cutPastThirtySixMinutesExportsThatWindow() {
+        // a 40-minute clip (one frame a second); keep 36:00..40:00, past the int range in microseconds
+        File clip = TestMedia.clip("long.mp4", 2400, 160, 120, false, 1);
+        HomeActivity home = AlbumFlow.home();
+        Intent cut = AlbumFlow.tool(home, AlbumFlow.tile(home, "裁剪时长"), 1, 0);
+        TestMedia.deviceKnows(clip);
+        CutTimeActivity screen = Robolectric.buildActivity(CutTimeActivity.class, cut).setup().get();
+        ThumbnailView border = screen.findViewById(R.id.thumbView);
+        GridView thumbs = screen.findViewById(R.id.gv_thumb);
+        TestEnv.waitFor(() -> border.getWidth() > 0 && thumbs.getAdapter().getCount() == 15, AlbumFlow.SLOW);
+        drag(border, 1, border.getWidth() * 36 / 40f);
+        screen.findViewById(R.id.btn_export).performClick();
+        TestEnv.waitFor(screen::isFinishing, AlbumFlow.SLOW);
+        File temp = new File(shadowOf(screen).getNextStartedActivity().getStringExtra("tempPath"));
+        assertEquals(240, TestMedia.duration(temp), 1);
+    }
+
     /** Drags the selection edge under fromX to toX, as a finger on the thumbnail strip. */
     static void drag(ThumbnailView view, float fromX, float toX) {
         long t = SystemClock.uptimeMillis();

@@ -186,8 +186,8 @@ public class CutTimeActivity extends BaseFragmentActivity {
                 // factor of 1000. For example, endTime 5000 ms becomes 5,000,000 µs. Once playback
                 // passes the end, it jumps back to the start, so the preview loops only the
                 // selected range.
-                if (currentTime >= endTime * 1000 && compositionView.isPlaying()) {
-                    compositionView.seekToTimeUs(startTime * 1000);
+                if (currentTime >= endTime * 1000L && compositionView.isPlaying()) {
+                    compositionView.seekToTimeUs(startTime * 1000L);
                     compositionView.resume();
                 }
             }
@@ -196,7 +196,7 @@ public class CutTimeActivity extends BaseFragmentActivity {
         compositionView.setOnLanSongSDKPlayCompletedListener(new OnLanSongSDKPlayCompletedListener() {
             @Override
             public void onLanSongSDKPlayCompleted() {
-                compositionView.seekToTimeUs(startTime * 1000);
+                compositionView.seekToTimeUs(startTime * 1000L);
                 compositionView.resume();
             }
         });
@@ -239,14 +239,14 @@ public class CutTimeActivity extends BaseFragmentActivity {
         tv_end_time.setText(DateUtils.parseSecond(duration / 1000));
         tv_total_time.setText(DateUtils.parseSecond((endTime - startTime) / 1000));
         if (compositionView != null) {
-            compositionView.seekToTimeUs(startTime * 1000);
+            compositionView.seekToTimeUs(startTime * 1000L);
         }
     }
 
     private void exportVideo() {
         // The cut range is set on the layer in microseconds before export starts. Output keeps the
         // composition size.
-        currentLayer.setCutDurationUs(startTime * 1000, endTime * 1000);
+        currentLayer.setCutDurationUs(startTime * 1000L, endTime * 1000L);
         compositionView.setOnLanSongSDKExportProgressListener(new OnLanSongSDKExportProgressListener() {
             @Override
             public void onLanSongSDKExportProgress(long progress, int completedPercent) {
