@@ -2,7 +2,8 @@
  * Stand-in for the device's media library: the MediaStore provider (authority "media") that a
  * phone's media scanner keeps. It serves Video/Images/Audio "media" tables and single rows
  * (content://media/<volume>/<video|images|audio>/media[/<id>]) from the files found under the
- * folder named by the system property "mediastore.dir" (default: the external storage folder),
+ * folder named by the system property "mediastore.dir" (default: the external storage folder)
+ * and in the public DCIM folder (where the app saves its works and asks for a scan),
  * sorted into kinds by extension. Duration of video and audio is read with /usr/bin/ffprobe.
  * Tests register it for the authority "media"; it is not in the manifest.
  */
@@ -57,7 +58,7 @@ public class MediaStoreStandIn extends ContentProvider {
         String path = selection != null && selectionArgs != null && selectionArgs.length == 1
                 && selection.replace(" ", "").equals(MediaStore.MediaColumns.DATA + "=?") ? selectionArgs[0] : null;
         List<File> files = new ArrayList<>();
-        collect(root(), kind, files);
+        collect(kind, files);
         final boolean desc = sortOrder != null && sortOrder.toUpperCase(Locale.ROOT).contains("DESC");
         Collections.sort(files, (a, b) -> {
             int c = Long.compare(a.lastModified(), b.lastModified());
@@ -87,7 +88,7 @@ public class MediaStoreStandIn extends ContentProvider {
         Long id = idOf(uri);
         if (kind != null && id != null) {
             List<File> files = new ArrayList<>();
-            collect(root(), kind, files);
+            collect(kind, files);
             for (File file : files) {
                 if (idOf(file) == id) {
                     return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
@@ -147,6 +148,15 @@ public class MediaStoreStandIn extends ContentProvider {
 
     private static long idOf(File file) {
         return (file.getAbsolutePath().hashCode() & 0x7fffffffL) + 1;
+    }
+
+    /** Files of a kind under root(), and under the public DCIM folder when it lies outside root (as under Robolectric). */
+    private static void collect(String kind, List<File> out) {
+        collect(root(), kind, out);
+        File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+        if (!(dcim.getAbsolutePath() + File.separator).startsWith(root().getAbsolutePath() + File.separator)) {
+            collect(dcim, kind, out);
+        }
     }
 
     private static void collect(File dir, String kind, List<File> out) {

@@ -12,8 +12,10 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.shuyu.gsyvideoplayer.video.base.GSYVideoPlayer;
 import com.soldalio.shortvideo.master.R;
 import com.soldalio.shortvideo.master.TestEnv;
+import com.soldalio.shortvideo.master.TestMedia;
 import com.soldalio.shortvideo.master.activity.HomeActivity;
 import com.soldalio.shortvideo.master.activity.videoedit.MyWorksActivity;
 import com.soldalio.shortvideo.master.dao.VideoCacheUtils;
@@ -32,7 +34,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** Home menu 我的作品 → MyWorksActivity: the saved works, renamed and deleted through the file menu. */
+/** Home menu 我的作品 → MyWorksActivity: the saved works with their lengths and details, renamed and deleted through the file menu. */
 @RunWith(RobolectricTestRunner.class)
 public class MyWorksTest {
 
@@ -56,6 +58,21 @@ public class MyWorksTest {
         TestEnv.waitFor(() -> list.getChildCount() == 2, 10000);
         assertEquals("second.mp4", name(list, 0));
         assertEquals("first.mp4", name(list, 1));
+
+        // a work's row shows its length; played (then the other, so its progress is recorded), its details show every value
+        assertTrue(((TextView) list.getChildAt(1).findViewById(R.id.tv_info)).getText().toString().endsWith("  00:03"));
+        GSYVideoPlayer player = screen.findViewById(R.id.video_player);
+        TestMedia.deviceKnows(first);
+        TestMedia.deviceKnows(second);
+        list.getChildAt(1).findViewById(R.id.content_view).performClick();
+        TestEnv.waitFor(() -> player.getCurrentState() == GSYVideoPlayer.CURRENT_STATE_PLAYING, 5000);
+        list.getChildAt(0).findViewById(R.id.content_view).performClick();
+        menu(list, 1, R.id.ll_info);
+        Dialog details = ShadowDialog.getLatestDialog();
+        TextView duration = details.findViewById(R.id.tv_duration);
+        assertEquals("00:03", duration.getText().toString());
+        assertTrue(duration.getWidth() > 0 && ((TextView) details.findViewById(R.id.tv_status)).getWidth() > 0);
+        details.dismiss();
 
         // a name another work has is refused; nothing changes
         rename(list, 0, "first");
