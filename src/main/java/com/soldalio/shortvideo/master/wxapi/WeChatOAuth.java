@@ -6,14 +6,15 @@ import android.content.Intent;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.soldalio.shortvideo.master.web.request.BaseRequest;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Exchanges the code of a WeChat authorisation (WXEntryActivity's "WX_AUTH_RESULT") for the WeChat
@@ -73,13 +74,7 @@ public class WeChatOAuth {
     private static JSONObject get(String path) throws IOException {
         HttpURLConnection conn = (HttpURLConnection) new URL(HOST + path).openConnection();
         try (InputStream in = conn.getInputStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) != -1) {
-                out.write(buf, 0, n);
-            }
-            JSONObject answer = JSON.parseObject(out.toString("UTF-8"));
+            JSONObject answer = JSON.parseObject(new String(BaseRequest.readAll(in), StandardCharsets.UTF_8));
             if (answer.getIntValue("errcode") != 0) {
                 throw new IOException("WeChat " + answer.getIntValue("errcode") + ": " + answer.getString("errmsg"));
             }

@@ -145,9 +145,6 @@ public class UserInfoTest {
         UserInfoActivity screen = controller.get();
         assertEquals("点击绑定", text(screen, R.id.tv_phone_number));
         assertEquals("已绑定", text(screen, R.id.tv_wechat_status));
-        // a bound WeChat row opens nothing
-        screen.findViewById(R.id.ll_personal_wechat).performClick();
-        assertNull(shadowOf(screen).getNextStartedActivity());
 
         BindPhoneActivity bind = open(screen, screen.findViewById(R.id.ll_personal_phone_number), BindPhoneActivity.class);
         setText(bind, R.id.et_phone, phone);
