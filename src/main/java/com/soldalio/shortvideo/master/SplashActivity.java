@@ -89,7 +89,8 @@ public class SplashActivity extends BaseFragmentActivity {
 
                     @Override
                     public void onLeftButtonClick() {
-
+                        // Closed without agreeing: start without asking, as after denied permissions.
+                        initData();
                     }
                 }).show();
             } else {

@@ -79,6 +79,16 @@ public class SplashTest {
     }
 
     @Test
+    public void closingThePermissionTipsStillStarts() {
+        ConfigUtils.setBoolean(app, "show_gran_permission_tips", true);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        ShadowDialog.getLatestDialog().findViewById(R.id.iv_close).performClick();
+        launchUntilHome(splash);
+        // not agreed, so the tips come again next time
+        assertTrue(ConfigUtils.getBoolean(app, "show_gran_permission_tips", false));
+    }
+
+    @Test
     public void aStaleTokenStillReachesHomeLoggedOut() {
         UserCacheUtils.setToken(app, "expired-token");
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();

@@ -251,4 +251,10 @@ public class BindPhoneActivity extends BaseFragmentActivity implements View.OnCl
             }
         }
     };
+
+    @Override
+    protected void onDestroy() {
+        mHandler.removeMessages(MSG_UPDATE_TIME);
+        super.onDestroy();
+    }
 }

@@ -30,7 +30,7 @@ public class PermissionTipsDialog extends BaseDialog implements View.OnClickList
 
     /**
      * Cannot be cancelled by the back key or an outside touch. Only OK, with the box ticked,
-     * reports back through onRightButtonClick; the close icon dismisses without a callback.
+     * reports back through onRightButtonClick; the close icon reports onLeftButtonClick.
      */
     public PermissionTipsDialog(Context context, OnButtonClickListener onButtonClickListener) {
         super(context, android.R.style.Theme_Light_NoTitleBar, Gravity.CENTER, ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -108,7 +108,7 @@ public class PermissionTipsDialog extends BaseDialog implements View.OnClickList
                     ToastUtils.show(mContext, "请阅读并点击同意下方的用户协议");
                 }
                 break;
-            // Any other registered view, here only iv_close, dismisses without the callback.
+            // Any other registered view, here only iv_close, dismisses with the left callback.
             default:
                 this.view = v;
                 dismiss();
@@ -119,10 +119,12 @@ public class PermissionTipsDialog extends BaseDialog implements View.OnClickList
     @Override
     protected void onDismissed() {
         super.onDismissed();
-        // Fires only when OK caused the dismissal. Clearing view stops a later dismiss from firing
-        // it again.
+        // Fires for the button that caused the dismissal. Clearing view stops a later dismiss from
+        // firing it again.
         if (view != null && R.id.btn_ok == view.getId())
             onButtonClickListener.onRightButtonClick();
+        else if (view != null)
+            onButtonClickListener.onLeftButtonClick();
         view = null;
     }
 

@@ -487,18 +487,19 @@ public class CompositionManager {
         }
         List<LSOAsset> mixAsset = new ArrayList<>();
         for (MediaData data : srcData) {
-            // Video becomes a video asset, audio adds no asset, and anything else is treated as an
-            // image.
+            // Video becomes a video asset, audio adds no asset and no path, and anything else is
+            // treated as an image.
             if (data.isAudio || data.isVideo) {
                 if (data.isVideo) {
                     LSOAsset asset = new LSOVideoAsset(data.path);
                     mixAsset.add(asset);
+                    paths.add(data.path);
                 }
             } else {
                 LSOAsset asset = new LSOBitmapAsset(data.path);
                 mixAsset.add(asset);
+                paths.add(data.path);
             }
-            paths.add(data.path);
         }
 
         // Reached when every entry is audio.
@@ -766,10 +767,11 @@ public class CompositionManager {
         try {
             LSOMVAsset mvAsset = new LSOMVAsset(originalPath, overlayPath);
             // The MV layer is added asynchronously and is not recorded in addedLayers here. If
-            // creating the asset throws, the error is printed and the listener is never called.
+            // creating the asset throws, the listener is told the add failed.
             concatCompositionView.addMVLayerAsync(mvAsset, concatCompositionView.getCurrentTimeUs(), listener);
         } catch (Exception e) {
             e.printStackTrace();
+            listener.onAddVideoCompleted(null, false);
         }
     }
 

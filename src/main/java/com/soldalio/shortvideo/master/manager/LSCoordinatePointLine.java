@@ -157,10 +157,8 @@ public class LSCoordinatePointLine {
                     // gives r = 0.25, which yields (25, 12.5).
                     long c = coordinatePointList.get(index).atTimeUs - coordinatePointList.get(index - 1).atTimeUs;
                     float r = (timeUs - coordinatePointList.get(index - 1).atTimeUs) * 1f / c;
-                    // The int casts drop fractions of the deltas, so a 10.7 difference moves as
-                    // 10.
-                    int a = (int) (coordinatePointList.get(index).x - coordinatePointList.get(index - 1).x);
-                    int b = (int) (coordinatePointList.get(index).y - coordinatePointList.get(index - 1).y);
+                    float a = coordinatePointList.get(index).x - coordinatePointList.get(index - 1).x;
+                    float b = coordinatePointList.get(index).y - coordinatePointList.get(index - 1).y;
                     float x = coordinatePointList.get(index - 1).x + a * r;
                     float y = coordinatePointList.get(index - 1).y + b * r;
                     return new float[]{x, y};

@@ -37,9 +37,8 @@ public class LSOpacityLine {
             return;
         }
 
-        // The loop runs from the end and stops before index 0, so the first point is never removed
-        // by time. At most one point, strictly within 150000 us, is removed.
-        for (int i = opacityValueList.size() - 1; i > 0; i--) {
+        // The loop runs from the end. At most one point, strictly within 150000 us, is removed.
+        for (int i = opacityValueList.size() - 1; i >= 0; i--) {
             if(opacityValueList.get(i).atTimeUs - 150000 < timeUs
                     && opacityValueList.get(i).atTimeUs + 150000 > timeUs){
                 opacityValueList.remove(i);

@@ -38,9 +38,8 @@ public class LSRotationLine {
         if (!isContainTime(timeUs)) {
             return;
         }
-        // Index 0 is never visited, so the earliest point cannot be removed by time, only by
-        // index. Scanning from the end removes the last matching point only.
-        for (int i = rotationValueList.size() - 1; i > 0; i--){
+        // Scanning from the end removes the last matching point only.
+        for (int i = rotationValueList.size() - 1; i >= 0; i--){
             if(rotationValueList.get(i).atTimeUs - 150000 < timeUs
                     && rotationValueList.get(i).atTimeUs + 150000 > timeUs){
                 rotationValueList.remove(i);

@@ -50,8 +50,8 @@ public class LSScaleValueLine {
             return;
         }
         // This match is 300000 us wide, while add and findScalePoint use 150000 us. A time that
-        // findScalePoint reports as -1 can still remove a point here. Index 0 is never removed.
-        for (int i = scaleValueList.size() - 1; i > 0; i--){
+        // findScalePoint reports as -1 can still remove a point here.
+        for (int i = scaleValueList.size() - 1; i >= 0; i--){
             if(scaleValueList.get(i).atTimeUs - 300000 < timeUs
                     && scaleValueList.get(i).atTimeUs + 300000 > timeUs){
                 scaleValueList.remove(i);

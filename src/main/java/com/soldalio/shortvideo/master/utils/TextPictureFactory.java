@@ -74,8 +74,8 @@ public class TextPictureFactory {
 
         float textWidth = textPaint.measureText(result);
         // With no width set, the width is the measured text plus 20 px, e.g. 300 px of text gives
-        // 320. It is written back to the field, so later calls on this instance reuse it instead
-        // of measuring again.
+        // 320. It is measured again on each call, so a later, longer text gets its own width.
+        int width = this.width;
         if (width == 0) {
             width = (int) (textWidth + 20);
             // A maxWidth of 0 means no cap. When the cap applies, the text wraps inside the layout
@@ -87,9 +87,9 @@ public class TextPictureFactory {
         }
         // Both layouts use the same width, alignment and spacing, so the outline breaks lines at
         // the same places as the fill. The layout is width + 10 wide, e.g. 330 for width 320.
-        StaticLayout mStaticLayout = new StaticLayout(result, textPaint, this.width + 10,
+        StaticLayout mStaticLayout = new StaticLayout(result, textPaint, width + 10,
                 CENTER, spacingMult, spacingAdd, true);
-        StaticLayout mStaticLayoutBorder = new StaticLayout(result, textPaintBorder, this.width + 10,
+        StaticLayout mStaticLayoutBorder = new StaticLayout(result, textPaintBorder, width + 10,
                 CENTER, spacingMult, spacingAdd, true);
         //计算高度
         int realHeight = (int) mStaticLayout.getHeight();
