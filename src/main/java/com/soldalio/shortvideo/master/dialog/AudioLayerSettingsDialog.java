@@ -247,8 +247,9 @@ public class AudioLayerSettingsDialog extends BaseDialog implements View.OnClick
                     onMenuListener.onDurationChange(totalLayer, startTime, duration, cb_loop_lock.isChecked());
             }
         }
-        // Drops references to the layer so the dialog holds none between uses. setLayerInfo must
-        // be called again before reuse.
+        // Drops the pressed button and the layer so the dialog holds none between uses.
+        // setLayerInfo must be called again before reuse.
+        clickView = null;
         lsoAudioLayer = null;
         totalLayer = null;
         type = "";

@@ -194,6 +194,7 @@ public class EffectsLayerSettingsDialog extends BaseDialog implements View.OnCli
             }
         }
         // Cleared after the callbacks so that they still receive totalLayer.
+        v = null;
         lsoEffect = null;
         totalLayer = null;
         type = "";

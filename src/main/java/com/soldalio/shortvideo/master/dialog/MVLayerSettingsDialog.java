@@ -204,6 +204,7 @@ public class MVLayerSettingsDialog extends BaseDialog implements View.OnClickLis
                 }
             }
         }
+        clickView = null;
         // Deselects whichever way the dialog closed, balancing the setSelected(true) in
         // setLayerInfo.
         if (lsoMvLayer != null && lsoMvLayer.isSelected()) {

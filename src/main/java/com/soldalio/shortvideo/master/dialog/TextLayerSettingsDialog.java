@@ -324,6 +324,7 @@ public class TextLayerSettingsDialog extends BaseDialog implements View.OnClickL
             this.ninePositionView.clearCheck();
         }
         // From here on, nudges and grid taps do nothing until setLayerInfo binds a layer again.
+        this.clickView = null;
         this.lsoLayer = null;
         this.totalLayer = null;
         this.type = "";

@@ -157,7 +157,7 @@ public class AnimationSelectView extends FrameLayout {
                             onAnimationSelectListener.onAnimationSelect(0,null);
                             return;
                         }
-                        onAnimationSelectListener.onAnimationSelect(currentPosition, videoAnimationInfo);
+                        onAnimationSelectListener.onAnimationSelect(position, videoAnimationInfo);
                     }
                 }
             });

@@ -106,6 +106,9 @@ public class CurveView extends View {
     private void drawCurve(Canvas canvas) {
         //每次绘制时先重置路径
         mPath.reset();
+        if (points.isEmpty()) {
+            return;
+        }
         //移到第一个点
         mPath.moveTo(points.get(0).x, points.get(0).y);
         float px0 = 0;

@@ -237,6 +237,7 @@ public class MvEffectsView extends FrameLayout {
                         // An archive that yields no usable pair is deleted and the item is reset
                         // to not downloaded. The next tap then downloads it again.
                         if (TextUtils.isEmpty(mvEffectsInfo.mvColorPath) || TextUtils.isEmpty(mvEffectsInfo.mvMaskPath)) {
+                            currentPosition = -1;
                             FileUtils.deleteFileByPath(mvEffectsInfo.path);
                             mvEffectsInfo.path = null;
                             mvEffectsInfo.status = 0;

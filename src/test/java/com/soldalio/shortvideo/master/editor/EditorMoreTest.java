@@ -15,6 +15,9 @@ import android.app.Dialog;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -32,6 +35,7 @@ import com.lansosdk.LanSongFilter.LanSongIFHudsonFilter;
 import com.lansosdk.box.LSOAudioLayer;
 import com.lansosdk.box.LSOLayer;
 import com.lansosdk.box.LSOMVLayer;
+import com.lansosdk.box.OnLanSongSDKAddVideoProgressListener;
 import com.lansosdk.videoeditor.LSOConcatCompositionView;
 import com.soldalio.shortvideo.master.R;
 import com.soldalio.shortvideo.master.TestEnv;
@@ -40,10 +44,18 @@ import com.soldalio.shortvideo.master.activity.LoginActivity;
 import com.soldalio.shortvideo.master.activity.videoedit.VideoEditActivity;
 import com.soldalio.shortvideo.master.activity.videoedit.VideoPreviewActivity;
 import com.soldalio.shortvideo.master.application.MyApplication;
+import com.soldalio.shortvideo.master.dialog.AudioLayerSettingsDialog;
+import com.soldalio.shortvideo.master.dialog.EffectsLayerSettingsDialog;
+import com.soldalio.shortvideo.master.dialog.MVLayerSettingsDialog;
+import com.soldalio.shortvideo.master.dialog.TextLayerSettingsDialog;
 import com.soldalio.shortvideo.master.manager.CompositionManager;
 import com.soldalio.shortvideo.master.manager.ConnectLayer;
+import com.soldalio.shortvideo.master.manager.TotalLayer;
 import com.soldalio.shortvideo.master.model.UserInfo;
+import com.soldalio.shortvideo.master.model.VideoAnimationInfo;
 import com.soldalio.shortvideo.master.utils.Constants;
+import com.soldalio.shortvideo.master.view.AnimationSelectView;
+import com.soldalio.shortvideo.master.view.CurveView;
 import com.soldalio.shortvideo.master.web.request.BuyMemberRequest;
 import com.soldalio.shortvideo.master.web.request.UserInfoRequest;
 import com.soldalio.shortvideo.master.web.response.BuyMemberResponse;
@@ -52,6 +64,7 @@ import com.soldalio.shortvideo.master.web.response.UserInfoResponse;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -60,8 +73,18 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+import java.util.stream.Stream;
 
 /** The editor's remaining jobs (issue 10): replace, per-clip settings, animation, transition, keyframes, overlays, VIP export. */
 @RunWith(RobolectricTestRunner.class)
@@ -296,6 +319,32 @@ public class EditorMoreTest {
     }
 
     @Test
+    public void shortAnimationListReportsTheTappedItem() {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        AnimationSelectView v = new AnimationSelectView(a);
+        a.setContentView(v);
+        v.setData(Arrays.asList(null, new VideoAnimationInfo("旋转缩放", R.drawable.animation_insert_1, "a.json"),
+                new VideoAnimationInfo("摇摆渐隐", R.drawable.animation_insert_2, "b.json")));
+        List<String> calls = new ArrayList<>();
+        v.setOnAnimationSelectListener((position, info) -> calls.add(position + " " + info.title));
+        clickRow(v.findViewById(R.id.rv_image), 2);
+        clickRow(v.findViewById(R.id.rv_image), 1);
+        assertEquals(Arrays.asList("2 摇摆渐隐", "1 旋转缩放"), calls);
+    }
+
+    @Test
+    public void curveDrawnBeforeItHasPointsShowsTheGrid() {
+        CurveView curve = new CurveView(RuntimeEnvironment.getApplication());
+        curve.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        curve.layout(0, 0, 300, 200);
+        Bitmap b = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        curve.draw(new Canvas(b));
+        // the grid's middle line in its grey
+        assertEquals(Color.parseColor("#999999") & 0xFFFFFF, b.getPixel(150, 100) & 0xFFFFFF);
+    }
+
+    @Test
     public void transitionBetweenClips() throws Exception {
         TestMedia.clip("a.mp4", 2, 320, 240, false);
         TestMedia.clip("b.mp4", 3, 320, 240, false);
@@ -481,6 +530,64 @@ public class EditorMoreTest {
         assertEquals(0, rows.getAdapter().getItemCount());
     }
 
+    /** A listener of the given kind that notes each call: its name and the layer it was given. */
+    static <T> T noting(Class<T> type, List<String> calls) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (p, method, args) -> {
+            calls.add(method.getName() + " " + args[0]);
+            return null;
+        }));
+    }
+
+    /** Shows the dialog for layer a and closes it with the button, then for layer b and closes it with a tap outside. */
+    static void buttonThenOutside(Dialog d, Consumer<TotalLayer> setLayer, TotalLayer a, TotalLayer b, int button) {
+        setLayer.accept(a);
+        d.show();
+        d.findViewById(button).performClick();
+        idle();
+        setLayer.accept(b);
+        d.show();
+        d.findViewById(R.id.dialog_root_layout).performClick();
+        idle();
+    }
+
+    @Test
+    public void reusedLayerSettingsDialogsReportOnlyTheButtonOfEachUse() throws Exception {
+        File video = TestMedia.clip("a.mp4", 4, 320, 240, true);
+        VideoEditActivity editor = openEditor(1, 0);
+        CompositionManager m = editor.getCompositionManager();
+        List<TotalLayer> mv = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            m.setAudioLayer(video.getPath());
+            m.addBitmapLayer(Bitmap.createBitmap(60, 20, Bitmap.Config.ARGB_8888), "text");
+            m.setLSOEffect(video.getPath());
+            m.setLSOMVLayer(video.getPath(), video.getPath(), new OnLanSongSDKAddVideoProgressListener() {
+                @Override
+                public void onAddVideoProgress(int percent, int current, int total) {
+                }
+
+                @Override
+                public void onAddVideoCompleted(List<LSOLayer> layers, boolean success) {
+                    mv.add(new TotalLayer((LSOMVLayer) layers.get(0)));
+                }
+            });
+        }
+        idle();
+        List<TotalLayer> added = m.getAddedLayers();
+        assertEquals(6, added.size());
+        assertEquals(2, mv.size());
+        List<String> calls = new ArrayList<>();
+        AudioLayerSettingsDialog audio = new AudioLayerSettingsDialog(editor, noting(AudioLayerSettingsDialog.OnMenuListener.class, calls));
+        buttonThenOutside(audio, t -> audio.setLayerInfo("音乐", "audio", t), added.get(0), added.get(3), R.id.iv_ok);
+        TextLayerSettingsDialog text = new TextLayerSettingsDialog(editor, noting(TextLayerSettingsDialog.OnMenuListener.class, calls));
+        buttonThenOutside(text, t -> text.setLayerInfo("字幕", "text", t), added.get(1), added.get(4), R.id.btn_delete);
+        EffectsLayerSettingsDialog effect = new EffectsLayerSettingsDialog(editor, noting(EffectsLayerSettingsDialog.OnMenuListener.class, calls));
+        buttonThenOutside(effect, t -> effect.setLayerInfo("特效", "effect", t), added.get(2), added.get(5), R.id.btn_effects_delete);
+        MVLayerSettingsDialog mvDialog = new MVLayerSettingsDialog(editor, noting(MVLayerSettingsDialog.OnMenuListener.class, calls));
+        buttonThenOutside(mvDialog, t -> mvDialog.setLayerInfo("mv", "mv", t), mv.get(0), mv.get(1), R.id.iv_ok);
+        assertEquals(Arrays.asList("onDurationChange " + added.get(0), "onLayerDelete " + added.get(1),
+                "onLayerDelete " + added.get(2), "onDurationChange " + mv.get(0)), calls);
+    }
+
     @Test
     public void soundEffectFromTheServerList() {
         TestMedia.clip("a.mp4", 4, 320, 240, false);
@@ -595,6 +702,40 @@ public class EditorMoreTest {
         assertEquals(1, m.getAddedLayers().size());
         View row = rows(editor).findViewHolderForAdapterPosition(0).itemView;
         assertEquals("mv特效: MV 1-1", ((TextView) row.findViewById(R.id.tv_description)).getText().toString());
+    }
+
+    @Test
+    public void mvWhoseArchiveIsBrokenIsDownloadedAgain() throws Exception {
+        TestMedia.clip("a.mp4", 3, 320, 240, false);
+        VideoEditActivity editor = openEditor(1, 0);
+        CompositionManager m = editor.getCompositionManager();
+        try (Stream<Path> old = Files.walk(Paths.get(Constants.MV_PATH))) {
+            old.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+        }
+        operate(editor, R.id.rv_operate, 5);
+        Dialog mv = latestDialog();
+        TestEnv.waitFor(() -> {
+            RecyclerView rv = mv.findViewById(R.id.rv_mv);
+            return rv != null && rv.getAdapter() != null && rv.getAdapter().getItemCount() > 1;
+        }, 15000);
+        RecyclerView list = mv.findViewById(R.id.rv_mv);
+        BooleanSupplier downloaded = () -> {
+            View item = list.findViewHolderForAdapterPosition(1).itemView;
+            return item.findViewById(R.id.iv_download).getVisibility() == View.GONE
+                    && !((TextView) item.findViewById(R.id.tv_title)).getText().toString().endsWith("%");
+        };
+        clickRow(list, 1);
+        TestEnv.waitFor(downloaded, 20000);
+        // the archive on disk is broken: the tap drops it and asks for another try, which downloads it again
+        File zip = new File(Constants.MV_PATH).listFiles((dir, name) -> name.endsWith(".zip"))[0];
+        Files.write(zip.toPath(), "not a zip".getBytes());
+        clickRow(list, 1);
+        assertEquals("素材下载失败，请重试", toast());
+        assertEquals(0, m.getAddedLayers().size());
+        clickRow(list, 1);
+        TestEnv.waitFor(downloaded, 20000);
+        clickRow(list, 1);
+        TestEnv.waitFor(() -> m.getAddedLayers().size() == 1, 10000);
     }
 
     @Test
