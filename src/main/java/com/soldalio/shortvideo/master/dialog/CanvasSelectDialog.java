@@ -96,6 +96,7 @@ public class CanvasSelectDialog extends BaseDialog implements View.OnClickListen
                         //删除已有的图片背景
                         if (background!=null) {
                             compositionView.removeLayerAsync(background);
+                            background = null;
                         }
                         compositionView.setBackgroundColor(Color.parseColor("#000000"));
                     }else {
@@ -113,6 +114,7 @@ public class CanvasSelectDialog extends BaseDialog implements View.OnClickListen
                 //删除已有的图片背景
                 if (background!=null) {
                     compositionView.removeLayerAsync(background);
+                    background = null;
                 }
                 // -100 is the value treated as black. Any other int is passed on as a color.
                 if (color==-100){//黑色背景

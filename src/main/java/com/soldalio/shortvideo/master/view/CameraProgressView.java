@@ -111,6 +111,7 @@ public class CameraProgressView extends View {
     }
 
     public void startAmim(){
+        stopAnim();
         animing = true;
         alpha = 120;
         // The value runs from 40 to -40 and back, 600 ms each way and without end, so the ring

@@ -290,6 +290,9 @@ public class CanvasSelectView extends FrameLayout {
                                 downloadUtils.startDownload();
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                canvasInfo.status = 0;
+                                canvasInfo.progress = 0;
+                                notifyItemChanged(position);
                             }
                         }
 

@@ -296,6 +296,9 @@ public class MvEffectsView extends FrameLayout {
                             downloadUtils.startDownload();
                         } catch (Exception e) {
                             e.printStackTrace();
+                            mvEffectsInfo.status = 0;
+                            mvEffectsInfo.progress = 0;
+                            notifyItemChanged(position);
                         }
                     }
                 }
@@ -398,7 +401,7 @@ public class MvEffectsView extends FrameLayout {
      */
     public void setData(MvEffectsGroup mvEffectsGroup) {
         this.mvEffectsGroup = mvEffectsGroup;
-        page++;
+        page = 2;
         List<MvEffectsInfo> items = this.mvEffectsGroup.items;
         for (MvEffectsInfo mvEffectsInfo : items) {
             File file = new File(Constants.MV_PATH, HASH.md5(mvEffectsInfo.url) + ".zip");

@@ -173,7 +173,7 @@ public class SoundEffectsView extends FrameLayout {
         this.soundGroup = effectGroup;
         // The items passed here are treated as page 1. page starts at 1, so after this call the
         // first load-more requests page 2.
-        this.page++;
+        this.page = 2;
         List<SoundInfo> effectItems = effectGroup.items;
         for (SoundInfo soundInfo : effectItems) {
             if (FileUtils.exists(new File(Constants.SOUND_PATH, HASH.md5(soundInfo.url) + ".mp3").getAbsolutePath())) {
@@ -339,6 +339,9 @@ public class SoundEffectsView extends FrameLayout {
                                     downloadUtils.startDownload();
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    soundInfo.status = 0;
+                                    soundInfo.progress = 0;
+                                    notifyItemChanged(position);
                                 }
                             }
                         }

@@ -115,7 +115,7 @@ public class SpecialEffectsView extends FrameLayout{
             String assetName = "";
             if (type == 1) {
                 assetName = "effects/basics_" + (i+ 1) + ".json";
-            }else if (type == 2) {
+            }else {
                 assetName = "effects/film_" + (i + 1) + ".json";
             }
             // The asset is copied to the same relative path under getFilesDir() on every setType

@@ -190,7 +190,7 @@ public class StickerSelectView extends FrameLayout{
      */
     public void setData(StickerGroup stickerGroup){
         this.stickerGroup=stickerGroup;
-        page++;
+        page=2;
         List<StickerInfo> list=stickerGroup.items;
         for (StickerInfo stickerInfo:list){
             if(FileUtils.exists(new File(Constants.STICKER_PATH, HASH.md5( stickerInfo.url)).getAbsolutePath())){
@@ -325,12 +325,15 @@ public class StickerSelectView extends FrameLayout{
                         });
 
 
-                        // Exceptions thrown when starting the download are only printed, and the
-                        // item stays in status 1.
+                        // An exception thrown when starting the download returns the item to status
+                        // 0, so the next tap starts it again.
                         try {
                             download.startDownload();
                         } catch (Exception e) {
                             e.printStackTrace();
+                            stickerInfo.status=0;
+                            stickerInfo.progress=0;
+                            notifyItemChanged(pos);
                         }
                     }
                 }

@@ -166,7 +166,7 @@ public class VideoMusicView extends FrameLayout {
      */
     public void setData(MusicGroup musicGroup) {
         this.musicGroup = musicGroup;
-        page++;
+        page = 2;
         List<MusicInfo> musicInfos = musicGroup.items;
 
         //检查是否已下载
@@ -313,6 +313,9 @@ public class VideoMusicView extends FrameLayout {
                                 downloadUtils.startDownload();
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                musicInfo.status = 0;
+                                musicInfo.progress = 0;
+                                notifyItemChanged(position);
                             }
                         }
                     }
