@@ -237,6 +237,7 @@ public class MvEffectsView extends FrameLayout {
                         // An archive that yields no usable pair is deleted and the item is reset
                         // to not downloaded. The next tap then downloads it again.
                         if (TextUtils.isEmpty(mvEffectsInfo.mvColorPath) || TextUtils.isEmpty(mvEffectsInfo.mvMaskPath)) {
+                            currentPosition = -1;
                             FileUtils.deleteFileByPath(mvEffectsInfo.path);
                             mvEffectsInfo.path = null;
                             mvEffectsInfo.status = 0;
@@ -295,6 +296,9 @@ public class MvEffectsView extends FrameLayout {
                             downloadUtils.startDownload();
                         } catch (Exception e) {
                             e.printStackTrace();
+                            mvEffectsInfo.status = 0;
+                            mvEffectsInfo.progress = 0;
+                            notifyItemChanged(position);
                         }
                     }
                 }
@@ -397,7 +401,7 @@ public class MvEffectsView extends FrameLayout {
      */
     public void setData(MvEffectsGroup mvEffectsGroup) {
         this.mvEffectsGroup = mvEffectsGroup;
-        page++;
+        page = 2;
         List<MvEffectsInfo> items = this.mvEffectsGroup.items;
         for (MvEffectsInfo mvEffectsInfo : items) {
             File file = new File(Constants.MV_PATH, HASH.md5(mvEffectsInfo.url) + ".zip");
