@@ -50,12 +50,12 @@ public class AeConfigUtils {
             String configStr = FileUtils.getFileString(context, config);
             if (!TextUtils.isEmpty(configStr)) {
                 templateInfo.aeConfig = JSON.parseObject(configStr, AEConfig.class);
-                // 初始化具体的文件路径
+                // 初始化具体的文件路径 (an optional file that the config leaves out or empty stays null)
                 templateInfo.aeConfig.aeJson = templateInfo.aePath + "/" + templateInfo.aeConfig.aeJson;
-                templateInfo.aeConfig.bgVideo = templateInfo.aePath + "/" + templateInfo.aeConfig.bgVideo;
-                templateInfo.aeConfig.mvColor = templateInfo.aePath + "/" + templateInfo.aeConfig.mvColor;
-                templateInfo.aeConfig.mvMask = templateInfo.aePath + "/" + templateInfo.aeConfig.mvMask;
-                templateInfo.aeConfig.music = templateInfo.aePath + "/" + templateInfo.aeConfig.music;
+                templateInfo.aeConfig.bgVideo = TextUtils.isEmpty(templateInfo.aeConfig.bgVideo) ? null : templateInfo.aePath + "/" + templateInfo.aeConfig.bgVideo;
+                templateInfo.aeConfig.mvColor = TextUtils.isEmpty(templateInfo.aeConfig.mvColor) ? null : templateInfo.aePath + "/" + templateInfo.aeConfig.mvColor;
+                templateInfo.aeConfig.mvMask = TextUtils.isEmpty(templateInfo.aeConfig.mvMask) ? null : templateInfo.aePath + "/" + templateInfo.aeConfig.mvMask;
+                templateInfo.aeConfig.music = TextUtils.isEmpty(templateInfo.aeConfig.music) ? null : templateInfo.aePath + "/" + templateInfo.aeConfig.music;
                 return true;
             }
         }

@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -44,6 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 
 /** Issue 11, making a video from a template: download, gates, slots, replace, text, cut window. */
@@ -59,6 +61,18 @@ public class TemplateMakeTest {
         File[] children = f.listFiles();
         if (children != null) for (File c : children) delete(c);
         f.delete();
+    }
+
+    /** A template unpacked by hand: this config.json and ae.json in a fresh folder, on its detail screen. */
+    private static TemplateVideoDetailActivity local(String config, String ae) throws Exception {
+        File folder = Files.createTempDirectory("template").toFile();
+        Files.write(new File(folder, "config.json").toPath(), config.getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(folder, "ae.json").toPath(), ae.getBytes(StandardCharsets.UTF_8));
+        VideoTemplateInfo info = new VideoTemplateInfo();
+        info.title = "本地模板";
+        info.aePath = folder.getAbsolutePath();
+        return Robolectric.buildActivity(TemplateVideoDetailActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), TemplateVideoDetailActivity.class).putExtra("info", info)).setup().get();
     }
 
     @Test
@@ -93,6 +107,32 @@ public class TemplateMakeTest {
         assertEquals(folder + "/music.mp3", info.aeConfig.music);
         assertEquals(3, info.aeConfig.elements.size());
         assertEquals(2, info.aeConfig.elements.get(1).type);
+    }
+
+    @Test
+    public void aTemplateWithoutMusicOrSlotsLeavesThemUnsetAndItsPickerWaits() throws Exception {
+        TemplateFlow.newest(TestMedia.picture("unset.png", 320, 240, "red"));
+        TestMedia.mediaStore();
+        // config.json names no music, background or MV; ae.json has no slot
+        TemplateVideoDetailActivity detail = local("{\"aeJson\":\"ae.json\",\"mvColor\":\"\",\"elements\":[]}",
+                "{\"w\":720,\"h\":1280,\"duration\":2}");
+        detail.findViewById(R.id.btn_make).performClick();
+        Intent intent = TemplateFlow.next(detail, AEVideoSelectActivity.class);
+        AEConfig config = ((VideoTemplateInfo) intent.getSerializableExtra("info")).aeConfig;
+        assertTrue(new File(config.aeJson).isFile());
+        assertNull(config.music);
+        assertNull(config.bgVideo);
+        assertNull(config.mvColor);
+        assertNull(config.mvMask);
+
+        // the picker cannot prepare it: 确定 and a picked picture leave it as it is
+        AEVideoSelectActivity select = Robolectric.buildActivity(AEVideoSelectActivity.class, intent).setup().get();
+        TestEnv.waitFor(() -> "模版有误，请重试".equals(ShadowToast.getTextOfLatestToast()), TemplateFlow.SLOW);
+        select.findViewById(R.id.btn_ok).performClick();
+        select.findViewById(R.id.tv_image).performClick();
+        TemplateFlow.pick(select, R.id.rv_image, 0, 1);
+        assertFalse(select.isFinishing());
+        assertNull(shadowOf(select).getNextStartedActivity());
     }
 
     @Test

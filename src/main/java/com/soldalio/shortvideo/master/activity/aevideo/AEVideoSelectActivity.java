@@ -220,6 +220,10 @@ public class AEVideoSelectActivity extends BaseFragmentActivity implements View.
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
+                    runOnUiThread(() -> {
+                        ZZProgressDialog.releaseDialog();
+                        ToastUtils.show(mContext, "模版有误，请重试");
+                    });
                 }
             }
         }).start();
@@ -283,6 +287,8 @@ public class AEVideoSelectActivity extends BaseFragmentActivity implements View.
                         message.obj = info;
                         mHandler.sendMessage(message);
                     } while (cursor.moveToNext());
+                }
+                if (cursor != null) {
                     cursor.close();
                 }
             }
@@ -321,6 +327,8 @@ public class AEVideoSelectActivity extends BaseFragmentActivity implements View.
                             mHandler.sendMessage(message);
                         }
                     } while (cursor.moveToNext());
+                }
+                if (cursor != null) {
                     cursor.close();
                 }
             }
@@ -363,8 +371,9 @@ public class AEVideoSelectActivity extends BaseFragmentActivity implements View.
                 }
                 break;
             case R.id.btn_ok:
-                // Proceeds only when every slot, pre-filled ones included, has a non-empty path.
-                if (videoSelectAdapter.getSelectCount() == mAexImageList.size()) {
+                // Proceeds only when every slot, pre-filled ones included, has a non-empty path;
+                // before the template is prepared there are no slots yet.
+                if (videoSelectAdapter != null && videoSelectAdapter.getSelectCount() == mAexImageList.size()) {
                     // Stores both loaded lists in FileManager so the next open reuses them instead
                     // of querying MediaStore again.
                     if (videoAdapter != null) {
@@ -449,6 +458,11 @@ public class AEVideoSelectActivity extends BaseFragmentActivity implements View.
             // position in mAexImageList for the right slot to be filled.
             LSOAexImage item = mAexImageList.get(currentPosition);
             AEConfig.Element element = AeConfigUtils.getElement(videoTemplateInfo.aeConfig.elements, item);
+            // With no slot for the user, the focus stays on a fixed or text slot, which no pick
+            // may fill.
+            if (AeConfigUtils.cannotChange(element) || AeConfigUtils.canEditText(element)) {
+                return;
+            }
             // Element type 0 slots take only images and type 1 slots take only videos. A null
             // element or any other type accepts both. A rejected pick leaves every slot and the
             // focus unchanged.
@@ -629,13 +643,14 @@ public class AEVideoSelectActivity extends BaseFragmentActivity implements View.
 
             itemHolder.content_view.setOnClickListener(v -> {
                 // In replace mode the picked path is returned as the "path" extra with RESULT_OK
-                // and the screen closes. Otherwise it fills the focused template slot.
+                // and the screen closes. Otherwise, once the template is prepared, it fills the
+                // focused template slot.
                 if (replace) {
                     Intent intent = new Intent();
                     intent.putExtra("path", photoData.path);
                     setResult(Activity.RESULT_OK, intent);
                     finish();
-                } else {
+                } else if (videoSelectAdapter != null) {
                     videoSelectAdapter.updatePhotoData(photoData);
                 }
             });
