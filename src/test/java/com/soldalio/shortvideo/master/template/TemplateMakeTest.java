@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
+import android.os.Looper;
 import android.view.TextureView;
 import android.view.View;
 import android.widget.EditText;
@@ -38,8 +39,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -47,6 +50,7 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.time.Duration;
 
 /** Issue 11, making a video from a template: download, gates, slots, replace, text, cut window. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +77,15 @@ public class TemplateMakeTest {
         info.aePath = folder.getAbsolutePath();
         return Robolectric.buildActivity(TemplateVideoDetailActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), TemplateVideoDetailActivity.class).putExtra("info", info)).setup().get();
+    }
+
+    /** Whether the view moves (an animation runs) in 300 ms of the main looper's clock, run a frame at a time. */
+    private static boolean moves(View view) {
+        float x = view.getTranslationX();
+        for (int i = 0; i < 15; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        return x != view.getTranslationX();
     }
 
     @Test
@@ -224,8 +237,9 @@ public class TemplateMakeTest {
         cut.performClick();
 
         TestMedia.deviceKnows(clip);
-        AeVideoCutTimeActivity screen = Robolectric.buildActivity(AeVideoCutTimeActivity.class,
-                TemplateFlow.next(edit, AeVideoCutTimeActivity.class)).setup().get();
+        ActivityController<AeVideoCutTimeActivity> controller = Robolectric.buildActivity(AeVideoCutTimeActivity.class,
+                TemplateFlow.next(edit, AeVideoCutTimeActivity.class)).setup();
+        AeVideoCutTimeActivity screen = controller.get();
         assertEquals("2.0s", ((TextView) screen.findViewById(R.id.tv_crop_dur)).getText().toString());
         TextureView render = screen.findViewById(R.id.video_render_view);
         render.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(false), render.getWidth(), render.getHeight());
@@ -234,14 +248,21 @@ public class TemplateMakeTest {
         TestEnv.waitFor(() -> thumbs.getChildCount() > 0
                 && thumbs.getChildCount() * thumbs.getChildAt(0).getWidth() == thumbs.getWidth(), TemplateFlow.SLOW);
 
-        // scrolled to the end, the window holds the last 2 s of the 6 s clip
+        // scrolled to the end, the window holds the last 2 s of the 6 s clip (animation frames from
+        // here on follow the looper's clock)
+        ShadowChoreographer.setPaused(true);
         HorizontalScrollView scroll = screen.findViewById(R.id.scroll_ae);
         scroll.scrollTo(scroll.getChildAt(0).getWidth() - scroll.getWidth(), 0);
         TemplateFlow.idle();
+        // the scroll has settled: the window's indicator sweeps again, until the screen is gone
+        View indicator = screen.findViewById(R.id.v_trans);
+        assertTrue(moves(indicator));
         screen.findViewById(R.id.btn_done).performClick();
         assertTrue(screen.isFinishing());
         assertEquals(clip.getAbsolutePath(), slot.getUpdatePath());
         assertEquals(4.0, slot.getCutStartUs() / 1e6, 0.3);
+        controller.pause().stop().destroy();
+        assertFalse(moves(indicator));
     }
 
     @Test

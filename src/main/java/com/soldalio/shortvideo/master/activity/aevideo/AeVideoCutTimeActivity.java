@@ -63,6 +63,8 @@ public class AeVideoCutTimeActivity extends BaseFragmentActivity {
     private LSOAexImage aexImage;
     private int currentX;
     private boolean isScrolling;
+    /** A finger is on the thumbnail strip. */
+    private boolean touching;
     private MediaPlayer mediaPlayer;
     private long videoCountDur;
     private TextView btn_done;
@@ -134,6 +136,13 @@ public class AeVideoCutTimeActivity extends BaseFragmentActivity {
         });
 
         scrollAE.setOnScrollChangeListener(new View.OnScrollChangeListener() {
+            /** Repeats the last callback, which finds scrollX unchanged once the scroll has settled. */
+            private final Runnable settle = () -> {
+                if (!touching) {
+                    onScrollChange(scrollAE, scrollAE.getScrollX(), scrollAE.getScrollY(), currentX, 0);
+                }
+            };
+
             @Override
             public void onScrollChange(View v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
                 // The thumbnail strip (imageCount cells of 60dp) spans the whole clip, and the
@@ -160,6 +169,12 @@ public class AeVideoCutTimeActivity extends BaseFragmentActivity {
                 if (isScrolling) {
                     mediaPlayer.pause();
                     objectAnimator.pause();
+                    // Callbacks come only for a changed position, so a scroll the finger has left
+                    // (a fling) is checked again 100 ms after its last one.
+                    mHandler.removeCallbacks(settle);
+                    if (!touching) {
+                        mHandler.postDelayed(settle, 100);
+                    }
                 } else {
                     mHandler.sendEmptyMessage(MSG_UPDATE_PLAY_TIME);
 
@@ -176,6 +191,7 @@ public class AeVideoCutTimeActivity extends BaseFragmentActivity {
                     // Freezes playback and the indicator while the finger is down, so the preview
                     // only follows the scroll position.
                     case MotionEvent.ACTION_DOWN:
+                        touching = true;
                         objectAnimator.pause();
                         mediaPlayer.pause();
                         mHandler.removeMessages(MSG_UPDATE_PLAY_TIME);
@@ -184,6 +200,7 @@ public class AeVideoCutTimeActivity extends BaseFragmentActivity {
                     // Lifting the finger restarts the window from its new start, and the polling
                     // loop is restarted as well.
                     case MotionEvent.ACTION_UP:
+                        touching = false;
                         mHandler.removeMessages(MSG_UPDATE_PLAY_TIME);
                         mHandler.sendEmptyMessage(MSG_UPDATE_PLAY_TIME);
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -212,6 +229,10 @@ public class AeVideoCutTimeActivity extends BaseFragmentActivity {
         // Sizing reads the render view's current width and height, which are known once its
         // surface exists.
         initVideoSize();
+        // A surface that comes back (after the app was in the background) gets a new player.
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
         mediaPlayer = new MediaPlayer();
         mediaPlayer.reset();
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -246,6 +267,8 @@ public class AeVideoCutTimeActivity extends BaseFragmentActivity {
             objectAnimator.start();
         } catch (IOException e) {
             e.printStackTrace();
+            ToastUtils.show(mContext, "素材异常，请重试");
+            finish();
         }
     }
 
@@ -256,11 +279,19 @@ public class AeVideoCutTimeActivity extends BaseFragmentActivity {
 
     private void initVideoSize() {
         MediaMetadataRetriever retr = new MediaMetadataRetriever();
-        retr.setDataSource(aexImage.getUpdatePath());
-        height = Long.parseLong(retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-        width = Long.parseLong(retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-        rotation = Long.parseLong(retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
-        duration = Long.parseLong(retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+        try {
+            retr.setDataSource(aexImage.getUpdatePath());
+            height = Long.parseLong(retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+            width = Long.parseLong(retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+            rotation = Long.parseLong(retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
+            duration = Long.parseLong(retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+        } finally {
+            try {
+                retr.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
 
         DLog.d(TAG, "width: " + width + "|height: " + height + "|rotation: " + rotation + "|duration:" + duration);
 
@@ -377,9 +408,12 @@ public class AeVideoCutTimeActivity extends BaseFragmentActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        // Stops the tick loop before releasing the player, because each tick queries the player's
-        // position.
-        mHandler.removeMessages(MSG_UPDATE_PLAY_TIME);
+        // Stops the tick loop and a pending scroll check before releasing the player, because
+        // each queries the player.
+        mHandler.removeCallbacksAndMessages(null);
+        if (objectAnimator != null) {
+            objectAnimator.cancel();
+        }
 
         if (mediaPlayer != null) {
             mediaPlayer.stop();
