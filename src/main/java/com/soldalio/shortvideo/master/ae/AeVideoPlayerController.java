@@ -154,7 +154,7 @@ public class AeVideoPlayerController extends FrameLayout implements View.OnClick
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                if (fromUser) {
+                if (fromUser && aexPlayerView != null) {
                     // 根据进度百分比 (0-1.0) 计算对应的时间位置
                     float percent = seekBar.getProgress() / 100f;
                     // For example, progress 25 on a 30,000,000 µs clip gives 0.25 and a position

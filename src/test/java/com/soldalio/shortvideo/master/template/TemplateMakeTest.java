@@ -11,10 +11,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.TextureView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.HorizontalScrollView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -30,6 +32,7 @@ import com.soldalio.shortvideo.master.activity.aevideo.AEVideoSelectActivity;
 import com.soldalio.shortvideo.master.activity.aevideo.AeVideoCutTimeActivity;
 import com.soldalio.shortvideo.master.activity.aevideo.TemplateVideoDetailActivity;
 import com.soldalio.shortvideo.master.activity.aevideo.TemplateVideoEditActivity;
+import com.soldalio.shortvideo.master.ae.AeVideoPlayerController;
 import com.soldalio.shortvideo.master.model.AEConfig;
 import com.soldalio.shortvideo.master.model.VideoTemplateInfo;
 import com.soldalio.shortvideo.master.utils.Constants;
@@ -263,6 +266,15 @@ public class TemplateMakeTest {
         assertEquals(4.0, slot.getCutStartUs() / 1e6, 0.3);
         controller.pause().stop().destroy();
         assertFalse(moves(indicator));
+    }
+
+    @Test
+    public void theEditorsSeekBarWaitsForItsPlayer() {
+        AeVideoPlayerController bar = new AeVideoPlayerController(Robolectric.buildActivity(Activity.class).setup().get());
+        SeekBar seek = bar.findViewById(R.id.seekBar);
+        // a step on the bar before setVideoView has attached a player
+        seek.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        assertEquals(5, seek.getProgress());
     }
 
     @Test
