@@ -40,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -242,6 +243,18 @@ public class HomeTest {
         assertEquals(1, pager.getCurrentItem());
         RecyclerView rv2 = current(pager).findViewById(R.id.rv_template);
         TestEnv.waitFor(() -> rv2.getAdapter().getItemCount() == 4, 30000);
+    }
+
+    @Test
+    public void aGroupMissingFromTheStoredListOpensOnTheFirstGroupLoaded() {
+        ConfigUtils.setString(RuntimeEnvironment.getApplication(), "TemplateGroupList",
+                "[{\"group_id\":1,\"group_name\":\"热门\",\"items\":[]}]");
+        VideoTemplateGroup gone = new VideoTemplateGroup();
+        gone.group_id = 42;
+        TemplateVideoListActivity centre = Robolectric.buildActivity(TemplateVideoListActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), TemplateVideoListActivity.class).putExtra("group", gone)).setup().get();
+        RecyclerView rv = current(centre.findViewById(R.id.viewpager)).findViewById(R.id.rv_template);
+        TestEnv.waitFor(() -> rv.getAdapter().getItemCount() == 20, 10000);
     }
 
     @Test

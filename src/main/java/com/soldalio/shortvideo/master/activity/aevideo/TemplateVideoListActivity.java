@@ -157,8 +157,8 @@ public class TemplateVideoListActivity extends BaseFragmentActivity {
             TemplateVideoFragment fragment = new TemplateVideoFragment();
             Bundle args = new Bundle();
             // Only one page starts with "initData" set: the group passed in, matched by group_id,
-            // or page 0 when none was passed. Every other page loads when onPageSelected fires for
-            // it.
+            // or page 0 when none was passed or it is not in the list. Every other page loads when
+            // onPageSelected fires for it.
             if (targetTemplateGroup != null && targetTemplateGroup.group_id == group.group_id) {
                 args.putBoolean("initData", true);
                 index = i;
@@ -169,6 +169,11 @@ public class TemplateVideoListActivity extends BaseFragmentActivity {
             args.putSerializable("group", group);
             fragment.setArguments(args);
             fragments.add(fragment);
+        }
+        // A group passed in but not in the list leaves page 0 shown, which onPageSelected never
+        // reaches, so page 0 loads at once.
+        if (index == 0 && fragments.size() > 0) {
+            fragments.get(0).getArguments().putBoolean("initData", true);
         }
         mViewPager = (ViewPager) findViewById(R.id.viewpager);
         FragmentAdapter adapter = new FragmentAdapter(getSupportFragmentManager(), fragments);
