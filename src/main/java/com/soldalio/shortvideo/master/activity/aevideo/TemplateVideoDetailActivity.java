@@ -137,11 +137,19 @@ public class TemplateVideoDetailActivity extends BaseFragmentActivity {
         // height 1920 is capped to 1500, and the width becomes 843.
         if (!TextUtils.isEmpty(videoTemplateInfo.video_url) && !videoTemplateInfo.video_url.startsWith("http")) {
             MediaMetadataRetriever retr = new MediaMetadataRetriever();
-            retr.setDataSource(videoTemplateInfo.video_url);
-            height = Long.parseLong(retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-            width = Long.parseLong(retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-            rotation = Long.parseLong(retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
-            duration = Long.parseLong(retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+            try {
+                retr.setDataSource(videoTemplateInfo.video_url);
+                height = Long.parseLong(retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+                width = Long.parseLong(retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+                rotation = Long.parseLong(retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
+                duration = Long.parseLong(retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+            } finally {
+                try {
+                    retr.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         } else {
             height = 1280;
             width = 720;

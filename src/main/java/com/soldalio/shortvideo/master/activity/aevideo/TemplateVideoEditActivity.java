@@ -135,7 +135,7 @@ public class TemplateVideoEditActivity extends BaseFragmentActivity {
                         VideoPreviewActivity.start(mContext, s, Constants.getCameraTargetPath());
                     } else {
                         finish();
-                        ZZProgressDialog.showMessage((Activity) mContext, "导出失败，请重试");
+                        ToastUtils.show(mContext, "导出失败，请重试");
                     }
                 }
             });
