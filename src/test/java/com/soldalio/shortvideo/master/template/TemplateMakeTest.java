@@ -10,10 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
+import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.TextureView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.HorizontalScrollView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -29,6 +32,7 @@ import com.soldalio.shortvideo.master.activity.aevideo.AEVideoSelectActivity;
 import com.soldalio.shortvideo.master.activity.aevideo.AeVideoCutTimeActivity;
 import com.soldalio.shortvideo.master.activity.aevideo.TemplateVideoDetailActivity;
 import com.soldalio.shortvideo.master.activity.aevideo.TemplateVideoEditActivity;
+import com.soldalio.shortvideo.master.ae.AeVideoPlayerController;
 import com.soldalio.shortvideo.master.model.AEConfig;
 import com.soldalio.shortvideo.master.model.VideoTemplateInfo;
 import com.soldalio.shortvideo.master.utils.Constants;
@@ -37,14 +41,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.time.Duration;
 
 /** Issue 11, making a video from a template: download, gates, slots, replace, text, cut window. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +68,27 @@ public class TemplateMakeTest {
         File[] children = f.listFiles();
         if (children != null) for (File c : children) delete(c);
         f.delete();
+    }
+
+    /** A template unpacked by hand: this config.json and ae.json in a fresh folder, on its detail screen. */
+    private static TemplateVideoDetailActivity local(String config, String ae) throws Exception {
+        File folder = Files.createTempDirectory("template").toFile();
+        Files.write(new File(folder, "config.json").toPath(), config.getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(folder, "ae.json").toPath(), ae.getBytes(StandardCharsets.UTF_8));
+        VideoTemplateInfo info = new VideoTemplateInfo();
+        info.title = "本地模板";
+        info.aePath = folder.getAbsolutePath();
+        return Robolectric.buildActivity(TemplateVideoDetailActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), TemplateVideoDetailActivity.class).putExtra("info", info)).setup().get();
+    }
+
+    /** Whether the view moves (an animation runs) in 300 ms of the main looper's clock, run a frame at a time. */
+    private static boolean moves(View view) {
+        float x = view.getTranslationX();
+        for (int i = 0; i < 15; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        return x != view.getTranslationX();
     }
 
     @Test
@@ -93,6 +123,32 @@ public class TemplateMakeTest {
         assertEquals(folder + "/music.mp3", info.aeConfig.music);
         assertEquals(3, info.aeConfig.elements.size());
         assertEquals(2, info.aeConfig.elements.get(1).type);
+    }
+
+    @Test
+    public void aTemplateWithoutMusicOrSlotsLeavesThemUnsetAndItsPickerWaits() throws Exception {
+        TemplateFlow.newest(TestMedia.picture("unset.png", 320, 240, "red"));
+        TestMedia.mediaStore();
+        // config.json names no music, background or MV; ae.json has no slot
+        TemplateVideoDetailActivity detail = local("{\"aeJson\":\"ae.json\",\"mvColor\":\"\",\"elements\":[]}",
+                "{\"w\":720,\"h\":1280,\"duration\":2}");
+        detail.findViewById(R.id.btn_make).performClick();
+        Intent intent = TemplateFlow.next(detail, AEVideoSelectActivity.class);
+        AEConfig config = ((VideoTemplateInfo) intent.getSerializableExtra("info")).aeConfig;
+        assertTrue(new File(config.aeJson).isFile());
+        assertNull(config.music);
+        assertNull(config.bgVideo);
+        assertNull(config.mvColor);
+        assertNull(config.mvMask);
+
+        // the picker cannot prepare it: 确定 and a picked picture leave it as it is
+        AEVideoSelectActivity select = Robolectric.buildActivity(AEVideoSelectActivity.class, intent).setup().get();
+        TestEnv.waitFor(() -> "模版有误，请重试".equals(ShadowToast.getTextOfLatestToast()), TemplateFlow.SLOW);
+        select.findViewById(R.id.btn_ok).performClick();
+        select.findViewById(R.id.tv_image).performClick();
+        TemplateFlow.pick(select, R.id.rv_image, 0, 1);
+        assertFalse(select.isFinishing());
+        assertNull(shadowOf(select).getNextStartedActivity());
     }
 
     @Test
@@ -184,8 +240,9 @@ public class TemplateMakeTest {
         cut.performClick();
 
         TestMedia.deviceKnows(clip);
-        AeVideoCutTimeActivity screen = Robolectric.buildActivity(AeVideoCutTimeActivity.class,
-                TemplateFlow.next(edit, AeVideoCutTimeActivity.class)).setup().get();
+        ActivityController<AeVideoCutTimeActivity> controller = Robolectric.buildActivity(AeVideoCutTimeActivity.class,
+                TemplateFlow.next(edit, AeVideoCutTimeActivity.class)).setup();
+        AeVideoCutTimeActivity screen = controller.get();
         assertEquals("2.0s", ((TextView) screen.findViewById(R.id.tv_crop_dur)).getText().toString());
         TextureView render = screen.findViewById(R.id.video_render_view);
         render.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(false), render.getWidth(), render.getHeight());
@@ -194,14 +251,30 @@ public class TemplateMakeTest {
         TestEnv.waitFor(() -> thumbs.getChildCount() > 0
                 && thumbs.getChildCount() * thumbs.getChildAt(0).getWidth() == thumbs.getWidth(), TemplateFlow.SLOW);
 
-        // scrolled to the end, the window holds the last 2 s of the 6 s clip
+        // scrolled to the end, the window holds the last 2 s of the 6 s clip (animation frames from
+        // here on follow the looper's clock)
+        ShadowChoreographer.setPaused(true);
         HorizontalScrollView scroll = screen.findViewById(R.id.scroll_ae);
         scroll.scrollTo(scroll.getChildAt(0).getWidth() - scroll.getWidth(), 0);
         TemplateFlow.idle();
+        // the scroll has settled: the window's indicator sweeps again, until the screen is gone
+        View indicator = screen.findViewById(R.id.v_trans);
+        assertTrue(moves(indicator));
         screen.findViewById(R.id.btn_done).performClick();
         assertTrue(screen.isFinishing());
         assertEquals(clip.getAbsolutePath(), slot.getUpdatePath());
         assertEquals(4.0, slot.getCutStartUs() / 1e6, 0.3);
+        controller.pause().stop().destroy();
+        assertFalse(moves(indicator));
+    }
+
+    @Test
+    public void theEditorsSeekBarWaitsForItsPlayer() {
+        AeVideoPlayerController bar = new AeVideoPlayerController(Robolectric.buildActivity(Activity.class).setup().get());
+        SeekBar seek = bar.findViewById(R.id.seekBar);
+        // a step on the bar before setVideoView has attached a player
+        seek.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        assertEquals(5, seek.getProgress());
     }
 
     @Test
