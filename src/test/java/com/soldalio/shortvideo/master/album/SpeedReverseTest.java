@@ -113,6 +113,14 @@ public class SpeedReverseTest {
         assertTrue(reversed + " dB vs " + forward + " dB", reversed > 25 && reversed > forward + 5);
     }
 
+    /** Leaving either screen before its composition is sized (that callback still queued) closes it without a crash. */
+    @Test
+    public void leavingBeforeTheCompositionIsSized() {
+        Intent intent = new Intent().putExtra("path", AlbumFlow.clips()[0].getPath());
+        assertTrue(Robolectric.buildActivity(VideoSpeedActivity.class, intent).create().destroy().get().isDestroyed());
+        assertTrue(Robolectric.buildActivity(ReverseVideoActivity.class, intent).create().destroy().get().isDestroyed());
+    }
+
     /** PSNR of the export's first frame (the picture area) against a frame the filter takes from the clip. */
     private static double psnr(File out, File clip, String clipFilter) throws Exception {
         String log = ffmpeg("-i", out.getPath(), "-i", clip.getPath(), "-filter_complex",

@@ -133,6 +133,7 @@ public class ReverseVideoActivity extends BaseFragmentActivity {
         mVideoPath = getIntent().getStringExtra("path");
         if (TextUtils.isEmpty(mVideoPath)) {
             finish();
+            return;
         }
 
         initOperate();
@@ -290,18 +291,18 @@ public class ReverseVideoActivity extends BaseFragmentActivity {
                     case 112:
                         if (compositionManager.getCurrentLayer().isMirrorX()) {
                             // A second tap on the same mirror button clears the mirror. Each
-                            // button sets only its own axis.
-                            compositionManager.getCurrentLayer().cancelLayerMirror();
+                            // button sets only its own axis and keeps the other.
+                            compositionManager.getCurrentLayer().setLayerMirror(false, compositionManager.getCurrentLayer().isMirrorY());
                         } else {
-                            compositionManager.getCurrentLayer().setLayerMirror(true, false);
+                            compositionManager.getCurrentLayer().setLayerMirror(true, compositionManager.getCurrentLayer().isMirrorY());
                         }
                         break;
                     //上下镜像
                     case 113:
                         if (compositionManager.getCurrentLayer().isMirrorY()) {
-                            compositionManager.getCurrentLayer().cancelLayerMirror();
+                            compositionManager.getCurrentLayer().setLayerMirror(compositionManager.getCurrentLayer().isMirrorX(), false);
                         } else {
-                            compositionManager.getCurrentLayer().setLayerMirror(false, true);
+                            compositionManager.getCurrentLayer().setLayerMirror(compositionManager.getCurrentLayer().isMirrorX(), true);
                         }
                         break;
                 }
@@ -334,6 +335,8 @@ public class ReverseVideoActivity extends BaseFragmentActivity {
         } catch (Exception e) {
             e.printStackTrace();
             ToastUtils.show(mContext, "添加素材失败");
+            loadingUtil.dismiss();
+            finish();
         }
     }
 
@@ -505,10 +508,15 @@ public class ReverseVideoActivity extends BaseFragmentActivity {
         if (compositionViewController != null) {
             compositionViewController.release();
         }
-        // The manager is cleaned and then nulled, so nothing can use it after destroy.
-        mVideoBitmapList.clear();
-        compositionManager.clean();
-        compositionManager = null;
+        // The manager is cleaned and then nulled, so nothing can use it after destroy. Both are
+        // still null if the screen closes before its path or composition size was ready.
+        if (mVideoBitmapList != null) {
+            mVideoBitmapList.clear();
+        }
+        if (compositionManager != null) {
+            compositionManager.clean();
+            compositionManager = null;
+        }
     }
 
     /**

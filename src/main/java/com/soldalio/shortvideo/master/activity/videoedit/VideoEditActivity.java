@@ -2414,7 +2414,8 @@ public class VideoEditActivity extends BaseFragmentActivity implements View.OnCl
 
     /**
      * The controller is released before the manager is cleaned. The manager is then nulled so
-     * removeAllKeyFrame returns early.
+     * removeAllKeyFrame returns early. It is still null if the screen closes before the
+     * composition size was ready.
      */
     @Override
     protected void onDestroy() {
@@ -2423,7 +2424,9 @@ public class VideoEditActivity extends BaseFragmentActivity implements View.OnCl
             compositionViewController.release();
         }
         mVideoBitmapList.clear();
-        compositionManager.clean();
-        compositionManager = null;
+        if (compositionManager != null) {
+            compositionManager.clean();
+            compositionManager = null;
+        }
     }
 }

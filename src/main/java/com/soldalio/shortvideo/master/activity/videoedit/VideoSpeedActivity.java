@@ -98,6 +98,7 @@ public class VideoSpeedActivity extends BaseFragmentActivity {
         mVideoPath = getIntent().getStringExtra("path");
         if (TextUtils.isEmpty(mVideoPath)) {
             finish();
+            return;
         }
         tv_speed_value = findViewById(R.id.tv_speed_value);
         sb_speed = findViewById(R.id.sb_speed);
@@ -236,6 +237,8 @@ public class VideoSpeedActivity extends BaseFragmentActivity {
         } catch (Exception e) {
             e.printStackTrace();
             ToastUtils.show(mContext, "添加素材失败");
+            loadingUtil.dismiss();
+            finish();
         }
     }
 
@@ -413,13 +416,18 @@ public class VideoSpeedActivity extends BaseFragmentActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The controller is released before the thumbnail list and the manager are cleared.
+        // The controller is released before the thumbnail list and the manager are cleared. Both
+        // are still null if the screen closes before its path or composition size was ready.
         if (compositionViewController != null) {
             compositionViewController.release();
         }
-        mVideoBitmapList.clear();
-        compositionManager.clean();
-        compositionManager = null;
+        if (mVideoBitmapList != null) {
+            mVideoBitmapList.clear();
+        }
+        if (compositionManager != null) {
+            compositionManager.clean();
+            compositionManager = null;
+        }
     }
 
 }
