@@ -39,6 +39,7 @@ import com.soldalio.shortvideo.master.activity.videoedit.VideoMagicActivity;
 import com.soldalio.shortvideo.master.activity.videoedit.VideoPreviewActivity;
 import com.soldalio.shortvideo.master.activity.videoedit.VideoTogetherActivity;
 import com.soldalio.shortvideo.master.model.MediaData;
+import com.soldalio.shortvideo.master.utils.Constants;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -55,6 +56,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 
 /** Issue 9: the Editor tab's tools, from the tile through the album to the saved video, checked with ffprobe. */
 @RunWith(RobolectricTestRunner.class)
@@ -282,6 +285,33 @@ public class ToolsTest {
         File out = saveFromPreview(tool);
         assertEquals(5, TestMedia.duration(out), 0.4);
         assertEquals(2, streams(out).size());
+    }
+
+    /** The first video gone by the time of the join: ffmpeg fails, the user is told, the button is free, the copies go. */
+    @Test
+    public void togetherTellsAFailedJoin() throws Exception {
+        File a = TestMedia.clip("first.mp4", 2, 320, 240, true);
+        File b = TestMedia.clip("second.mp4", 3, 320, 240, true);
+        VideoTogetherActivity tool = Robolectric.buildActivity(VideoTogetherActivity.class,
+                new Intent().putExtra("path", a.getPath())).setup().get();
+        item(tool.findViewById(R.id.rv_video), 1).performClick();
+        ShadowActivity.IntentForResult req = shadowOf(tool).getNextStartedActivityForResult();
+        order();
+        SelectAlbumActivity album = Robolectric.buildActivity(SelectAlbumActivity.class, req.intent).setup().get();
+        shadowOf(tool).receiveResult(req.intent, Activity.RESULT_OK, choose(album, b));
+        assertTrue(a.delete());
+        while (shadowOf(tool).getNextStartedActivity() != null) ;
+        Set<String> folders = new TreeSet<>(Arrays.asList(new File(Constants.VIDEO_PATH).list()));
+
+        View done = tool.findViewById(R.id.btn_done);
+        done.performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing() && !done.isEnabled());
+        TestEnv.waitFor(done::isEnabled, 30000);
+        assertFalse(progress.isShowing());
+        assertEquals("合成失败，请重试", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(tool).getNextStartedActivity());
+        assertEquals(folders, new TreeSet<>(Arrays.asList(new File(Constants.VIDEO_PATH).list())));
     }
 
     // ------------------------------------------------------------------ the way through the app

@@ -36,6 +36,7 @@ import com.zz.utils.FileUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -229,8 +230,10 @@ public class VideoTogetherActivity extends BaseFragmentActivity implements View.
         progressDialog.setCancelable(true);
         progressDialog.show();
 
-        // Blocks a second merge while one is running. It is re-enabled only in onComplete.
+        // Blocks a second merge while one is running. It is re-enabled when FFmpeg ends.
         btn_done.setEnabled(false);
+        // The worker reads its own copy, since the list can change on the UI thread meanwhile.
+        final List<MediaData> videos = new ArrayList<>(videoController.getVideoPathList());
 
         // Copying files and writing the list run off the main thread, and FFmpeg is started back
         // on the UI thread.
@@ -244,7 +247,7 @@ public class VideoTogetherActivity extends BaseFragmentActivity implements View.
                 //生成执行的串联文件
                 String write = "";
                 int count = 0;
-                for (MediaData mediaData : videoController.getVideoPathList()) {
+                for (MediaData mediaData : videos) {
                     String sourceVideo = mediaData.path;
                     // Copies are named 0.mp4, 1.mp4 and so on in list order, so the merged order
                     // matches the tile order. Numeric names contain no quote characters, so they
@@ -256,6 +259,9 @@ public class VideoTogetherActivity extends BaseFragmentActivity implements View.
                         FileUtils.copyFile(new File(sourceVideo), new File(targetVideo));
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // A join with a video missing is no join: FFmpeg fails on the empty list.
+                        write = "";
+                        break;
                     }
 
                     if (!TextUtils.isEmpty(sourceVideo)) {
@@ -289,11 +295,18 @@ public class VideoTogetherActivity extends BaseFragmentActivity implements View.
                             @Override
                             public void onCancel() {
                                 DLog.d(TAG, "mergeVideo onCancel");
+                                // Only onDestroy cancels, and the dialog goes with the window.
+                                btn_done.setEnabled(true);
+                                FileUtils.deleteFileByPath(folder);
                             }
 
                             @Override
                             public void onError(Throwable error) {
                                 DLog.d(TAG, "mergeVideo onError: " + error.getMessage());
+                                progressDialog.dismiss();
+                                ToastUtils.show(mContext, "合成失败，请重试");
+                                btn_done.setEnabled(true);
+                                FileUtils.deleteFileByPath(folder);
                             }
 
                             @Override
