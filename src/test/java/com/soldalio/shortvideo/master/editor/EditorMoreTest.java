@@ -39,15 +39,18 @@ import com.soldalio.shortvideo.master.TestMedia;
 import com.soldalio.shortvideo.master.activity.LoginActivity;
 import com.soldalio.shortvideo.master.activity.videoedit.VideoEditActivity;
 import com.soldalio.shortvideo.master.activity.videoedit.VideoPreviewActivity;
+import com.soldalio.shortvideo.master.activity.videoedit.adapter.AddPicAndMusicAdapter;
 import com.soldalio.shortvideo.master.application.MyApplication;
 import com.soldalio.shortvideo.master.manager.CompositionManager;
 import com.soldalio.shortvideo.master.manager.ConnectLayer;
+import com.soldalio.shortvideo.master.model.AddPicAndMusicBean;
 import com.soldalio.shortvideo.master.model.UserInfo;
 import com.soldalio.shortvideo.master.utils.Constants;
 import com.soldalio.shortvideo.master.web.request.BuyMemberRequest;
 import com.soldalio.shortvideo.master.web.request.UserInfoRequest;
 import com.soldalio.shortvideo.master.web.response.BuyMemberResponse;
 import com.soldalio.shortvideo.master.web.response.UserInfoResponse;
+import com.zz.ui.utils.MeasureUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -62,6 +65,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 
 /** The editor's remaining jobs (issue 10): replace, per-clip settings, animation, transition, keyframes, overlays, VIP export. */
 @RunWith(RobolectricTestRunner.class)
@@ -433,6 +437,31 @@ public class EditorMoreTest {
         View row = rows.findViewHolderForAdapterPosition(0).itemView;
         assertEquals("水印", ((TextView) row.findViewById(R.id.tv_description)).getText().toString());
         assertEquals(View.VISIBLE, row.findViewById(R.id.iv_pic).getVisibility());
+    }
+
+    /** More overlay rows than the list shows: scrolled to the last, the timeline moves each shown row by its own start. */
+    @Test
+    public void overlayRowsKeepTheirOwnStartAfterTheListScrolls() {
+        TestMedia.clip("a.mp4", 3, 320, 240, false);
+        VideoEditActivity editor = openEditor(1, 0);
+        File mark = TestMedia.picture("mark.png", 100, 50, "yellow");
+        for (int i = 0; i < 10; i++) {
+            seek(editor, i / 20f);
+            operate(editor, R.id.rv_operate, 6);
+            pickImage(editor, mark);
+        }
+        RecyclerView rows = rows(editor);
+        rows.scrollToPosition(9);
+        idle();
+        seek(editor, 0);
+        List<AddPicAndMusicBean> data = ((AddPicAndMusicAdapter) rows.getAdapter()).getData();
+        assertNotNull(rows.findViewHolderForAdapterPosition(9));
+        for (int p = 0; p < data.size(); p++) {
+            RecyclerView.ViewHolder row = rows.findViewHolderForAdapterPosition(p);
+            if (row != null) {
+                assertEquals("row " + p, MeasureUtil.dip2px(editor, 180) + data.get(p).startX, row.itemView.findViewById(R.id.rl_content).getLeft());
+            }
+        }
     }
 
     @Test

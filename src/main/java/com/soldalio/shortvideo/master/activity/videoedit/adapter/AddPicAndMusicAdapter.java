@@ -31,8 +31,7 @@ public class AddPicAndMusicAdapter extends BaseQuickAdapter<AddPicAndMusicBean, 
     private int oldPos = -1;
     private int mVideoTotalWidth;
     /**
-     * Filled on first bind and emptied in notifyData. Index i matches item i only when rows are
-     * first bound in order 0, 1, 2 and so on.
+     * Filled as rows are bound, at each row's position, and emptied in notifyData.
      */
     private List<ObservableHorizontalScrollView> observableHorizontalScrollViewList;
     private List<RelativeLayout> rlContentList;
@@ -103,14 +102,18 @@ public class AddPicAndMusicAdapter extends BaseQuickAdapter<AddPicAndMusicBean, 
         final RelativeLayout rl_content = helper.getView(R.id.rl_content);
         final RelativeLayout rl_select = helper.getView(R.id.rl_select);
         observableHorizontalScrollView.setScroll(false);
-        // Only adds while fewer views are stored than items exist, so rebinding a row adds
-        // nothing.
-        if (observableHorizontalScrollViewList.size() < this.getData().size()) {
+        // The views are stored at the row's position (padding up to it until earlier rows are
+        // bound). A holder is never recycled to another row, so index i keeps item i's views.
+        helper.setIsRecyclable(false);
+        while (observableHorizontalScrollViewList.size() <= helper.getLayoutPosition()) {
             observableHorizontalScrollViewList.add(observableHorizontalScrollView);
             rlContentList.add(rl_content);
             rlSelectList.add(rl_select);
 
         }
+        observableHorizontalScrollViewList.set(helper.getLayoutPosition(), observableHorizontalScrollView);
+        rlContentList.set(helper.getLayoutPosition(), rl_content);
+        rlSelectList.set(helper.getLayoutPosition(), rl_select);
         RelativeLayout rl_video_width = helper.getView(R.id.v_video_width);
         ViewGroup.LayoutParams layoutParams1 = rl_video_width.getLayoutParams();
         // The track spans the whole video width plus this item's start offset.
@@ -144,6 +147,10 @@ public class AddPicAndMusicAdapter extends BaseQuickAdapter<AddPicAndMusicBean, 
             helper.setBackgroundColor(R.id.iv_view, mContext.getResources().getColor(R.color.pink));
             tv_description.setText(item.description);
         } else if (item.type == 4) {
+            // The view may have shown a picture row before, so its picture, text and colour go.
+            iv_pic.setVisibility(View.GONE);
+            helper.setBackgroundColor(R.id.iv_view, mContext.getResources().getColor(R.color.orange));
+            tv_description.setText("");
             ll_voice_text.setVisibility(View.VISIBLE);
             //根据语音转录文本size来添加动态布局
             for (int i = 0; i < item.wordsBeanList.size(); i++) {
