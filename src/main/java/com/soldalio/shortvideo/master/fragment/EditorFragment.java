@@ -43,8 +43,8 @@ import com.zz.ui.toast.ToastUtils;
 import com.zz.utils.DLog;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
@@ -202,6 +202,12 @@ public class EditorFragment extends BaseFragment {
             @Override
             public void onCancel() {
                 DLog.d(TAG, "extractVideoOrAudio onCancel");
+                mActivity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        progressDialog.dismiss();
+                    }
+                });
             }
         });
     }
@@ -227,7 +233,8 @@ public class EditorFragment extends BaseFragment {
             FileOutputStream fos = new FileOutputStream(new File(waterMarkPath));
             // PNG is lossless, so the quality value 100 has no effect on the output.
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-        } catch (FileNotFoundException e) {
+            fos.close();
+        } catch (IOException e) {
             e.printStackTrace();
         }
 
@@ -277,6 +284,12 @@ public class EditorFragment extends BaseFragment {
             @Override
             public void onCancel() {
                 DLog.d(TAG, "videoMd5Encode onCancel");
+                mActivity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        progressDialog.dismiss();
+                    }
+                });
             }
         });
     }
@@ -347,6 +360,12 @@ public class EditorFragment extends BaseFragment {
             @Override
             public void onCancel() {
                 DLog.d(TAG, "overlayVideo onCancel");
+                mActivity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        progressDialog.dismiss();
+                    }
+                });
             }
         });
     }
@@ -409,6 +428,12 @@ public class EditorFragment extends BaseFragment {
             @Override
             public void onCancel() {
                 DLog.d(TAG, "images2Video onCancel");
+                mActivity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        progressDialog.dismiss();
+                    }
+                });
             }
         });
     }
