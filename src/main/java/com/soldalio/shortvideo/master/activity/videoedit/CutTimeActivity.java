@@ -36,6 +36,7 @@ import com.zz.utils.DLog;
 import com.zz.utils.DateUtils;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -225,6 +226,11 @@ public class CutTimeActivity extends BaseFragmentActivity {
         mMetadataRetriever.setDataSource(mVideoPath);
         //获取视频长度
         long duration = Long.parseLong(mMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+        try {
+            mMetadataRetriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         DLog.d(TAG, "duration: " + duration);
 
         // The selection edges are fractions of the thumbnail strip's width, applied to the

@@ -193,6 +193,9 @@ public class VideoPreviewActivity extends BaseFragmentActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (noControllerViewPlayer != null) {
+            noControllerViewPlayer.release();
+        }
     }
 
     @Override
