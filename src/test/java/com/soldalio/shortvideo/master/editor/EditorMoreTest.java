@@ -439,6 +439,25 @@ public class EditorMoreTest {
         assertEquals(View.VISIBLE, row.findViewById(R.id.iv_pic).getVisibility());
     }
 
+    /** A sticker taken from the album first: the next album picture still becomes a watermark. */
+    @Test
+    public void watermarkAfterAnAlbumSticker() {
+        TestMedia.clip("a.mp4", 3, 320, 240, false);
+        VideoEditActivity editor = openEditor(1, 0);
+        File picture = TestMedia.picture("mark.png", 100, 50, "yellow");
+        CompositionManager m = editor.getCompositionManager();
+        operate(editor, R.id.rv_operate, 3);
+        Dialog sticker = latestDialog();
+        sticker.findViewById(R.id.tv_select_album).performClick();
+        pickImage(editor, picture);
+        sticker.findViewById(R.id.iv_ok).performClick();
+        operate(editor, R.id.rv_operate, 6);
+        pickImage(editor, picture);
+        assertEquals(2, m.getAddedLayers().size());
+        assertEquals("sticker", m.getAddedLayers().get(0).getLsoLayer().getTag());
+        assertEquals("water_mark", m.getAddedLayers().get(1).getLsoLayer().getTag());
+    }
+
     /** More overlay rows than the list shows: scrolled to the last, the timeline moves each shown row by its own start. */
     @Test
     public void overlayRowsKeepTheirOwnStartAfterTheListScrolls() {
@@ -624,6 +643,27 @@ public class EditorMoreTest {
         assertEquals(1, m.getAddedLayers().size());
         View row = rows(editor).findViewHolderForAdapterPosition(0).itemView;
         assertEquals("mv特效: MV 1-1", ((TextView) row.findViewById(R.id.tv_description)).getText().toString());
+    }
+
+    /** A second MV tapped before confirming replaces the first. */
+    @Test
+    public void aSecondMvReplacesTheUnconfirmedOne() {
+        TestMedia.clip("a.mp4", 3, 320, 240, false);
+        VideoEditActivity editor = openEditor(1, 0);
+        CompositionManager m = editor.getCompositionManager();
+        operate(editor, R.id.rv_operate, 5);
+        Dialog mv = latestDialog();
+        downloadAndPick(mv, R.id.rv_mv, 0);
+        TestEnv.waitFor(() -> m.getAddedLayers().size() == 1, 10000);
+        LSOMVLayer first = m.getAddedLayers().get(0).getLSOMVLayer();
+        downloadAndPick(mv, R.id.rv_mv, 1);
+        TestEnv.waitFor(() -> m.getAddedLayers().get(m.getAddedLayers().size() - 1).getLSOMVLayer() != first, 10000);
+        mv.findViewById(R.id.iv_ok).performClick();
+        idle();
+        assertEquals(1, m.getAddedLayers().size());
+        assertEquals(1, rows(editor).getAdapter().getItemCount());
+        View row = rows(editor).findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("mv特效: MV 1-2", ((TextView) row.findViewById(R.id.tv_description)).getText().toString());
     }
 
     @Test
