@@ -270,7 +270,7 @@ public class CutTimeActivity extends BaseFragmentActivity {
                     VideoPreviewActivity.start(mContext, videoPath, Constants.getCameraTargetPath());
                 } else {
                     finish();
-                    ZZProgressDialog.showMessage((Activity) mContext, "导出失败，请重试");
+                    ToastUtils.show(mContext, "导出失败，请重试");
                 }
             }
         });

@@ -465,7 +465,7 @@ public class ReverseVideoActivity extends BaseFragmentActivity {
                     VideoPreviewActivity.start(mContext, dstVideo, Constants.getCameraTargetPath());
                 } else {
                     finish();
-                    ZZProgressDialog.showMessage((Activity) mContext, "导出失败，请重试");
+                    ToastUtils.show(mContext, "导出失败，请重试");
                 }
             }
         });

@@ -2176,7 +2176,7 @@ public class VideoEditActivity extends BaseFragmentActivity implements View.OnCl
                     VideoPreviewActivity.start(mContext, path, Constants.getCameraTargetPath());
                 } else {
                     finish();
-                    ZZProgressDialog.showMessage((Activity) mContext, "导出失败，请重试");
+                    ToastUtils.show(mContext, "导出失败，请重试");
                 }
             }
         });

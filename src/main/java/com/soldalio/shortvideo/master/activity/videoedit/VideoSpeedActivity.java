@@ -378,7 +378,7 @@ public class VideoSpeedActivity extends BaseFragmentActivity {
                 } else {
                     //视频合成失败
                     finish();
-                    ZZProgressDialog.showMessage((Activity) (mContext), "导出失败，请重试");
+                    ToastUtils.show(mContext, "导出失败，请重试");
                 }
             }
         });
