@@ -57,7 +57,7 @@ public class WeChatOAuth {
         };
     }
 
-    public static void getUser(final String code, final Listener listener) {
+    private static void getUser(final String code, final Listener listener) {
         new Thread(() -> {
             try {
                 JSONObject token = get("/sns/oauth2/access_token?appid=" + APP_ID + "&secret=" + APP_SECRET
