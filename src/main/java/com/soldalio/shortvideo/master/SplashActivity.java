@@ -103,7 +103,7 @@ public class SplashActivity extends BaseFragmentActivity {
 
     @Override
     public void initViewAndEvent() {
-        container = (ViewGroup) this.findViewById(R.id.splash_container);
+        container = this.findViewById(R.id.splash_container);
         rl_splash = this.findViewById(R.id.rl_splash);
         initWelcomeView();
     }
@@ -117,14 +117,14 @@ public class SplashActivity extends BaseFragmentActivity {
         mViewPager.setOffscreenPageLimit(5);
         magic_indicator = findViewById(R.id.magic_indicator);
         for (int i = 0; i < 5; i++) {
-            View inflate = LayoutInflater.from(mContext).inflate(R.layout.layout_welcome, null);
+            View page = LayoutInflater.from(mContext).inflate(R.layout.layout_welcome, null);
             // Gives each page a distinct id, since every page inflates the same layout.
-            inflate.setId(i + 10000);
-            ImageView iv_image = inflate.findViewById(R.id.iv_image);
+            page.setId(i + 10000);
+            ImageView iv_image = page.findViewById(R.id.iv_image);
             // Assumes icon_guide_1 and the four images after it have consecutive resource ids.
             // Page i shows icon_guide_1 + i.
             iv_image.setImageResource(R.drawable.icon_guide_1 + i);
-            TextView btn_go_home = inflate.findViewById(R.id.btn_go_home);
+            TextView btn_go_home = page.findViewById(R.id.btn_go_home);
             // Only the last page (index 4) has the button. It sends message 1 again, and because
             // firstInstall is already false by then, that message opens HomeActivity.
             if (i == 4) {
@@ -138,7 +138,7 @@ public class SplashActivity extends BaseFragmentActivity {
             } else {
                 btn_go_home.setVisibility(View.GONE);
             }
-            views.add(inflate);
+            views.add(page);
         }
         mViewPager.setAdapter(new CustomPageAdapter());
         mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -153,11 +153,11 @@ public class SplashActivity extends BaseFragmentActivity {
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -197,8 +197,8 @@ public class SplashActivity extends BaseFragmentActivity {
         });
         rl_splash.startAnimation(animation);
         rl_welcome.setVisibility(View.VISIBLE);
-        Animation animation1 = AnimationUtils.loadAnimation(mContext, R.anim.from_right);
-        animation1.setAnimationListener(new Animation.AnimationListener() {
+        Animation welcomeAnimation = AnimationUtils.loadAnimation(mContext, R.anim.from_right);
+        welcomeAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
 
@@ -214,7 +214,7 @@ public class SplashActivity extends BaseFragmentActivity {
             }
         });
         rl_welcome.setVisibility(View.VISIBLE);
-        rl_welcome.startAnimation(animation1);
+        rl_welcome.startAnimation(welcomeAnimation);
     }
 
     private void initData() {
@@ -246,8 +246,8 @@ public class SplashActivity extends BaseFragmentActivity {
         listRequest.request(new BaseRequest.RequestListener() {
             @Override
             public void onResponse(BaseResponse response) {
-                MainVideoListResponse response1 = (MainVideoListResponse) response;
-                mainVideoInfos = response1.getListData();
+                MainVideoListResponse listResponse = (MainVideoListResponse) response;
+                mainVideoInfos = listResponse.getListData();
                 if (mainVideoInfos != null) {
                     for (int i = 0; i < mainVideoInfos.size(); i++) {
                         if (mainVideoInfos.get(i).items == null || mainVideoInfos.get(i).items.size() == 0) {
@@ -313,8 +313,8 @@ public class SplashActivity extends BaseFragmentActivity {
         mUserInfoRequest.request(new BaseRequest.RequestListener() {
             @Override
             public void onResponse(BaseResponse response) {
-                UserInfoResponse mUserTokenResponse = (UserInfoResponse) response;
-                UserInfo mUserInfo = mUserTokenResponse.getData();
+                UserInfoResponse mUserInfoResponse = (UserInfoResponse) response;
+                UserInfo mUserInfo = mUserInfoResponse.getData();
                 mUserInfo.isLogin = true;
                 mUserInfo.isLogout = false;
                 MyApplication.getInstance().setUserInfo(mUserInfo);
@@ -440,9 +440,9 @@ public class SplashActivity extends BaseFragmentActivity {
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            View childAt = views.get(position);
-            container.addView(childAt);
-            return childAt;
+            View page = views.get(position);
+            container.addView(page);
+            return page;
         }
 
         @Override
