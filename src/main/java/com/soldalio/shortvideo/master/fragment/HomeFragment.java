@@ -58,7 +58,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
     private View view;
 
-    private VideoTemplateAdapter privateImageAdapter;
+    private VideoTemplateAdapter videoTemplateAdapter;
     private Banner home_banner;
     private RecyclerView rv_template;
     private TextView tv_empty;
@@ -115,7 +115,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         tv_empty.setEnabled(false);
         tv_empty.setOnClickListener(this);
 
-        home_banner = (Banner) view.findViewById(R.id.home_banner);
+        home_banner = view.findViewById(R.id.home_banner);
         /**
          * 监听轮播图点击事件
          */
@@ -155,11 +155,11 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
             @Override
             public int getSpanSize(int position) {
                 // Until real data arrives, every row gets a single cell.
-                if (privateImageAdapter.mGroupData == null) {
+                if (videoTemplateAdapter.mGroupData == null) {
                     return 1;
                 }
 
-                if (privateImageAdapter.getItemViewType(position) == VideoTemplateAdapter.VIEW_TYPE_SECTION) {
+                if (videoTemplateAdapter.getItemViewType(position) == VideoTemplateAdapter.VIEW_TYPE_SECTION) {
                     return 3;
                 } else {
                     return 1;
@@ -169,8 +169,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         rv_template.setLayoutManager(layoutManager);
         rv_template.setHasFixedSize(true);
         rv_template.setNestedScrollingEnabled(false);
-        privateImageAdapter = new VideoTemplateAdapter(mContext);
-        rv_template.setAdapter(privateImageAdapter);
+        videoTemplateAdapter = new VideoTemplateAdapter(mContext);
+        rv_template.setAdapter(videoTemplateAdapter);
 
         initTestAeVideoTemplate();
 
@@ -185,12 +185,12 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
     }
 
     private void getBannerList() {
-        BannerListRequest galleryListRequest = new BannerListRequest.Builder(mContext).build();
-        galleryListRequest.request(new BaseRequest.RequestListener() {
+        BannerListRequest bannerListRequest = new BannerListRequest.Builder(mContext).build();
+        bannerListRequest.request(new BaseRequest.RequestListener() {
             @Override
             public void onResponse(BaseResponse response) {
-                BannerListResponse response1 = (BannerListResponse) response;
-                bannerInfos = response1.getListData();
+                BannerListResponse bannerListResponse = (BannerListResponse) response;
+                bannerInfos = bannerListResponse.getListData();
                 // The response may come in off the main thread, so the banner is rebuilt on the UI
                 // thread.
                 mActivity.runOnUiThread(new Runnable() {
@@ -259,8 +259,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         request.request(new BaseRequest.RequestListener() {
             @Override
             public void onResponse(BaseResponse response) {
-                MainVideoListResponse response1 = (MainVideoListResponse) response;
-                mainVideoInfos = response1.getListData();
+                MainVideoListResponse mainVideoListResponse = (MainVideoListResponse) response;
+                mainVideoInfos = mainVideoListResponse.getListData();
                 if (mainVideoInfos != null) {
                     // Groups with no templates are dropped. The index steps back after each
                     // removal so the element shifted into that slot is checked too.
@@ -306,7 +306,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                         mainVideoInfos.add(0, testAEVideoTemplateGroup);
                     }
 
-                    privateImageAdapter.setGroupDatas(mainVideoInfos);
+                    videoTemplateAdapter.setGroupDatas(mainVideoInfos);
                     break;
             }
         }
@@ -406,8 +406,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                     holder = new SectionHolder(view);
                     break;
                 case VIEW_TYPE_ITEM:
-                    View view2 = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_video_template, parent, false);
-                    holder = new ItemHolder(view2);
+                    View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_video_template, parent, false);
+                    holder = new ItemHolder(itemView);
                     break;
             }
             return holder;
@@ -597,16 +597,14 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
             homeMenu1.bgRes = R.drawable.btn_purple_gradient_selector;
             // mContext is read when the adapter is built, so the adapter must be created after the
             // fragment has its context, as initView does.
-            Intent intent1 = new Intent(mContext, TemplateVideoListActivity.class);
-            homeMenu1.intent = intent1;
+            homeMenu1.intent = new Intent(mContext, TemplateVideoListActivity.class);
             homeMenus.add(homeMenu1);
 
             HomeMenu homeMenu2 = new HomeMenu();
             homeMenu2.title = "我的作品";
             homeMenu2.icon = R.drawable.ic_hot_editor_clear_mark;
             homeMenu2.bgRes = R.drawable.btn_pink_gradient_selector;
-            Intent intent2 = new Intent(mContext, MyWorksActivity.class);
-            homeMenu2.intent = intent2;
+            homeMenu2.intent = new Intent(mContext, MyWorksActivity.class);
             homeMenus.add(homeMenu2);
         }
 
@@ -618,12 +616,12 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
         @Override
         public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
-            ViewHolder holder1 = (ViewHolder) holder;
+            ViewHolder viewHolder = (ViewHolder) holder;
             HomeMenu homeMenu = homeMenus.get(position);
-            holder1.iv_icon.setImageResource(homeMenu.icon);
-            holder1.tv_title.setText(homeMenu.title);
-            holder1.ll_bg.setBackgroundResource(homeMenu.bgRes);
-            holder1.content_view.setOnClickListener(new View.OnClickListener() {
+            viewHolder.iv_icon.setImageResource(homeMenu.icon);
+            viewHolder.tv_title.setText(homeMenu.title);
+            viewHolder.ll_bg.setBackgroundResource(homeMenu.bgRes);
+            viewHolder.content_view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (homeMenu.intent != null) {
