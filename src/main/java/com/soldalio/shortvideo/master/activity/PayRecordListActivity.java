@@ -60,7 +60,7 @@ public class PayRecordListActivity extends BaseFragmentActivity {
         rv_record.setAdapter(payRecordAdapter);
 
         loading_progressbar=findViewById(R.id.loading_progressbar);
-        tv_empty=(TextView)findViewById(R.id.tv_empty);
+        tv_empty=findViewById(R.id.tv_empty);
         // Tapping the empty/error text retries. The handler only enables it after an error, so the
         // "no records" text cannot trigger a reload.
         tv_empty.setOnClickListener(new View.OnClickListener() {
@@ -135,8 +135,7 @@ public class PayRecordListActivity extends BaseFragmentActivity {
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View itemView = LayoutInflater.from(mContext).inflate(R.layout.item_pay_record, parent, false);
-            ViewHolder viewHolder = new ViewHolder(itemView);
-            return viewHolder;
+            return new ViewHolder(itemView);
         }
 
         @Override
@@ -176,10 +175,10 @@ public class PayRecordListActivity extends BaseFragmentActivity {
             private ViewHolder(View itemView) {
                 super(itemView);
                 contentView = itemView.findViewById(R.id.content_view);
-                tv_title = (TextView) itemView.findViewById(R.id.tv_title);
-                tv_time = (TextView) itemView.findViewById(R.id.tv_time);
-                tv_price = (TextView) itemView.findViewById(R.id.tv_price);
-                iv_icon = (ImageView) itemView.findViewById(R.id.iv_icon);
+                tv_title = itemView.findViewById(R.id.tv_title);
+                tv_time = itemView.findViewById(R.id.tv_time);
+                tv_price = itemView.findViewById(R.id.tv_price);
+                iv_icon = itemView.findViewById(R.id.iv_icon);
             }
         }
 

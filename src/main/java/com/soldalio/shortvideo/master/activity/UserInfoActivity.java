@@ -53,10 +53,10 @@ public class UserInfoActivity extends BaseFragmentActivity implements View.OnCli
     @Override
     public void initViewAndEvent() {
         userInfo=MyApplication.getInstance().getUserInfo();
-        iv_avatar=(ImageView)findViewById(R.id.iv_avatar);
-        tv_name=(TextView)findViewById(R.id.tv_name);
-        tv_phone_number=(TextView)findViewById(R.id.tv_phone_number);
-        tv_wechat_status=(TextView)findViewById(R.id.tv_wechat_status);
+        iv_avatar=findViewById(R.id.iv_avatar);
+        tv_name=findViewById(R.id.tv_name);
+        tv_phone_number=findViewById(R.id.tv_phone_number);
+        tv_wechat_status=findViewById(R.id.tv_wechat_status);
 
         findViewById(R.id.ll_personal_avatar).setOnClickListener(this);
         findViewById(R.id.ll_personal_name).setOnClickListener(this);

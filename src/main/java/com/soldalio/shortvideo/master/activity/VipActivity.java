@@ -254,12 +254,12 @@ public class VipActivity extends BaseFragmentActivity implements View.OnClickLis
                     public void onResponse(BaseResponse response) {
                         // The cast assumes this request always answers with a
                         // MemberInfoListResponse.
-                        MemberInfoListResponse buyMemberResponse = (MemberInfoListResponse) response;
+                        MemberInfoListResponse memberInfoListResponse = (MemberInfoListResponse) response;
                         // Only a non-empty list is cached and turned into cards. An empty one
                         // builds no pages, and the guard in onClick then makes the buy button do
                         // nothing.
-                        if (buyMemberResponse.getListData() != null && buyMemberResponse.getListData().size() > 0) {
-                            MyApplication.getInstance().setMemberInfos(buyMemberResponse.getListData());
+                        if (memberInfoListResponse.getListData() != null && memberInfoListResponse.getListData().size() > 0) {
+                            MyApplication.getInstance().setMemberInfos(memberInfoListResponse.getListData());
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -391,8 +391,7 @@ public class VipActivity extends BaseFragmentActivity implements View.OnClickLis
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_privilege, parent, false);
-            ViewHolder viewHolder = new ViewHolder(view);
-            return viewHolder;
+            return new ViewHolder(view);
         }
 
         @Override

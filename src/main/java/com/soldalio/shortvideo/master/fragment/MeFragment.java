@@ -319,10 +319,10 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
             if (convertView == null) {
                 convertView = mLayoutInflater.inflate(R.layout.item_settings, null);
                 holder = new Holder();
-                holder.tv_name = (TextView) convertView.findViewById(R.id.tv_name);
-                holder.tv_remind = (TextView) convertView.findViewById(R.id.tv_remind);
-                holder.tv_value = (TextView) convertView.findViewById(R.id.tv_value);
-                holder.iv_icon = (ImageView) convertView.findViewById(R.id.iv_icon);
+                holder.tv_name = convertView.findViewById(R.id.tv_name);
+                holder.tv_remind = convertView.findViewById(R.id.tv_remind);
+                holder.tv_value = convertView.findViewById(R.id.tv_value);
+                holder.iv_icon = convertView.findViewById(R.id.iv_icon);
                 holder.divider = convertView.findViewById(R.id.divider);
                 holder.divider_big = convertView.findViewById(R.id.divider_big);
                 holder.content_view = convertView.findViewById(R.id.content_view);
@@ -377,8 +377,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
                             e.printStackTrace();
                         }
                     }else if(mContext.getString(R.string.settings_update).equals(settingsInfo.name)){
-                        AppUpdateUtils appUpdateUtils = new AppUpdateUtils(mContext);
-                        appUpdateUtils.checkUpdate(true);
+                        new AppUpdateUtils(mContext).checkUpdate(true);
                     }else if(mContext.getString(R.string.settings_clean_cache).equals(settingsInfo.name)){
                         new CleanCacheDialog(mContext, new OnButtonClickListener() {
                             @Override
