@@ -137,11 +137,11 @@ public class EditorFragment extends BaseFragment {
             tempPath = Constants.getAudioTempPath();
         }
 
-        String[] obj = null;
+        String[] command = null;
         if (video) {
-            obj = FFmpegUtils.extractVideo(input, tempPath);
+            command = FFmpegUtils.extractVideo(input, tempPath);
         } else {
-            obj = FFmpegUtils.extractAudio(input, tempPath);
+            command = FFmpegUtils.extractAudio(input, tempPath);
         }
 
         // targetPath and tempPath are assigned in two branches, so they are not effectively final.
@@ -150,7 +150,7 @@ public class EditorFragment extends BaseFragment {
         String finalTempPath = tempPath;
         // The command runs asynchronously and this method returns at once. Every UI change happens
         // inside the callbacks.
-        FFmpegCommand.runAsync(obj, new IFFmpegCallBack() {
+        FFmpegCommand.runAsync(command, new IFFmpegCallBack() {
             @Override
             public void onStart() {
                 DLog.d(TAG, "extractVideoOrAudio onStart");
@@ -239,8 +239,8 @@ public class EditorFragment extends BaseFragment {
         }
 
         // 0, 0 places the overlay at the top-left corner of the frame.
-        String[] obj = FFmpegUtils.addWaterMark(input, waterMarkPath, 0, 0, tempPath);
-        FFmpegCommand.runAsync(obj, new IFFmpegCallBack() {
+        String[] command = FFmpegUtils.addWaterMark(input, waterMarkPath, 0, 0, tempPath);
+        FFmpegCommand.runAsync(command, new IFFmpegCallBack() {
             @Override
             public void onStart() {
                 DLog.d(TAG, "videoMd5Encode onStart");
@@ -314,9 +314,9 @@ public class EditorFragment extends BaseFragment {
         String cmd = String.format("ffmpeg -y -i %s -i %s -filter_complex blend=all_expr='if(eq(mod(X,2),mod(Y,2)),A,B)' %s", input1, input2, tempPath);
         // The command is split on single spaces, so no path or filter argument may contain a
         // space, or it will break into separate arguments.
-        String[] obj = cmd.split(" ");
+        String[] command = cmd.split(" ");
 
-        FFmpegCommand.runAsync(obj, new IFFmpegCallBack() {
+        FFmpegCommand.runAsync(command, new IFFmpegCallBack() {
             @Override
             public void onStart() {
                 DLog.d(TAG, "overlayVideo onStart");
@@ -383,8 +383,8 @@ public class EditorFragment extends BaseFragment {
         String tempPath = Constants.getVideoTempPath();
 
         String input = "/storage/emulated/0/.LYPlayer/imagecache/1593756294265";
-        String[] obj = FFmpegUtils.image2Video(input, tempPath);
-        FFmpegCommand.runAsync(obj, new IFFmpegCallBack() {
+        String[] command = FFmpegUtils.image2Video(input, tempPath);
+        FFmpegCommand.runAsync(command, new IFFmpegCallBack() {
             @Override
             public void onStart() {
                 DLog.d(TAG, "images2Video onStart");
@@ -515,8 +515,8 @@ public class EditorFragment extends BaseFragment {
                         intent.putExtra("path", pathList.get(0).path);
                     } else {
                         ArrayList<String> paths = new ArrayList<>();
-                        for (MediaData data1 : pathList) {
-                            paths.add(data1.path);
+                        for (MediaData media : pathList) {
+                            paths.add(media.path);
                         }
                         intent.putStringArrayListExtra("pathList", paths);
                     }
@@ -552,8 +552,7 @@ public class EditorFragment extends BaseFragment {
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_hot_editor, parent, false);
-            ViewHolder viewHolder = new ViewHolder(view);
-            return viewHolder;
+            return new ViewHolder(view);
         }
 
         @Override
@@ -698,8 +697,7 @@ public class EditorFragment extends BaseFragment {
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_more_editor, parent, false);
-            ViewHolder viewHolder = new ViewHolder(view);
-            return viewHolder;
+            return new ViewHolder(view);
         }
 
         @Override

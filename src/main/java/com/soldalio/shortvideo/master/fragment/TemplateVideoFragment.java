@@ -1,6 +1,5 @@
 package com.soldalio.shortvideo.master.fragment;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -164,11 +163,11 @@ public class TemplateVideoFragment extends BaseFragment implements View.OnClickL
     private void initView() {
         init = true;
         loading_layout = view.findViewById(R.id.loading_layout);
-        tv_empty = (TextView) view.findViewById(R.id.tv_empty);
+        tv_empty = view.findViewById(R.id.tv_empty);
         tv_empty.setOnClickListener(this);
-        refresh_layout = (SmartRefreshLayout) view
+        refresh_layout = view
                 .findViewById(R.id.refresh_layout);
-        rv_template = (RecyclerView) view.findViewById(R.id.rv_template);
+        rv_template = view.findViewById(R.id.rv_template);
         GridLayoutManager gridLayoutManager = new GridLayoutManager(mContext, 2, RecyclerView.VERTICAL, false);
         rv_template.setLayoutManager(gridLayoutManager);
         rv_template.setHasFixedSize(true);
@@ -203,10 +202,10 @@ public class TemplateVideoFragment extends BaseFragment implements View.OnClickL
                 switch (newState) {
                     case RecyclerView.SCROLL_STATE_IDLE:
                     case RecyclerView.SCROLL_STATE_DRAGGING:
-                        Glide.with((Context) mContext).resumeRequests();
+                        Glide.with(mContext).resumeRequests();
                         break;
                     case RecyclerView.SCROLL_STATE_SETTLING:
-                        Glide.with((Context) mContext).pauseRequests();
+                        Glide.with(mContext).pauseRequests();
                         break;
                 }
             }
@@ -318,14 +317,14 @@ public class TemplateVideoFragment extends BaseFragment implements View.OnClickL
             holder.setText(R.id.tv_play_count, String.valueOf(item.play_count));
             // The play count row is hidden when the count is zero or less.
             holder.setVisible(R.id.ll_play_count, item.play_count > 0);
-            ImageView iv_image = (ImageView) holder.getView(R.id.iv_image);
-            TextView tv_vip = (TextView) holder.getView(R.id.tv_vip);
+            ImageView iv_image = holder.getView(R.id.iv_image);
+            TextView tv_vip = holder.getView(R.id.tv_vip);
             if (item.vip) {
                 tv_vip.setText("VIP");
             } else {
                 tv_vip.setText("免费");
             }
-            Glide.with((Context) mContext).load(item.thumb).transform(new RoundedCorners(6)).into(iv_image);
+            Glide.with(mContext).load(item.thumb).transform(new RoundedCorners(6)).into(iv_image);
             // The listener is set again on every bind, so a recycled holder opens its current
             // item.
             holder.getView(R.id.content_view).setOnClickListener(new View.OnClickListener() {
