@@ -22,8 +22,7 @@ public class VideoCacheUtils {
      */
     private static synchronized SQLiteDatabase getSQLiteDatabase(Context mContext) {
         VideoDBOpenHelper mDbHelper = new VideoDBOpenHelper(mContext);
-        SQLiteDatabase mDatabase = mDbHelper.getWritableDatabase();
-        return mDatabase;
+        return mDbHelper.getWritableDatabase();
     }
 
     /**

@@ -92,7 +92,7 @@ public class TextPictureFactory {
         StaticLayout mStaticLayoutBorder = new StaticLayout(result, textPaintBorder, width + 10,
                 CENTER, spacingMult, spacingAdd, true);
         //计算高度
-        int realHeight = (int) mStaticLayout.getHeight();
+        int realHeight = mStaticLayout.getHeight();
         // The height is at least textSize, so an empty string still gives a bitmap with nonzero
         // height. Any value from setHeight is replaced here.
         height = Math.max(realHeight, (int)textSize);
