@@ -124,8 +124,8 @@ public class AEVideoSelectActivity extends BaseFragmentActivity implements View.
 
         tv_video_number = findViewById(R.id.tv_video_number);
         rv_image = findViewById(R.id.rv_image);
-        GridLayoutManager layoutManager2 = new GridLayoutManager(mContext, 4, RecyclerView.VERTICAL, false);
-        rv_image.setLayoutManager(layoutManager2);
+        GridLayoutManager imageLayoutManager = new GridLayoutManager(mContext, 4, RecyclerView.VERTICAL, false);
+        rv_image.setLayoutManager(imageLayoutManager);
         rv_image.setHasFixedSize(true);
         rv_image.setNestedScrollingEnabled(false);
         imageAdapter = new VideoAdapter(mContext);
@@ -198,9 +198,9 @@ public class AEVideoSelectActivity extends BaseFragmentActivity implements View.
                     // are posted back with runOnUiThread.
                     MyApplication.getInstance().mLsoAexModule.prepareAsync(getApplicationContext(), new OnAexJsonPrepareListener() {
                         @Override
-                        public void onPrepared(final boolean success, String s) {
+                        public void onPrepared(final boolean success, String msg) {
                             if (!success) {
-                                DLog.e(TAG, "onPrepared errorCode: " + s);
+                                DLog.e(TAG, "onPrepared errorCode: " + msg);
                             }
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -483,8 +483,8 @@ public class AEVideoSelectActivity extends BaseFragmentActivity implements View.
             if (currentPosition < mAexImageList.size() - 1) {
                 for (int i = currentPosition + 1; i < mAexImageList.size(); i++) {
                     if (TextUtils.isEmpty(mAexImageList.get(i).getUpdatePath())) {
-                        AEConfig.Element element1 = AeConfigUtils.getElement(videoTemplateInfo.aeConfig.elements, mAexImageList.get(i));
-                        if (element1 == null || (!AeConfigUtils.canEditText(element1) && !AeConfigUtils.cannotChange(element1))) {
+                        AEConfig.Element slotElement = AeConfigUtils.getElement(videoTemplateInfo.aeConfig.elements, mAexImageList.get(i));
+                        if (slotElement == null || (!AeConfigUtils.canEditText(slotElement) && !AeConfigUtils.cannotChange(slotElement))) {
                             currentPosition = i;
                             notifyDataSetChanged();
                             break;
@@ -499,8 +499,8 @@ public class AEVideoSelectActivity extends BaseFragmentActivity implements View.
             // focus stays put.
             for (int i = 0; i < mAexImageList.size(); i++) {
                 if (TextUtils.isEmpty(mAexImageList.get(i).getUpdatePath())) {
-                    AEConfig.Element element1 = AeConfigUtils.getElement(videoTemplateInfo.aeConfig.elements, mAexImageList.get(i));
-                    if (element1 == null || (!AeConfigUtils.canEditText(element1) && !AeConfigUtils.cannotChange(element1))) {
+                    AEConfig.Element slotElement = AeConfigUtils.getElement(videoTemplateInfo.aeConfig.elements, mAexImageList.get(i));
+                    if (slotElement == null || (!AeConfigUtils.canEditText(slotElement) && !AeConfigUtils.cannotChange(slotElement))) {
                         currentPosition = i;
                         notifyDataSetChanged();
                         break;
