@@ -296,7 +296,7 @@ public class AeVideoCutTimeActivity extends BaseFragmentActivity {
         DLog.d(TAG, "width: " + width + "|height: " + height + "|rotation: " + rotation + "|duration:" + duration);
 
         ViewGroup.LayoutParams params = videoRenderView.getLayoutParams();
-        float videoWidth = 1.0f * width / height;
+        float aspectRatio = 1.0f * width / height;
         int pHeight = videoRenderView.getHeight();
         int pWidth = videoRenderView.getWidth();
 
@@ -307,11 +307,11 @@ public class AeVideoCutTimeActivity extends BaseFragmentActivity {
             } else {
                 params.width = (int) Math.min(pWidth, width);
             }
-            params.height = (int) (params.width / videoWidth);
+            params.height = (int) (params.width / aspectRatio);
             // 最大高度限制：当视频的高度大于预览view 的高度
             if (params.height > pHeight) {
                 params.height = pHeight;
-                params.width = (int) (params.height * videoWidth);
+                params.width = (int) (params.height * aspectRatio);
             }
         }
         // 旋转
@@ -320,7 +320,7 @@ public class AeVideoCutTimeActivity extends BaseFragmentActivity {
             // the height. For example, a 1920x1080 clip in a 1500px-high view gets a width of 1500
             // / 1.78 = 843.
             params.height = pHeight;
-            params.width = (int) (params.height / videoWidth);
+            params.width = (int) (params.height / aspectRatio);
         }
 
         videoRenderView.setLayoutParams(params);

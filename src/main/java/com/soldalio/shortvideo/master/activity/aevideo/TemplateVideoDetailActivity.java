@@ -160,7 +160,7 @@ public class TemplateVideoDetailActivity extends BaseFragmentActivity {
         DLog.d(TAG, "width: " + width + "|height: " + height + "|rotation: " + rotation + "|duration:" + duration);
 
         ViewGroup.LayoutParams params = videoPlayer.getLayoutParams();
-        float videoWidth = 1.0f * width / height;
+        float aspectRatio = 1.0f * width / height;
         int pHeight = videoPlayer.getHeight();
         int pWidth = videoPlayer.getWidth();
 
@@ -171,17 +171,17 @@ public class TemplateVideoDetailActivity extends BaseFragmentActivity {
             } else {
                 params.width = (int) Math.min(pWidth, width);
             }
-            params.height = (int) (params.width / videoWidth);
+            params.height = (int) (params.width / aspectRatio);
             // 最大高度限制：当视频的高度大于预览view 的高度
             if (params.height > pHeight) {
                 params.height = pHeight;
-                params.width = (int) (params.height * videoWidth);
+                params.width = (int) (params.height * aspectRatio);
             }
         }
         // 旋转
         else if (rotation != 180.0) {
             params.height = pHeight;
-            params.width = (int) (params.height / videoWidth);
+            params.width = (int) (params.height / aspectRatio);
         }
 
         videoPlayer.setLayoutParams(params);
