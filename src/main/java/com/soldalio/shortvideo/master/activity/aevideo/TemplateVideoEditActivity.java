@@ -117,22 +117,22 @@ public class TemplateVideoEditActivity extends BaseFragmentActivity {
             // player, so no export event can arrive unhandled.
             aeVideoPlayer.setOnLanSongSDKExportProgressListener(new OnLanSongSDKExportProgressListener() {
                 @Override
-                public void onLanSongSDKExportProgress(long l, int i) {
-                    ZZProgressDialog.showMessage((Activity) mContext, "视频导出中: " + i + "%");
+                public void onLanSongSDKExportProgress(long ptsUs, int percent) {
+                    ZZProgressDialog.showMessage((Activity) mContext, "视频导出中: " + percent + "%");
                 }
             });
             aeVideoPlayer.setOnLanSongSDKExportCompletedListener(new OnLanSongSDKExportCompletedListener() {
                 @Override
-                public void onLanSongSDKExportCompleted(String s) {
+                public void onLanSongSDKExportCompleted(String exportPath) {
                     // The progress dialog is released before either outcome so it never outlives
                     // the screen.
                     ZZProgressDialog.releaseDialog();
-                    MediaInfo.checkFile(s);
+                    MediaInfo.checkFile(exportPath);
                     // A missing output file counts as a failed export; either way this screen
                     // finishes.
-                    if (new File(s).exists()) {
+                    if (new File(exportPath).exists()) {
                         finish();
-                        VideoPreviewActivity.start(mContext, s, Constants.getCameraTargetPath());
+                        VideoPreviewActivity.start(mContext, exportPath, Constants.getCameraTargetPath());
                     } else {
                         finish();
                         ToastUtils.show(mContext, "导出失败，请重试");
@@ -291,7 +291,7 @@ public class TemplateVideoEditActivity extends BaseFragmentActivity {
                 if (AeConfigUtils.canEditText(element)) {
                     // Text images are re-rendered at the same path, so updateKey as the signature
                     // and no disk cache force Glide to reload the new content.
-                    Glide.with((Activity) mActivity)
+                    Glide.with(mActivity)
                             .load(new File(item.getUpdatePath()))
                             .transform(new RoundedCorners(3))
                             .signature(new ObjectKey(element.updateKey))
@@ -299,7 +299,7 @@ public class TemplateVideoEditActivity extends BaseFragmentActivity {
                             .into(ivImage);
                 } else {
                     // Other replacements are cached by file path alone.
-                    Glide.with((Activity) mActivity)
+                    Glide.with(mActivity)
                             .load(new File(item.getUpdatePath()))
                             .transform(new RoundedCorners(3))
                             .into(ivImage);
