@@ -175,10 +175,10 @@ public class TemplateVideoListActivity extends BaseFragmentActivity {
         if (index == 0 && fragments.size() > 0) {
             fragments.get(0).getArguments().putBoolean("initData", true);
         }
-        mViewPager = (ViewPager) findViewById(R.id.viewpager);
+        mViewPager = findViewById(R.id.viewpager);
         FragmentAdapter adapter = new FragmentAdapter(getSupportFragmentManager(), fragments);
         mViewPager.setAdapter(adapter);
-        MagicIndicator magicIndicator = (MagicIndicator) findViewById(R.id.magic_indicator);
+        MagicIndicator magicIndicator = findViewById(R.id.magic_indicator);
         CommonNavigator commonNavigator = new CommonNavigator(mContext);
         //title数量超过4个时，不使用自适应模式
         if (videoTemplateGroups.size() > 4) {
