@@ -98,8 +98,8 @@ public class AeVideoPlayerController extends FrameLayout implements View.OnClick
         aexPlayerView.addAeModule(aexModule);
 
         //监听素材位的变化.
-        aexPlayerView.setOnAexImageChangedListener((i, aexImage) -> {
-            DLog.d(TAG, "素材播放进度: " + i);
+        aexPlayerView.setOnAexImageChangedListener((index, aexImage) -> {
+            DLog.d(TAG, "素材播放进度: " + index);
             if (onAexImageSelectListener != null) {
                 onAexImageSelectListener.onSelect(aexImage);
             }
