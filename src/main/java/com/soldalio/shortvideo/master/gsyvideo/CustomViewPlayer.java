@@ -49,10 +49,10 @@ public class CustomViewPlayer extends StandardGSYVideoPlayer {
     @Override
     protected void init(Context context) {
         super.init(context);
-        speedView = (TextView) findViewById(R.id.speed);
-        scaleView = (TextView) findViewById(R.id.scale);
-        muteImageView = (ImageView) findViewById(R.id.mute);
-        smallImageView = (ImageView) findViewById(R.id.small_screen);
+        speedView = findViewById(R.id.speed);
+        scaleView = findViewById(R.id.scale);
+        muteImageView = findViewById(R.id.mute);
+        smallImageView = findViewById(R.id.small_screen);
         // The static show type is reset on every init, so a scale picked in an earlier player is
         // not carried over.
         GSYVideoType.setShowType(GSYVideoType.SCREEN_TYPE_DEFAULT);

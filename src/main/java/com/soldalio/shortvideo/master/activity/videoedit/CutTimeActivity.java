@@ -73,7 +73,7 @@ public class CutTimeActivity extends BaseFragmentActivity {
 
     @Override
     public void initViewAndEvent() {
-        btn_export = (TextView) findViewById(R.id.btn_export);
+        btn_export = findViewById(R.id.btn_export);
         btn_export.setVisibility(View.VISIBLE);
         btn_export.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -96,14 +96,14 @@ public class CutTimeActivity extends BaseFragmentActivity {
             finish();
         }
 
-        compositionView = (LSOConcatCompositionView) findViewById(R.id.compositionView);
-        tv_start_time = (TextView) findViewById(R.id.tv_start_time);
-        tv_end_time = (TextView) findViewById(R.id.tv_end_time);
-        tv_total_time = (TextView) findViewById(R.id.tv_total_time);
-        gv_thumb = (GridView) findViewById(R.id.gv_thumb);
+        compositionView = findViewById(R.id.compositionView);
+        tv_start_time = findViewById(R.id.tv_start_time);
+        tv_end_time = findViewById(R.id.tv_end_time);
+        tv_total_time = findViewById(R.id.tv_total_time);
+        gv_thumb = findViewById(R.id.gv_thumb);
         thumbAdapter = new ThumbAdapter();
         gv_thumb.setAdapter(thumbAdapter);
-        mThumbnailView = (ThumbnailView) findViewById(R.id.thumbView);
+        mThumbnailView = findViewById(R.id.thumbView);
         mThumbnailView.setOnScrollBorderListener(new ThumbnailView.OnScrollBorderListener() {
             @Override
             public void OnScrollBorder(float leftInterval, float rightInterval) {
@@ -355,12 +355,12 @@ public class CutTimeActivity extends BaseFragmentActivity {
             if (convertView == null) {
                 convertView = mLayoutInflater.inflate(R.layout.item_video_thumb, null);
                 holder = new Holder();
-                holder.iv_image = (ImageView) convertView.findViewById(R.id.iv_image);
+                holder.iv_image = convertView.findViewById(R.id.iv_image);
                 convertView.setTag(holder);
             } else {
                 holder = (Holder) convertView.getTag();
             }
-            Glide.with((Activity) mActivity).load(images.get(position)).into(holder.iv_image);
+            Glide.with(mActivity).load(images.get(position)).into(holder.iv_image);
             return convertView;
         }
 

@@ -60,8 +60,8 @@ public class EditTextActivity extends BaseFragmentActivity implements View.OnCli
     public void initViewAndEvent() {
         findViewById(R.id.iv_banner_close).setOnClickListener(this);
         findViewById(R.id.iv_banner_ok).setOnClickListener(this);
-        et_text = (EditText) findViewById(R.id.et_text);
-        tv_text = (TextView) findViewById(R.id.tv_text);
+        et_text = findViewById(R.id.et_text);
+        tv_text = findViewById(R.id.tv_text);
         et_text.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -123,9 +123,9 @@ public class EditTextActivity extends BaseFragmentActivity implements View.OnCli
             }
         });
 
-        tv_tab_text = (TextView) findViewById(R.id.tv_tab_text);
-        tv_tab_bg = (TextView) findViewById(R.id.tv_tab_bg);
-        tv_tab_shadow = (TextView) findViewById(R.id.tv_tab_shadow);
+        tv_tab_text = findViewById(R.id.tv_tab_text);
+        tv_tab_bg = findViewById(R.id.tv_tab_bg);
+        tv_tab_shadow = findViewById(R.id.tv_tab_shadow);
         tv_tab_text.setOnClickListener(this);
         tv_tab_bg.setOnClickListener(this);
         tv_tab_shadow.setOnClickListener(this);

@@ -71,7 +71,7 @@ public class VideoPreviewActivity extends BaseFragmentActivity {
         targetPath = getIntent().getStringExtra("targetPath");
         DLog.d(TAG, "videoPath: " + videoPath);
         DLog.d(TAG, "targetPath: " + targetPath);
-        btn_done = (TextView) findViewById(R.id.btn_done);
+        btn_done = findViewById(R.id.btn_done);
         btn_done.setText("保存");
         btn_done.setVisibility(View.VISIBLE);
         btn_done.setOnClickListener(new View.OnClickListener() {
@@ -80,7 +80,7 @@ public class VideoPreviewActivity extends BaseFragmentActivity {
                 saveVideo();
             }
         });
-        noControllerViewPlayer = (NoControllerViewPlayer) findViewById(R.id.gsyVideoController);
+        noControllerViewPlayer = findViewById(R.id.gsyVideoController);
         //设置播放URL
         noControllerViewPlayer.setUp(videoPath, true, "");
         ImageView imageView = new ImageView(this);

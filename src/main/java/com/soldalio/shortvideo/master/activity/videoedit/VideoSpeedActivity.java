@@ -129,8 +129,8 @@ public class VideoSpeedActivity extends BaseFragmentActivity {
             }
         });
         loadingUtil = new LoadingUtil(mContext);
-        compositionView = (LSOConcatCompositionView) findViewById(R.id.compositionView);
-        compositionViewController = (ConcatCompositionViewController) findViewById(R.id.compositionViewController);
+        compositionView = findViewById(R.id.compositionView);
+        compositionViewController = findViewById(R.id.compositionViewController);
         compositionViewController.setVideoView(compositionView);
         compositionViewController.setPlayClickListener(new ConcatCompositionViewController.PlayClickListener() {
             @Override
@@ -141,8 +141,8 @@ public class VideoSpeedActivity extends BaseFragmentActivity {
                 compositionManager.unselectedAllLayer();
             }
         });
-        scrollView = (ObservableHorizontalScrollView) findViewById(R.id.scroll_view);
-        rv_video_pic = (RecyclerView) findViewById(R.id.rv_video_pic);
+        scrollView = findViewById(R.id.scroll_view);
+        rv_video_pic = findViewById(R.id.rv_video_pic);
         mVideoBitmapList = new ArrayList<>();
         mVideoBitmapAdapter = new VideoBitmapAdapter(mContext, mVideoBitmapList);
         rv_video_pic.setAdapter(mVideoBitmapAdapter);

@@ -1,6 +1,5 @@
 package com.soldalio.shortvideo.master.activity.videoedit;
 
-import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -98,7 +97,7 @@ public class VideoTogetherActivity extends BaseFragmentActivity implements View.
                 // Here position is always below the list size, because the extra slot is taken by
                 // the add-tile branch.
                 final MediaData mediaData = videoController.getVideoPathList().get(position);
-                RequestBuilder<Drawable> requestBuilder = Glide.with((Activity) mActivity)
+                RequestBuilder<Drawable> requestBuilder = Glide.with(mActivity)
                         .load(mediaData.path)
                         .transform(new RoundedCorners(3));
                 requestBuilder.into(viewHolder.iv_image);
