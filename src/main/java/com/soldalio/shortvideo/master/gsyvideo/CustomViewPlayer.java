@@ -131,10 +131,10 @@ public class CustomViewPlayer extends StandardGSYVideoPlayer {
     private void enterPicInPic() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Activity activity = (Activity)getContext();
-            PictureInPictureParams.Builder builder1 = new PictureInPictureParams.Builder();
+            PictureInPictureParams.Builder builder = new PictureInPictureParams.Builder();
             Rational aspectRatio = new Rational(10, 5);
-            builder1.setAspectRatio(aspectRatio);
-            activity.enterPictureInPictureMode(builder1.build());
+            builder.setAspectRatio(aspectRatio);
+            activity.enterPictureInPictureMode(builder.build());
         }
     }
     
@@ -174,69 +174,69 @@ public class CustomViewPlayer extends StandardGSYVideoPlayer {
      */
     private void initScaleSettings() {
         scaleQuickAction2 = new QuickAction2(scaleView);
-        ActionItem2 actionItem2 = new ActionItem2();
-        actionItem2.setTitle("默认");
-        actionItem2.setOnClickListener(new OnClickListener() {
+        ActionItem2 defaultItem = new ActionItem2();
+        defaultItem.setTitle("默认");
+        defaultItem.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 scaleQuickAction2.dismiss();
                 updateScaleType(GSYVideoType.SCREEN_TYPE_DEFAULT);
             }
         });
-        scaleQuickAction2.addActionItem(actionItem2);
-        ActionItem2 actionItem3 = new ActionItem2();
-        actionItem3.setTitle("16:9");
-        actionItem3.setOnClickListener(new OnClickListener() {
+        scaleQuickAction2.addActionItem(defaultItem);
+        ActionItem2 ratio16x9Item = new ActionItem2();
+        ratio16x9Item.setTitle("16:9");
+        ratio16x9Item.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 scaleQuickAction2.dismiss();
                 updateScaleType(GSYVideoType.SCREEN_TYPE_16_9);
             }
         });
-        scaleQuickAction2.addActionItem(actionItem3);
-        ActionItem2 actionItem4 = new ActionItem2();
-        actionItem4.setTitle("4:3");
-        actionItem4.setOnClickListener(new OnClickListener() {
+        scaleQuickAction2.addActionItem(ratio16x9Item);
+        ActionItem2 ratio4x3Item = new ActionItem2();
+        ratio4x3Item.setTitle("4:3");
+        ratio4x3Item.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 scaleQuickAction2.dismiss();
                 updateScaleType(GSYVideoType.SCREEN_TYPE_4_3);
             }
         });
-        scaleQuickAction2.addActionItem(actionItem4);
+        scaleQuickAction2.addActionItem(ratio4x3Item);
 
-        ActionItem2 actionItem5 = new ActionItem2();
-        actionItem5.setTitle("18:9");
-        actionItem5.setOnClickListener(new OnClickListener() {
+        ActionItem2 ratio18x9Item = new ActionItem2();
+        ratio18x9Item.setTitle("18:9");
+        ratio18x9Item.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 scaleQuickAction2.dismiss();
                 updateScaleType(GSYVideoType.SCREEN_TYPE_18_9);
             }
         });
-        scaleQuickAction2.addActionItem(actionItem5);
+        scaleQuickAction2.addActionItem(ratio18x9Item);
 
-        ActionItem2 actionItem6 = new ActionItem2();
-        actionItem6.setTitle("裁剪");
-        actionItem6.setOnClickListener(new OnClickListener() {
+        ActionItem2 cropItem = new ActionItem2();
+        cropItem.setTitle("裁剪");
+        cropItem.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 scaleQuickAction2.dismiss();
                 updateScaleType(GSYVideoType.SCREEN_TYPE_FULL);
             }
         });
-        scaleQuickAction2.addActionItem(actionItem6);
+        scaleQuickAction2.addActionItem(cropItem);
 
-        ActionItem2 actionItem7 = new ActionItem2();
-        actionItem7.setTitle("拉伸");
-        actionItem7.setOnClickListener(new OnClickListener() {
+        ActionItem2 stretchItem = new ActionItem2();
+        stretchItem.setTitle("拉伸");
+        stretchItem.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 scaleQuickAction2.dismiss();
                 updateScaleType(-4);
             }
         });
-        scaleQuickAction2.addActionItem(actionItem7);
+        scaleQuickAction2.addActionItem(stretchItem);
     }
 
     /**
@@ -254,66 +254,66 @@ public class CustomViewPlayer extends StandardGSYVideoPlayer {
 
     private void initSpeedSettings() {
         speedQuickAction2 = new QuickAction2(speedView);
-        ActionItem2 actionItem2 = new ActionItem2();
-        actionItem2.setTitle("0.5倍速");
-        actionItem2.setOnClickListener(new OnClickListener() {
+        ActionItem2 speed050Item = new ActionItem2();
+        speed050Item.setTitle("0.5倍速");
+        speed050Item.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 speedQuickAction2.dismiss();
                 updateSpeedText(0.5f);
             }
         });
-        speedQuickAction2.addActionItem(actionItem2);
-        ActionItem2 actionItem3 = new ActionItem2();
-        actionItem3.setTitle("0.75倍速");
-        actionItem3.setOnClickListener(new OnClickListener() {
+        speedQuickAction2.addActionItem(speed050Item);
+        ActionItem2 speed075Item = new ActionItem2();
+        speed075Item.setTitle("0.75倍速");
+        speed075Item.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 speedQuickAction2.dismiss();
                 updateSpeedText(0.75f);
             }
         });
-        speedQuickAction2.addActionItem(actionItem3);
-        ActionItem2 actionItem4 = new ActionItem2();
-        actionItem4.setTitle("1.0倍速");
-        actionItem4.setOnClickListener(new OnClickListener() {
+        speedQuickAction2.addActionItem(speed075Item);
+        ActionItem2 speed100Item = new ActionItem2();
+        speed100Item.setTitle("1.0倍速");
+        speed100Item.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 speedQuickAction2.dismiss();
                 updateSpeedText(1.0f);
             }
         });
-        speedQuickAction2.addActionItem(actionItem4);
-        ActionItem2 actionItem5 = new ActionItem2();
-        actionItem5.setTitle("1.25倍速");
-        actionItem5.setOnClickListener(new OnClickListener() {
+        speedQuickAction2.addActionItem(speed100Item);
+        ActionItem2 speed125Item = new ActionItem2();
+        speed125Item.setTitle("1.25倍速");
+        speed125Item.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 speedQuickAction2.dismiss();
                 updateSpeedText(1.25f);
             }
         });
-        speedQuickAction2.addActionItem(actionItem5);
-        ActionItem2 actionItem6 = new ActionItem2();
-        actionItem6.setTitle("1.5倍速");
-        actionItem6.setOnClickListener(new OnClickListener() {
+        speedQuickAction2.addActionItem(speed125Item);
+        ActionItem2 speed150Item = new ActionItem2();
+        speed150Item.setTitle("1.5倍速");
+        speed150Item.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 speedQuickAction2.dismiss();
                 updateSpeedText(1.5f);
             }
         });
-        speedQuickAction2.addActionItem(actionItem6);
-        ActionItem2 actionItem7 = new ActionItem2();
-        actionItem7.setTitle("2.0倍速");
-        actionItem7.setOnClickListener(new OnClickListener() {
+        speedQuickAction2.addActionItem(speed150Item);
+        ActionItem2 speed200Item = new ActionItem2();
+        speed200Item.setTitle("2.0倍速");
+        speed200Item.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 speedQuickAction2.dismiss();
                 updateSpeedText(2.0f);
             }
         });
-        speedQuickAction2.addActionItem(actionItem7);
+        speedQuickAction2.addActionItem(speed200Item);
     }
 
     /**
