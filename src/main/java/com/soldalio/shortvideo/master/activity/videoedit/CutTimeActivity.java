@@ -255,7 +255,7 @@ public class CutTimeActivity extends BaseFragmentActivity {
         currentLayer.setCutDurationUs(startTime * 1000L, endTime * 1000L);
         compositionView.setOnLanSongSDKExportProgressListener(new OnLanSongSDKExportProgressListener() {
             @Override
-            public void onLanSongSDKExportProgress(long progress, int completedPercent) {
+            public void onLanSongSDKExportProgress(long ptsUs, int completedPercent) {
                 ZZProgressDialog.showMessage((Activity) mContext, "视频导出中: " + completedPercent + "%");
             }
         });

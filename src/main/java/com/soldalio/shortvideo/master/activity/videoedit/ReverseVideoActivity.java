@@ -161,8 +161,8 @@ public class ReverseVideoActivity extends BaseFragmentActivity {
         // The left padding is half the screen width minus 10dp, so the first thumbnail begins near
         // the screen centre. For example, a 1080px screen at density 3 gives 540 - 30 = 510px on
         // the left and 540px on the right.
-        int i = DeviceUtils.getDeviceWidth(mContext) / 2- MeasureUtil.dip2px(this,10);
-        ViewCalculateUtils.setRelativePadding(rv_video_pic, i, 0, i + MeasureUtil.dip2px(this,10), 0);
+        int leftPadding = DeviceUtils.getDeviceWidth(mContext) / 2- MeasureUtil.dip2px(this,10);
+        ViewCalculateUtils.setRelativePadding(rv_video_pic, leftPadding, 0, leftPadding + MeasureUtil.dip2px(this,10), 0);
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
@@ -322,8 +322,8 @@ public class ReverseVideoActivity extends BaseFragmentActivity {
 
             compositionManager.connectVideoLayer(Arrays.asList(mMediaData), new CompositionManager.OnConnectVideoListener() {
                 @Override
-                public void onProgress(int what, int currentProgress, int allProgress) {
-                    loadingUtil.setMessage("增加素材, 进度: " + what + "(" + currentProgress + "/" + allProgress + ")");
+                public void onProgress(int percent, int completed, int total) {
+                    loadingUtil.setMessage("增加素材, 进度: " + percent + "(" + completed + "/" + total + ")");
                 }
 
                 @Override
@@ -412,8 +412,8 @@ public class ReverseVideoActivity extends BaseFragmentActivity {
     }
 
     private void scrollToTime(long presentationTimeUs, int percent) {
-        int width = getScrollLengthByTime(presentationTimeUs);
-        scrollView.smoothScrollTo(width, 0);
+        int x = getScrollLengthByTime(presentationTimeUs);
+        scrollView.smoothScrollTo(x, 0);
         if (percent == 100) {
             // 播放结束后延迟回到起点
             new Handler().postDelayed(new Runnable() {
@@ -426,7 +426,7 @@ public class ReverseVideoActivity extends BaseFragmentActivity {
                 }
             }, 100);
         } else {
-            oldXX = width;
+            oldXX = x;
         }
     }
 
@@ -540,14 +540,14 @@ public class ReverseVideoActivity extends BaseFragmentActivity {
                         // both ends. For example, x = 900 on an 1800px strip gives 0.5, which
                         // seeks to half the total duration. A zero width turns any positive x into
                         // infinity, which is clamped to 1.
-                        float xxx = (float) (x * 1.0f / ((mVideoTotalWidth) * 1.0f));
-                        if (xxx > 1) {
-                            xxx = 1;
-                        } else if (xxx < 0) {
-                            xxx = 0;
+                        float percentage = x * 1.0f / ((mVideoTotalWidth) * 1.0f);
+                        if (percentage > 1) {
+                            percentage = 1;
+                        } else if (percentage < 0) {
+                            percentage = 0;
                         }
 
-                        long targetTimeUs = (long) (xxx * mTotalDurationMs);
+                        long targetTimeUs = (long) (percentage * mTotalDurationMs);
                         compositionView.seekToTimeUs(targetTimeUs);
                         compositionViewController.setCurrentDurationMs(targetTimeUs);
                     }

@@ -245,9 +245,9 @@ public class VideoEditActivity extends BaseFragmentActivity implements View.OnCl
         // the screen width. This lets the first and last thumbnails scroll to the horizontal
         // centre.
         ViewCalculateUtils.setRelativePadding(rv_video_pic, DeviceUtils.getDeviceWidth(mContext) / 2 - MeasureUtil.dip2px(this, 10f), 0, DeviceUtils.getDeviceWidth(mContext) / 2, 0);
-        LinearLayoutManager dingdanLinearLayoutManager = new LinearLayoutManager(this);
-        dingdanLinearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
-        rv_video_pic.setLayoutManager(dingdanLinearLayoutManager);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
+        rv_video_pic.setLayoutManager(layoutManager);
         rv_video_pic.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(@NonNull Rect outRect, @NonNull View view, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
@@ -1164,8 +1164,8 @@ public class VideoEditActivity extends BaseFragmentActivity implements View.OnCl
         }
         compositionView.setOnLanSongSDKErrorListener(new OnLanSongSDKErrorListener() {
             @Override
-            public void onLanSongSDKError(int i) {
-                DLog.d(TAG, "视频播放失败：" + i);
+            public void onLanSongSDKError(int code) {
+                DLog.d(TAG, "视频播放失败：" + code);
             }
         });
         compositionView.setOnLanSongSDKPlayProgressListener(new OnLanSongSDKPlayProgressListener() {
@@ -1467,21 +1467,21 @@ public class VideoEditActivity extends BaseFragmentActivity implements View.OnCl
         }
         soundEffectsDialog.setOnSoundSelectListener(new SoundEffectsView.OnSoundSelectListener() {
             @Override
-            public void onSoundSelect(SoundInfo musicInfo) {
-                selectSoundInfo = musicInfo;
+            public void onSoundSelect(SoundInfo soundInfo) {
+                selectSoundInfo = soundInfo;
                 if (lsoAudioLayer != null) {
                     compositionManager.deleteAddedLayer(compositionManager.findAddedLSOAudio(lsoAudioLayer));
                     lsoAudioLayer = null;
                 }
-                if (!new File(musicInfo.path).exists()) {
+                if (!new File(soundInfo.path).exists()) {
                     ToastUtils.show(mContext, "文件不存在");
                     return;
                 }
-                if (!ParserUtils.supportAudioFormat(musicInfo.path)) {
+                if (!ParserUtils.supportAudioFormat(soundInfo.path)) {
                     ToastUtils.show(mContext, "仅支持mp3,mp4,wav,m4a格式");
                     return;
                 }
-                lsoAudioLayer = compositionManager.setAudioLayer(musicInfo.path);
+                lsoAudioLayer = compositionManager.setAudioLayer(soundInfo.path);
                 if (lsoAudioLayer == null) {
                     ToastUtils.show(mContext, "添加失败");
                 }
@@ -1581,9 +1581,9 @@ public class VideoEditActivity extends BaseFragmentActivity implements View.OnCl
         if (transitionAnimDialog == null) {
             transitionAnimDialog = new TransitionAnimDialog(mContext);
         }
-        LSOLayer LSOConcatVideoLayer = compositionManager.getCurrentLayerByIndex(position - 1);
+        LSOLayer previousLayer = compositionManager.getCurrentLayerByIndex(position - 1);
         transitionAnimDialog.setTransitionView(view);
-        transitionAnimDialog.setLsoLayer(LSOConcatVideoLayer);
+        transitionAnimDialog.setLsoLayer(previousLayer);
         transitionAnimDialog.show();
     }
 
@@ -1611,17 +1611,17 @@ public class VideoEditActivity extends BaseFragmentActivity implements View.OnCl
                         }
 
                         @Override
-                        public void onAddVideoCompleted(List<LSOLayer> list, boolean b) {
-                            DLog.d(TAG, "onAddVideoCompleted: " + b);
-                            if (b) {
+                        public void onAddVideoCompleted(List<LSOLayer> layers, boolean success) {
+                            DLog.d(TAG, "onAddVideoCompleted: " + success);
+                            if (success) {
                                 // On success, the first returned layer is used as the MV layer. It
                                 // is made untouchable, tagged "mv" so onSelected can find it, and
                                 // appended to the added layers.
-                                LSOMVLayer siuLsoMVLayer = (LSOMVLayer) list.get(0);
-                                siuLsoMVLayer.setTouchEnable(false);
-                                siuLsoMVLayer.setTag("mv");
-                                compositionManager.getAddedLayers().add(new TotalLayer(siuLsoMVLayer));
-                                selectLsoMvLayer = siuLsoMVLayer;
+                                LSOMVLayer mvLayer = (LSOMVLayer) layers.get(0);
+                                mvLayer.setTouchEnable(false);
+                                mvLayer.setTag("mv");
+                                compositionManager.getAddedLayers().add(new TotalLayer(mvLayer));
+                                selectLsoMvLayer = mvLayer;
                             } else {
                                 ToastUtils.show(mContext, "添加失败");
                             }
@@ -2340,8 +2340,8 @@ public class VideoEditActivity extends BaseFragmentActivity implements View.OnCl
             if (bitmap != null) {
                 // The watermark is scaled by composition width over device width. For example, a
                 // 1920 px composition on a 1080 px screen scales it by about 1.78.
-                float v = compositionView.getCompWidth() * 1.0f / DeviceUtils.getDeviceWidth(mContext);
-                addWaterMarker(DrawableUtils.scaleTo(bitmap, v, v));
+                float scale = compositionView.getCompWidth() * 1.0f / DeviceUtils.getDeviceWidth(mContext);
+                addWaterMarker(DrawableUtils.scaleTo(bitmap, scale, scale));
             }
         } else if (isAddCanvas && null != data && canvasSelectDialog != null && canvasSelectDialog.isShowing()) {
             String picturepath = SelectPicUtil.getFilePathByUri(mContext, data.getData());

@@ -199,7 +199,7 @@ public class VideoSpeedActivity extends BaseFragmentActivity {
         // and the timeline width are recomputed without restarting the preview.
         compositionView.setOnLanSongSDKCompDurationChangedListener(new OnLanSongSDKCompDurationChangedListener() {
             @Override
-            public void onLanSongSDKDurationChanged(long l) {
+            public void onLanSongSDKDurationChanged(long durationUs) {
                 getVideoThumbnails(false);
             }
         });

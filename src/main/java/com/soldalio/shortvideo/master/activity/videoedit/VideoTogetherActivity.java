@@ -359,9 +359,9 @@ public class VideoTogetherActivity extends BaseFragmentActivity implements View.
             List<MediaData> mediaDataList = (List<MediaData>) data.getSerializableExtra("list");
             if (mediaDataList != null && !mediaDataList.isEmpty()) {
                 // Only the first selected item is added.
-                String mPPPath = mediaDataList.get(0).path;
+                String path = mediaDataList.get(0).path;
 
-                videoController.addVideo(mPPPath);
+                videoController.addVideo(path);
 
                 // Redraws the strip so the new video appears. At 9 videos the add tile disappears.
                 videoAdapter.notifyDataSetChanged();

@@ -115,9 +115,9 @@ public class AddPicAndMusicAdapter extends BaseQuickAdapter<AddPicAndMusicBean, 
         rlContentList.set(helper.getLayoutPosition(), rl_content);
         rlSelectList.set(helper.getLayoutPosition(), rl_select);
         RelativeLayout rl_video_width = helper.getView(R.id.v_video_width);
-        ViewGroup.LayoutParams layoutParams1 = rl_video_width.getLayoutParams();
+        ViewGroup.LayoutParams trackParams = rl_video_width.getLayoutParams();
         // The track spans the whole video width plus this item's start offset.
-        layoutParams1.width = mVideoTotalWidth + item.startX;
+        trackParams.width = mVideoTotalWidth + item.startX;
 
         ImageView iv_view = helper.getView(R.id.iv_view);
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) iv_view.getLayoutParams();
@@ -156,12 +156,12 @@ public class AddPicAndMusicAdapter extends BaseQuickAdapter<AddPicAndMusicBean, 
             for (int i = 0; i < item.wordsBeanList.size(); i++) {
                 // Each word gets its own width. Every word after the first is set 100px to the
                 // right of the previous one.
-                LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams((int) item.wordsBeanList.get(i).width, LinearLayout.LayoutParams.MATCH_PARENT);
+                LinearLayout.LayoutParams wordParams = new LinearLayout.LayoutParams((int) item.wordsBeanList.get(i).width, LinearLayout.LayoutParams.MATCH_PARENT);
                 if (i != 0) {
-                    layoutParams2.setMargins(100, 0, 0, 0);
+                    wordParams.setMargins(100, 0, 0, 0);
                 }
                 TextView textView = new TextView(mContext);
-                textView.setLayoutParams(layoutParams2);
+                textView.setLayoutParams(wordParams);
                 textView.setTextColor(mContext.getResources().getColor(R.color.white));
                 textView.setTextSize(12);
                 textView.setText(item.wordsBeanList.get(i).words.toString());
@@ -179,10 +179,10 @@ public class AddPicAndMusicAdapter extends BaseQuickAdapter<AddPicAndMusicBean, 
         }
 
         View v_select_view = helper.getView(R.id.v_select_view);
-        RelativeLayout.LayoutParams layoutParams2 = (RelativeLayout.LayoutParams) v_select_view.getLayoutParams();
+        RelativeLayout.LayoutParams selectParams = (RelativeLayout.LayoutParams) v_select_view.getLayoutParams();
         // The selection outline is 2dp wider than the bar.
-        layoutParams2.width = (int) item.width + MeasureUtil.dip2px(mContext, 2);
-        v_select_view.setLayoutParams(layoutParams2);
+        selectParams.width = (int) item.width + MeasureUtil.dip2px(mContext, 2);
+        v_select_view.setLayoutParams(selectParams);
         if (selectedPos == helper.getLayoutPosition()) {
             v_select_view.setVisibility(View.VISIBLE);
         } else {
