@@ -52,6 +52,7 @@ import com.soldalio.shortvideo.master.dialog.VideoTransparentDialog;
 import com.soldalio.shortvideo.master.dialog.VideoVolumeDialog;
 import com.soldalio.shortvideo.master.manager.CompositionManager;
 import com.soldalio.shortvideo.master.manager.ConnectLayer;
+import com.soldalio.shortvideo.master.manager.Constant;
 import com.soldalio.shortvideo.master.manager.TotalLayer;
 import com.soldalio.shortvideo.master.model.AddPicAndMusicBean;
 import com.soldalio.shortvideo.master.model.MediaData;
@@ -1054,16 +1055,16 @@ public class VideoEditActivity extends BaseFragmentActivity implements View.OnCl
                 // These type codes are the same values that the add paths write into
                 // AddPicAndMusicBean.type: 1 sticker, 2 watermark, 3 audio, 5 subtitle, 6 effect,
                 // 7 mv. Type 4 opens nothing.
-                if (type == 1) {
+                if (type == Constant.STICKER) {
                     showBitmapSettingDialog("贴纸", "sticker", totalLayer);
-                } else if (type == 2) {
+                } else if (type == Constant.WATERMARK) {
                     showBitmapSettingDialog("水印", "water_mark", totalLayer);
-                } else if (type == 3) {
+                } else if (type == Constant.AUDIO) {
                     showAudioSettingDialog("音乐", "audio", totalLayer);
-                } else if (type == 4) {
-                } else if (type == 5) {
+                } else if (type == Constant.SUBTITLE_LIST) {
+                } else if (type == Constant.SUBTITLE) {
                     showTextSettingDialog("文字", "subtitle", totalLayer);
-                } else if (type == 6) {
+                } else if (type == Constant.EFFECT) {
                     showEffectsSettingDialog("特效", "effect", totalLayer);
                 } else if (type == 7) {
                     showMVLayerSettingDialog("mv特效", "mv", totalLayer);
@@ -1356,7 +1357,7 @@ public class VideoEditActivity extends BaseFragmentActivity implements View.OnCl
                 double width = currentTimeUs / totalTime * totalWidth;
                 AddPicAndMusicBean addPicAndMusicBean = new AddPicAndMusicBean();
                 addPicAndMusicBean.width = width;
-                addPicAndMusicBean.type = 5;
+                addPicAndMusicBean.type = Constant.SUBTITLE;
                 addPicAndMusicBean.description = subtitle;
                 addPicAndMusicBean.startX = oldXX;
                 mAddPicAndMusicList.add(addPicAndMusicBean);
@@ -1433,7 +1434,7 @@ public class VideoEditActivity extends BaseFragmentActivity implements View.OnCl
                     double width = currentTimeUs / totalTime * totalWidth;
                     AddPicAndMusicBean addPicAndMusicBean = new AddPicAndMusicBean();
                     addPicAndMusicBean.width = width;
-                    addPicAndMusicBean.type = 3;
+                    addPicAndMusicBean.type = Constant.AUDIO;
                     addPicAndMusicBean.description = "音乐: " + selectMusicInfo.name;
                     addPicAndMusicBean.startX = oldXX;
                     mAddPicAndMusicList.add(addPicAndMusicBean);
@@ -1503,7 +1504,7 @@ public class VideoEditActivity extends BaseFragmentActivity implements View.OnCl
                     int startX = (int) (startTime / mTotalDurationMs * mVideoTotalWidth);
                     AddPicAndMusicBean addPicAndMusicBean = new AddPicAndMusicBean();
                     addPicAndMusicBean.width = width;
-                    addPicAndMusicBean.type = 3;
+                    addPicAndMusicBean.type = Constant.AUDIO;
                     addPicAndMusicBean.description = "音效: " + selectSoundInfo.name;
                     addPicAndMusicBean.startX = startX;
                     mAddPicAndMusicList.add(addPicAndMusicBean);
@@ -1561,7 +1562,7 @@ public class VideoEditActivity extends BaseFragmentActivity implements View.OnCl
                 int startX = (int) (startTime / totalTime * totalWidth);
                 AddPicAndMusicBean addPicAndMusicBean = new AddPicAndMusicBean();
                 addPicAndMusicBean.width = width;
-                addPicAndMusicBean.type = 3;
+                addPicAndMusicBean.type = Constant.AUDIO;
                 addPicAndMusicBean.description = "录音";
                 addPicAndMusicBean.startX = startX;
                 mAddPicAndMusicList.add(addPicAndMusicBean);
@@ -1702,7 +1703,7 @@ public class VideoEditActivity extends BaseFragmentActivity implements View.OnCl
                                 int startX = (int) (lsoEffect.getStartTimeOfComp() / (double) mTotalDurationMs * mVideoTotalWidth);
                                 AddPicAndMusicBean addPicAndMusicBean = new AddPicAndMusicBean();
                                 addPicAndMusicBean.width = width;
-                                addPicAndMusicBean.type = 6;
+                                addPicAndMusicBean.type = Constant.EFFECT;
                                 addPicAndMusicBean.description = "特效";
                                 addPicAndMusicBean.startX = startX;
                                 mAddPicAndMusicList.add(addPicAndMusicBean);
@@ -2007,7 +2008,7 @@ public class VideoEditActivity extends BaseFragmentActivity implements View.OnCl
         double width = currentTimeUs / totalTime * totalWidth;
         AddPicAndMusicBean addPicAndMusicBean = new AddPicAndMusicBean();
         addPicAndMusicBean.width = width;
-        addPicAndMusicBean.type = 3;
+        addPicAndMusicBean.type = Constant.AUDIO;
         addPicAndMusicBean.description = "音乐: 来自" + mediaData.name;
         addPicAndMusicBean.startX = oldXX;
         mAddPicAndMusicList.add(addPicAndMusicBean);
@@ -2032,7 +2033,7 @@ public class VideoEditActivity extends BaseFragmentActivity implements View.OnCl
         double width = displayDurationUs / totalTime * totalWidth;
         AddPicAndMusicBean addPicAndMusicBean = new AddPicAndMusicBean();
         addPicAndMusicBean.width = width;
-        addPicAndMusicBean.type = 1;
+        addPicAndMusicBean.type = Constant.STICKER;
         addPicAndMusicBean.bitmap = bitmap;
         addPicAndMusicBean.description = "贴纸";
         addPicAndMusicBean.startX = oldXX;
@@ -2054,7 +2055,7 @@ public class VideoEditActivity extends BaseFragmentActivity implements View.OnCl
         double width = displayDurationUs / totalTime * totalWidth;
         AddPicAndMusicBean addPicAndMusicBean = new AddPicAndMusicBean();
         addPicAndMusicBean.width = width;
-        addPicAndMusicBean.type = 2;
+        addPicAndMusicBean.type = Constant.WATERMARK;
         // The row shows the layer's first display thumbnail rather than the source bitmap.
         addPicAndMusicBean.bitmap = bitmapLayer.getDisplayThumbnailList().get(0);
         addPicAndMusicBean.description = "水印";

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.soldalio.shortvideo.master.R;
+import com.soldalio.shortvideo.master.manager.Constant;
 import com.soldalio.shortvideo.master.model.AddPicAndMusicBean;
 import com.soldalio.shortvideo.master.view.ObservableHorizontalScrollView;
 import com.zz.ui.utils.MeasureUtil;
@@ -131,22 +132,22 @@ public class AddPicAndMusicAdapter extends BaseQuickAdapter<AddPicAndMusicBean, 
         // Views are recycled, so word views from an earlier item must be removed first.
         ll_voice_text.removeAllViews();//每次添加文字item布局前都清空
         ll_voice_text.setVisibility(View.GONE);
-        if (item.type == 1) {
+        if (item.type == Constant.STICKER) {
             iv_pic.setVisibility(View.VISIBLE);
             iv_pic.setImageBitmap(item.bitmap);
             helper.setBackgroundColor(R.id.iv_view, mContext.getResources().getColor(R.color.orange));
             tv_description.setText(item.description);
-        } else if (item.type == 2) {
+        } else if (item.type == Constant.WATERMARK) {
             iv_pic.setVisibility(View.VISIBLE);
             iv_pic.setImageBitmap(item.bitmap);
             helper.setBackgroundColor(R.id.iv_view, mContext.getResources().getColor(R.color.blue));
             tv_description.setText(item.description);
 
-        } else if (item.type == 3) {
+        } else if (item.type == Constant.AUDIO) {
             iv_pic.setVisibility(View.GONE);
             helper.setBackgroundColor(R.id.iv_view, mContext.getResources().getColor(R.color.pink));
             tv_description.setText(item.description);
-        } else if (item.type == 4) {
+        } else if (item.type == Constant.SUBTITLE_LIST) {
             // The view may have shown a picture row before, so its picture, text and colour go.
             iv_pic.setVisibility(View.GONE);
             helper.setBackgroundColor(R.id.iv_view, mContext.getResources().getColor(R.color.orange));
@@ -168,11 +169,11 @@ public class AddPicAndMusicAdapter extends BaseQuickAdapter<AddPicAndMusicBean, 
                 textView.setBackgroundColor(mContext.getResources().getColor(R.color.violet));
                 ll_voice_text.addView(textView);
             }
-        } else if (item.type == 5) {
+        } else if (item.type == Constant.SUBTITLE) {
             iv_pic.setVisibility(View.GONE);
             helper.setBackgroundColor(R.id.iv_view, mContext.getResources().getColor(R.color.green_dark));
             tv_description.setText(item.description);
-        } else if (item.type == 6 || item.type == 7) {
+        } else if (item.type == Constant.EFFECT || item.type == 7) {
             iv_pic.setVisibility(View.GONE);
             helper.setBackgroundColor(R.id.iv_view, mContext.getResources().getColor(R.color.powderblue));
             tv_description.setText(item.description);
