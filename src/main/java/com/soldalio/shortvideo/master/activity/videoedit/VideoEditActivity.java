@@ -52,6 +52,7 @@ import com.soldalio.shortvideo.master.dialog.VideoTransparentDialog;
 import com.soldalio.shortvideo.master.dialog.VideoVolumeDialog;
 import com.soldalio.shortvideo.master.manager.CompositionManager;
 import com.soldalio.shortvideo.master.manager.ConnectLayer;
+import com.soldalio.shortvideo.master.manager.Constant;
 import com.soldalio.shortvideo.master.manager.TotalLayer;
 import com.soldalio.shortvideo.master.model.AddPicAndMusicBean;
 import com.soldalio.shortvideo.master.model.MediaData;
@@ -245,9 +246,9 @@ public class VideoEditActivity extends BaseFragmentActivity implements View.OnCl
         // the screen width. This lets the first and last thumbnails scroll to the horizontal
         // centre.
         ViewCalculateUtils.setRelativePadding(rv_video_pic, DeviceUtils.getDeviceWidth(mContext) / 2 - MeasureUtil.dip2px(this, 10f), 0, DeviceUtils.getDeviceWidth(mContext) / 2, 0);
-        LinearLayoutManager dingdanLinearLayoutManager = new LinearLayoutManager(this);
-        dingdanLinearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
-        rv_video_pic.setLayoutManager(dingdanLinearLayoutManager);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
+        rv_video_pic.setLayoutManager(layoutManager);
         rv_video_pic.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(@NonNull Rect outRect, @NonNull View view, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
@@ -1054,16 +1055,16 @@ public class VideoEditActivity extends BaseFragmentActivity implements View.OnCl
                 // These type codes are the same values that the add paths write into
                 // AddPicAndMusicBean.type: 1 sticker, 2 watermark, 3 audio, 5 subtitle, 6 effect,
                 // 7 mv. Type 4 opens nothing.
-                if (type == 1) {
+                if (type == Constant.STICKER) {
                     showBitmapSettingDialog("贴纸", "sticker", totalLayer);
-                } else if (type == 2) {
+                } else if (type == Constant.WATERMARK) {
                     showBitmapSettingDialog("水印", "water_mark", totalLayer);
-                } else if (type == 3) {
+                } else if (type == Constant.AUDIO) {
                     showAudioSettingDialog("音乐", "audio", totalLayer);
-                } else if (type == 4) {
-                } else if (type == 5) {
+                } else if (type == Constant.SUBTITLE_LIST) {
+                } else if (type == Constant.SUBTITLE) {
                     showTextSettingDialog("文字", "subtitle", totalLayer);
-                } else if (type == 6) {
+                } else if (type == Constant.EFFECT) {
                     showEffectsSettingDialog("特效", "effect", totalLayer);
                 } else if (type == 7) {
                     showMVLayerSettingDialog("mv特效", "mv", totalLayer);
@@ -1164,8 +1165,8 @@ public class VideoEditActivity extends BaseFragmentActivity implements View.OnCl
         }
         compositionView.setOnLanSongSDKErrorListener(new OnLanSongSDKErrorListener() {
             @Override
-            public void onLanSongSDKError(int i) {
-                DLog.d(TAG, "视频播放失败：" + i);
+            public void onLanSongSDKError(int code) {
+                DLog.d(TAG, "视频播放失败：" + code);
             }
         });
         compositionView.setOnLanSongSDKPlayProgressListener(new OnLanSongSDKPlayProgressListener() {
@@ -1356,7 +1357,7 @@ public class VideoEditActivity extends BaseFragmentActivity implements View.OnCl
                 double width = currentTimeUs / totalTime * totalWidth;
                 AddPicAndMusicBean addPicAndMusicBean = new AddPicAndMusicBean();
                 addPicAndMusicBean.width = width;
-                addPicAndMusicBean.type = 5;
+                addPicAndMusicBean.type = Constant.SUBTITLE;
                 addPicAndMusicBean.description = subtitle;
                 addPicAndMusicBean.startX = oldXX;
                 mAddPicAndMusicList.add(addPicAndMusicBean);
@@ -1433,7 +1434,7 @@ public class VideoEditActivity extends BaseFragmentActivity implements View.OnCl
                     double width = currentTimeUs / totalTime * totalWidth;
                     AddPicAndMusicBean addPicAndMusicBean = new AddPicAndMusicBean();
                     addPicAndMusicBean.width = width;
-                    addPicAndMusicBean.type = 3;
+                    addPicAndMusicBean.type = Constant.AUDIO;
                     addPicAndMusicBean.description = "音乐: " + selectMusicInfo.name;
                     addPicAndMusicBean.startX = oldXX;
                     mAddPicAndMusicList.add(addPicAndMusicBean);
@@ -1467,21 +1468,21 @@ public class VideoEditActivity extends BaseFragmentActivity implements View.OnCl
         }
         soundEffectsDialog.setOnSoundSelectListener(new SoundEffectsView.OnSoundSelectListener() {
             @Override
-            public void onSoundSelect(SoundInfo musicInfo) {
-                selectSoundInfo = musicInfo;
+            public void onSoundSelect(SoundInfo soundInfo) {
+                selectSoundInfo = soundInfo;
                 if (lsoAudioLayer != null) {
                     compositionManager.deleteAddedLayer(compositionManager.findAddedLSOAudio(lsoAudioLayer));
                     lsoAudioLayer = null;
                 }
-                if (!new File(musicInfo.path).exists()) {
+                if (!new File(soundInfo.path).exists()) {
                     ToastUtils.show(mContext, "文件不存在");
                     return;
                 }
-                if (!ParserUtils.supportAudioFormat(musicInfo.path)) {
+                if (!ParserUtils.supportAudioFormat(soundInfo.path)) {
                     ToastUtils.show(mContext, "仅支持mp3,mp4,wav,m4a格式");
                     return;
                 }
-                lsoAudioLayer = compositionManager.setAudioLayer(musicInfo.path);
+                lsoAudioLayer = compositionManager.setAudioLayer(soundInfo.path);
                 if (lsoAudioLayer == null) {
                     ToastUtils.show(mContext, "添加失败");
                 }
@@ -1503,7 +1504,7 @@ public class VideoEditActivity extends BaseFragmentActivity implements View.OnCl
                     int startX = (int) (startTime / mTotalDurationMs * mVideoTotalWidth);
                     AddPicAndMusicBean addPicAndMusicBean = new AddPicAndMusicBean();
                     addPicAndMusicBean.width = width;
-                    addPicAndMusicBean.type = 3;
+                    addPicAndMusicBean.type = Constant.AUDIO;
                     addPicAndMusicBean.description = "音效: " + selectSoundInfo.name;
                     addPicAndMusicBean.startX = startX;
                     mAddPicAndMusicList.add(addPicAndMusicBean);
@@ -1561,7 +1562,7 @@ public class VideoEditActivity extends BaseFragmentActivity implements View.OnCl
                 int startX = (int) (startTime / totalTime * totalWidth);
                 AddPicAndMusicBean addPicAndMusicBean = new AddPicAndMusicBean();
                 addPicAndMusicBean.width = width;
-                addPicAndMusicBean.type = 3;
+                addPicAndMusicBean.type = Constant.AUDIO;
                 addPicAndMusicBean.description = "录音";
                 addPicAndMusicBean.startX = startX;
                 mAddPicAndMusicList.add(addPicAndMusicBean);
@@ -1581,9 +1582,9 @@ public class VideoEditActivity extends BaseFragmentActivity implements View.OnCl
         if (transitionAnimDialog == null) {
             transitionAnimDialog = new TransitionAnimDialog(mContext);
         }
-        LSOLayer LSOConcatVideoLayer = compositionManager.getCurrentLayerByIndex(position - 1);
+        LSOLayer previousLayer = compositionManager.getCurrentLayerByIndex(position - 1);
         transitionAnimDialog.setTransitionView(view);
-        transitionAnimDialog.setLsoLayer(LSOConcatVideoLayer);
+        transitionAnimDialog.setLsoLayer(previousLayer);
         transitionAnimDialog.show();
     }
 
@@ -1611,17 +1612,17 @@ public class VideoEditActivity extends BaseFragmentActivity implements View.OnCl
                         }
 
                         @Override
-                        public void onAddVideoCompleted(List<LSOLayer> list, boolean b) {
-                            DLog.d(TAG, "onAddVideoCompleted: " + b);
-                            if (b) {
+                        public void onAddVideoCompleted(List<LSOLayer> layers, boolean success) {
+                            DLog.d(TAG, "onAddVideoCompleted: " + success);
+                            if (success) {
                                 // On success, the first returned layer is used as the MV layer. It
                                 // is made untouchable, tagged "mv" so onSelected can find it, and
                                 // appended to the added layers.
-                                LSOMVLayer siuLsoMVLayer = (LSOMVLayer) list.get(0);
-                                siuLsoMVLayer.setTouchEnable(false);
-                                siuLsoMVLayer.setTag("mv");
-                                compositionManager.getAddedLayers().add(new TotalLayer(siuLsoMVLayer));
-                                selectLsoMvLayer = siuLsoMVLayer;
+                                LSOMVLayer mvLayer = (LSOMVLayer) layers.get(0);
+                                mvLayer.setTouchEnable(false);
+                                mvLayer.setTag("mv");
+                                compositionManager.getAddedLayers().add(new TotalLayer(mvLayer));
+                                selectLsoMvLayer = mvLayer;
                             } else {
                                 ToastUtils.show(mContext, "添加失败");
                             }
@@ -1702,7 +1703,7 @@ public class VideoEditActivity extends BaseFragmentActivity implements View.OnCl
                                 int startX = (int) (lsoEffect.getStartTimeOfComp() / (double) mTotalDurationMs * mVideoTotalWidth);
                                 AddPicAndMusicBean addPicAndMusicBean = new AddPicAndMusicBean();
                                 addPicAndMusicBean.width = width;
-                                addPicAndMusicBean.type = 6;
+                                addPicAndMusicBean.type = Constant.EFFECT;
                                 addPicAndMusicBean.description = "特效";
                                 addPicAndMusicBean.startX = startX;
                                 mAddPicAndMusicList.add(addPicAndMusicBean);
@@ -2007,7 +2008,7 @@ public class VideoEditActivity extends BaseFragmentActivity implements View.OnCl
         double width = currentTimeUs / totalTime * totalWidth;
         AddPicAndMusicBean addPicAndMusicBean = new AddPicAndMusicBean();
         addPicAndMusicBean.width = width;
-        addPicAndMusicBean.type = 3;
+        addPicAndMusicBean.type = Constant.AUDIO;
         addPicAndMusicBean.description = "音乐: 来自" + mediaData.name;
         addPicAndMusicBean.startX = oldXX;
         mAddPicAndMusicList.add(addPicAndMusicBean);
@@ -2032,7 +2033,7 @@ public class VideoEditActivity extends BaseFragmentActivity implements View.OnCl
         double width = displayDurationUs / totalTime * totalWidth;
         AddPicAndMusicBean addPicAndMusicBean = new AddPicAndMusicBean();
         addPicAndMusicBean.width = width;
-        addPicAndMusicBean.type = 1;
+        addPicAndMusicBean.type = Constant.STICKER;
         addPicAndMusicBean.bitmap = bitmap;
         addPicAndMusicBean.description = "贴纸";
         addPicAndMusicBean.startX = oldXX;
@@ -2054,7 +2055,7 @@ public class VideoEditActivity extends BaseFragmentActivity implements View.OnCl
         double width = displayDurationUs / totalTime * totalWidth;
         AddPicAndMusicBean addPicAndMusicBean = new AddPicAndMusicBean();
         addPicAndMusicBean.width = width;
-        addPicAndMusicBean.type = 2;
+        addPicAndMusicBean.type = Constant.WATERMARK;
         // The row shows the layer's first display thumbnail rather than the source bitmap.
         addPicAndMusicBean.bitmap = bitmapLayer.getDisplayThumbnailList().get(0);
         addPicAndMusicBean.description = "水印";
@@ -2340,8 +2341,8 @@ public class VideoEditActivity extends BaseFragmentActivity implements View.OnCl
             if (bitmap != null) {
                 // The watermark is scaled by composition width over device width. For example, a
                 // 1920 px composition on a 1080 px screen scales it by about 1.78.
-                float v = compositionView.getCompWidth() * 1.0f / DeviceUtils.getDeviceWidth(mContext);
-                addWaterMarker(DrawableUtils.scaleTo(bitmap, v, v));
+                float scale = compositionView.getCompWidth() * 1.0f / DeviceUtils.getDeviceWidth(mContext);
+                addWaterMarker(DrawableUtils.scaleTo(bitmap, scale, scale));
             }
         } else if (isAddCanvas && null != data && canvasSelectDialog != null && canvasSelectDialog.isShowing()) {
             String picturepath = SelectPicUtil.getFilePathByUri(mContext, data.getData());

@@ -1,6 +1,5 @@
 package com.soldalio.shortvideo.master.activity.videoedit;
 
-import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -98,7 +97,7 @@ public class VideoTogetherActivity extends BaseFragmentActivity implements View.
                 // Here position is always below the list size, because the extra slot is taken by
                 // the add-tile branch.
                 final MediaData mediaData = videoController.getVideoPathList().get(position);
-                RequestBuilder<Drawable> requestBuilder = Glide.with((Activity) mActivity)
+                RequestBuilder<Drawable> requestBuilder = Glide.with(mActivity)
                         .load(mediaData.path)
                         .transform(new RoundedCorners(3));
                 requestBuilder.into(viewHolder.iv_image);
@@ -360,9 +359,9 @@ public class VideoTogetherActivity extends BaseFragmentActivity implements View.
             List<MediaData> mediaDataList = (List<MediaData>) data.getSerializableExtra("list");
             if (mediaDataList != null && !mediaDataList.isEmpty()) {
                 // Only the first selected item is added.
-                String mPPPath = mediaDataList.get(0).path;
+                String path = mediaDataList.get(0).path;
 
-                videoController.addVideo(mPPPath);
+                videoController.addVideo(path);
 
                 // Redraws the strip so the new video appears. At 9 videos the add tile disappears.
                 videoAdapter.notifyDataSetChanged();

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.soldalio.shortvideo.master.R;
+import com.soldalio.shortvideo.master.manager.Constant;
 import com.soldalio.shortvideo.master.model.AddPicAndMusicBean;
 import com.soldalio.shortvideo.master.view.ObservableHorizontalScrollView;
 import com.zz.ui.utils.MeasureUtil;
@@ -115,9 +116,9 @@ public class AddPicAndMusicAdapter extends BaseQuickAdapter<AddPicAndMusicBean, 
         rlContentList.set(helper.getLayoutPosition(), rl_content);
         rlSelectList.set(helper.getLayoutPosition(), rl_select);
         RelativeLayout rl_video_width = helper.getView(R.id.v_video_width);
-        ViewGroup.LayoutParams layoutParams1 = rl_video_width.getLayoutParams();
+        ViewGroup.LayoutParams trackParams = rl_video_width.getLayoutParams();
         // The track spans the whole video width plus this item's start offset.
-        layoutParams1.width = mVideoTotalWidth + item.startX;
+        trackParams.width = mVideoTotalWidth + item.startX;
 
         ImageView iv_view = helper.getView(R.id.iv_view);
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) iv_view.getLayoutParams();
@@ -131,22 +132,22 @@ public class AddPicAndMusicAdapter extends BaseQuickAdapter<AddPicAndMusicBean, 
         // Views are recycled, so word views from an earlier item must be removed first.
         ll_voice_text.removeAllViews();//每次添加文字item布局前都清空
         ll_voice_text.setVisibility(View.GONE);
-        if (item.type == 1) {
+        if (item.type == Constant.STICKER) {
             iv_pic.setVisibility(View.VISIBLE);
             iv_pic.setImageBitmap(item.bitmap);
             helper.setBackgroundColor(R.id.iv_view, mContext.getResources().getColor(R.color.orange));
             tv_description.setText(item.description);
-        } else if (item.type == 2) {
+        } else if (item.type == Constant.WATERMARK) {
             iv_pic.setVisibility(View.VISIBLE);
             iv_pic.setImageBitmap(item.bitmap);
             helper.setBackgroundColor(R.id.iv_view, mContext.getResources().getColor(R.color.blue));
             tv_description.setText(item.description);
 
-        } else if (item.type == 3) {
+        } else if (item.type == Constant.AUDIO) {
             iv_pic.setVisibility(View.GONE);
             helper.setBackgroundColor(R.id.iv_view, mContext.getResources().getColor(R.color.pink));
             tv_description.setText(item.description);
-        } else if (item.type == 4) {
+        } else if (item.type == Constant.SUBTITLE_LIST) {
             // The view may have shown a picture row before, so its picture, text and colour go.
             iv_pic.setVisibility(View.GONE);
             helper.setBackgroundColor(R.id.iv_view, mContext.getResources().getColor(R.color.orange));
@@ -156,33 +157,33 @@ public class AddPicAndMusicAdapter extends BaseQuickAdapter<AddPicAndMusicBean, 
             for (int i = 0; i < item.wordsBeanList.size(); i++) {
                 // Each word gets its own width. Every word after the first is set 100px to the
                 // right of the previous one.
-                LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams((int) item.wordsBeanList.get(i).width, LinearLayout.LayoutParams.MATCH_PARENT);
+                LinearLayout.LayoutParams wordParams = new LinearLayout.LayoutParams((int) item.wordsBeanList.get(i).width, LinearLayout.LayoutParams.MATCH_PARENT);
                 if (i != 0) {
-                    layoutParams2.setMargins(100, 0, 0, 0);
+                    wordParams.setMargins(100, 0, 0, 0);
                 }
                 TextView textView = new TextView(mContext);
-                textView.setLayoutParams(layoutParams2);
+                textView.setLayoutParams(wordParams);
                 textView.setTextColor(mContext.getResources().getColor(R.color.white));
                 textView.setTextSize(12);
                 textView.setText(item.wordsBeanList.get(i).words.toString());
                 textView.setBackgroundColor(mContext.getResources().getColor(R.color.violet));
                 ll_voice_text.addView(textView);
             }
-        } else if (item.type == 5) {
+        } else if (item.type == Constant.SUBTITLE) {
             iv_pic.setVisibility(View.GONE);
             helper.setBackgroundColor(R.id.iv_view, mContext.getResources().getColor(R.color.green_dark));
             tv_description.setText(item.description);
-        } else if (item.type == 6 || item.type == 7) {
+        } else if (item.type == Constant.EFFECT || item.type == 7) {
             iv_pic.setVisibility(View.GONE);
             helper.setBackgroundColor(R.id.iv_view, mContext.getResources().getColor(R.color.powderblue));
             tv_description.setText(item.description);
         }
 
         View v_select_view = helper.getView(R.id.v_select_view);
-        RelativeLayout.LayoutParams layoutParams2 = (RelativeLayout.LayoutParams) v_select_view.getLayoutParams();
+        RelativeLayout.LayoutParams selectParams = (RelativeLayout.LayoutParams) v_select_view.getLayoutParams();
         // The selection outline is 2dp wider than the bar.
-        layoutParams2.width = (int) item.width + MeasureUtil.dip2px(mContext, 2);
-        v_select_view.setLayoutParams(layoutParams2);
+        selectParams.width = (int) item.width + MeasureUtil.dip2px(mContext, 2);
+        v_select_view.setLayoutParams(selectParams);
         if (selectedPos == helper.getLayoutPosition()) {
             v_select_view.setVisibility(View.VISIBLE);
         } else {
