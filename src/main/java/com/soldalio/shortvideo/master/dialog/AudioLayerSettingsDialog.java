@@ -57,7 +57,7 @@ public class AudioLayerSettingsDialog extends BaseDialog implements View.OnClick
         this.onMenuListener = onMenuListener;
         // setStatusBarColor needs API 21. The dialog is laid out behind a transparent status bar
         // and the root stops fitting system windows.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);

@@ -55,7 +55,7 @@ public class MVLayerSettingsDialog extends BaseDialog implements View.OnClickLis
         this.onMenuListener = onMenuListener;
         // setStatusBarColor and FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS exist only from API 21. The
         // content is laid out behind a status bar coloured transparent.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.getDecorView().setSystemUiVisibility(

@@ -69,7 +69,7 @@ public class MvEffectsDialog extends BaseDialog implements View.OnClickListener 
                 0,
                 false,
                 R.color.translucent);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.getDecorView().setSystemUiVisibility(

@@ -40,7 +40,7 @@ public class NicknameDialog extends BaseDialog implements View.OnClickListener {
                 false,
                 R.color.translucent);
         this.onButtonClickListener = onButtonClickListener;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.getDecorView().setSystemUiVisibility(

@@ -66,7 +66,7 @@ public class StickerSelectDialog extends BaseDialog implements View.OnClickListe
         // On API 21+ the window draws behind a transparent status bar. The root layout stops
         // fitting system windows so the panel is not padded by the status bar inset. The root may
         // not exist yet, hence the null check.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);

@@ -40,7 +40,7 @@ public class TextEditDialog extends BaseDialog implements View.OnClickListener {
 
         // From API 21 on, the window draws behind a transparent status bar. The root layout stops
         // fitting system windows, so it is not padded below the bar.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);

@@ -62,7 +62,7 @@ public class TextLayerSettingsDialog extends BaseDialog implements View.OnClickL
 
         // Same status-bar setup as the other dialogs: draw behind a transparent bar and do not fit
         // system windows.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);

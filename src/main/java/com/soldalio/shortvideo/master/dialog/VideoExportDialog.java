@@ -35,7 +35,7 @@ public class VideoExportDialog extends BaseDialog implements View.OnClickListene
         this.onExportListener = onExportListener;
 
         // setStatusBarColor needs API 21, so older devices keep the default window flags.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
