@@ -214,7 +214,7 @@ public class CutTimeDialog extends BaseDialog implements View.OnClickListener {
             if (null == convertView) {
                 convertView = mLayoutInflater.inflate(R.layout.item_video_thumb, null);
                 holder = new Holder();
-                holder.iv_image = (ImageView) convertView.findViewById(R.id.iv_image);
+                holder.iv_image = convertView.findViewById(R.id.iv_image);
                 convertView.setTag(holder);
             } else {
                 holder = (Holder) convertView.getTag();

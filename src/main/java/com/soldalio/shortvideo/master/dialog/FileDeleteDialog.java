@@ -9,7 +9,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.soldalio.shortvideo.master.R;
@@ -53,9 +52,9 @@ public class FileDeleteDialog extends BaseDialog implements View.OnClickListener
 
     @Override
     protected View customPanel() {
-        LinearLayout view=(LinearLayout) LayoutInflater.from(mContext).inflate(R.layout.dialog_file_delete_tips, null);
-        btn_left = (TextView) view.findViewById(R.id.btn_left);
-        btn_right = (TextView) view.findViewById(R.id.btn_right);
+        View view = LayoutInflater.from(mContext).inflate(R.layout.dialog_file_delete_tips, null);
+        btn_left = view.findViewById(R.id.btn_left);
+        btn_right = view.findViewById(R.id.btn_right);
         btn_left.setOnClickListener(this);
         btn_right.setOnClickListener(this);
         return view;

@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.soldalio.shortvideo.master.R;
@@ -65,7 +64,7 @@ public class FileDetailDialog extends BaseDialog implements View.OnClickListener
 
     @Override
     protected View customPanel() {
-        LinearLayout view = (LinearLayout) LayoutInflater.from(mContext).inflate(R.layout.dialog_file_detail, null);
+        View view = LayoutInflater.from(mContext).inflate(R.layout.dialog_file_detail, null);
 
         tv_name = view.findViewById(R.id.tv_name);
         tv_dir = view.findViewById(R.id.tv_dir);

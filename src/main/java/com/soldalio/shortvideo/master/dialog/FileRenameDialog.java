@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.soldalio.shortvideo.master.R;
@@ -49,7 +48,7 @@ public class FileRenameDialog extends BaseDialog implements View.OnClickListener
 
     @Override
     protected View customPanel() {
-        LinearLayout view = (LinearLayout) LayoutInflater.from(mContext).inflate(R.layout.dialog_file_rename, null);
+        View view = LayoutInflater.from(mContext).inflate(R.layout.dialog_file_rename, null);
 
         tv_title = view.findViewById(R.id.tv_title);
         et_name = view.findViewById(R.id.et_name);

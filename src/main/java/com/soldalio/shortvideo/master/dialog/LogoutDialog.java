@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.soldalio.shortvideo.master.R;
@@ -44,7 +43,7 @@ public class LogoutDialog extends BaseDialog implements View.OnClickListener {
 
     @Override
     protected View customPanel() {
-        LinearLayout view = (LinearLayout) LayoutInflater.from(mContext).inflate(R.layout.dialog_logout, null);
+        View view = LayoutInflater.from(mContext).inflate(R.layout.dialog_logout, null);
         btn_left = view.findViewById(R.id.btn_left);
         btn_right = view.findViewById(R.id.btn_right);
         btn_left.setOnClickListener(this);

@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -56,7 +55,7 @@ public class NicknameDialog extends BaseDialog implements View.OnClickListener {
 
     @Override
     protected View customPanel() {
-        LinearLayout view = (LinearLayout) LayoutInflater.from(mContext).inflate(R.layout.dialog_nickname, null);
+        View view = LayoutInflater.from(mContext).inflate(R.layout.dialog_nickname, null);
 
         editText_message = view.findViewById(R.id.modify_nickname_edit);
         tv_title = view.findViewById(R.id.tv_title);

@@ -87,12 +87,12 @@ public class StickerSelectDialog extends BaseDialog implements View.OnClickListe
         view.findViewById(R.id.iv_ok).setOnClickListener(this);
 
         ll_content = view.findViewById(R.id.ll_content);
-        mViewPager = (ViewPager) view.findViewById(R.id.viewpager);
-        magic_indicator = (MagicIndicator) view.findViewById(R.id.magic_indicator);
+        mViewPager = view.findViewById(R.id.viewpager);
+        magic_indicator = view.findViewById(R.id.magic_indicator);
 
         ll_loading = view.findViewById(R.id.ll_loading);
-        loading_progressbar = (ProgressBar) view.findViewById(R.id.loading_progressbar);
-        tv_empty = (TextView) view.findViewById(R.id.tv_empty);
+        loading_progressbar = view.findViewById(R.id.loading_progressbar);
+        tv_empty = view.findViewById(R.id.tv_empty);
         tv_empty.setOnClickListener(this);
 
         return view;

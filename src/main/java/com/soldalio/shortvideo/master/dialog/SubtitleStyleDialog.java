@@ -113,10 +113,10 @@ public class SubtitleStyleDialog extends BaseDialog implements View.OnClickListe
 
         // Every style listener that a seek bar or the text editor calls must be set before the
         // user touches them, as those callbacks have no null check. onConfirmListener is optional.
-        textColorSeekBar = (ColorSeekBar) view.findViewById(R.id.textColorSeekBar);
-        bgColorSeekBar = (ColorSeekBar) view.findViewById(R.id.bgColorSeekBar);
-        shadowColorSeekBar = (ColorSeekBar) view.findViewById(R.id.shadowColorSeekBar);
-        borderColorSeekBar = (ColorSeekBar) view.findViewById(R.id.borderColorSeekBar);
+        textColorSeekBar = view.findViewById(R.id.textColorSeekBar);
+        bgColorSeekBar = view.findViewById(R.id.bgColorSeekBar);
+        shadowColorSeekBar = view.findViewById(R.id.shadowColorSeekBar);
+        borderColorSeekBar = view.findViewById(R.id.borderColorSeekBar);
 
         textColorSeekBar.setShowAlphaView(true);
         bgColorSeekBar.setShowAlphaView(true);

@@ -56,11 +56,11 @@ public class TextEditDialog extends BaseDialog implements View.OnClickListener {
 
     @Override
     protected View customPanel() {
-        LinearLayout dialog_text_edit = (LinearLayout) LayoutInflater.from(mContext).inflate(R.layout.dialog_text_edit, null);
+        View dialog_text_edit = LayoutInflater.from(mContext).inflate(R.layout.dialog_text_edit, null);
 
-        this.et_text = (EditText) dialog_text_edit.findViewById(R.id.et_text);
-        this.btn_left = (TextView) dialog_text_edit.findViewById(R.id.btn_left);
-        this.btn_right = (TextView) dialog_text_edit.findViewById(R.id.btn_right);
+        this.et_text = dialog_text_edit.findViewById(R.id.et_text);
+        this.btn_left = dialog_text_edit.findViewById(R.id.btn_left);
+        this.btn_right = dialog_text_edit.findViewById(R.id.btn_right);
         this.btn_left.setOnClickListener(this);
         this.btn_right.setOnClickListener(this);
 

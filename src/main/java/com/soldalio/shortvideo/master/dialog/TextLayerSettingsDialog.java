@@ -79,7 +79,7 @@ public class TextLayerSettingsDialog extends BaseDialog implements View.OnClickL
     @Override
     protected View customPanel() {
         View view = LayoutInflater.from(mContext).inflate(R.layout.dialog_text_layer_settings, null);
-        this.tv_title = (TextView) view.findViewById(R.id.tv_title);
+        this.tv_title = view.findViewById(R.id.tv_title);
         view.findViewById(R.id.btn_delete).setOnClickListener(this);
         view.findViewById(R.id.iv_ok).setOnClickListener(this);
 
@@ -121,8 +121,8 @@ public class TextLayerSettingsDialog extends BaseDialog implements View.OnClickL
     }
 
     private void initSettingsView(View view) {
-        this.tv_text_location = (TextView) view.findViewById(R.id.tv_text_location);
-        this.tv_text_duration = (TextView) view.findViewById(R.id.tv_text_duration);
+        this.tv_text_location = view.findViewById(R.id.tv_text_location);
+        this.tv_text_duration = view.findViewById(R.id.tv_text_duration);
         this.textOnClickListener = new StickerOnClickListener();
         this.tv_text_location.setOnClickListener(textOnClickListener);
         this.tv_text_duration.setOnClickListener(textOnClickListener);
@@ -133,7 +133,7 @@ public class TextLayerSettingsDialog extends BaseDialog implements View.OnClickL
         // hide ll_text_duration at first.
         this.tv_text_location.setSelected(true);
 
-        this.ninePositionView = (NinePositionView) view.findViewById(R.id.ninePositionView);
+        this.ninePositionView = view.findViewById(R.id.ninePositionView);
         // Grid indices 0–8 run row by row from the top-left; other values are ignored. Taps after
         // dismissal do nothing because lsoLayer is null by then.
         this.ninePositionView.setOnClickPosition(new NinePositionView.onClickPosition() {
@@ -172,11 +172,11 @@ public class TextLayerSettingsDialog extends BaseDialog implements View.OnClickL
                 }
             }
         });
-        ImageView iv_up = (ImageView) view.findViewById(R.id.iv_text_up_direction);
-        ImageView iv_right = (ImageView) view.findViewById(R.id.iv_text_right_direction);
-        ImageView iv_down = (ImageView) view.findViewById(R.id.iv_text_down_direction);
-        ImageView iv_left = (ImageView) view.findViewById(R.id.iv_text_left_direction);
-        TextView btn_reset = (TextView) view.findViewById(R.id.btn_text_reset);
+        ImageView iv_up = view.findViewById(R.id.iv_text_up_direction);
+        ImageView iv_right = view.findViewById(R.id.iv_text_right_direction);
+        ImageView iv_down = view.findViewById(R.id.iv_text_down_direction);
+        ImageView iv_left = view.findViewById(R.id.iv_text_left_direction);
+        TextView btn_reset = view.findViewById(R.id.btn_text_reset);
 
         iv_up.setOnClickListener(textOnClickListener);
         iv_right.setOnClickListener(textOnClickListener);
@@ -184,14 +184,14 @@ public class TextLayerSettingsDialog extends BaseDialog implements View.OnClickL
         iv_left.setOnClickListener(textOnClickListener);
         btn_reset.setOnClickListener(textOnClickListener);
 
-        this.sb_text_play_start = (SeekBar) view.findViewById(R.id.sb_text_play_start);
-        this.sb_text_play_end = (SeekBar) view.findViewById(R.id.sb_text_play_end);
-        this.tv_text_play_start_min = (TextView) view.findViewById(R.id.tv_text_play_start_min);
-        this.tv_text_play_start_value = (TextView) view.findViewById(R.id.tv_text_play_start_value);
-        this.tv_text_play_start_max = (TextView) view.findViewById(R.id.tv_text_play_start_max);
-        this.tv_text_play_end_min = (TextView) view.findViewById(R.id.tv_text_play_end_min);
-        this.tv_text_play_end_value = (TextView) view.findViewById(R.id.tv_text_play_end_value);
-        this.tv_text_play_end_max = (TextView) view.findViewById(R.id.tv_text_play_end_max);
+        this.sb_text_play_start = view.findViewById(R.id.sb_text_play_start);
+        this.sb_text_play_end = view.findViewById(R.id.sb_text_play_end);
+        this.tv_text_play_start_min = view.findViewById(R.id.tv_text_play_start_min);
+        this.tv_text_play_start_value = view.findViewById(R.id.tv_text_play_start_value);
+        this.tv_text_play_start_max = view.findViewById(R.id.tv_text_play_start_max);
+        this.tv_text_play_end_min = view.findViewById(R.id.tv_text_play_end_min);
+        this.tv_text_play_end_value = view.findViewById(R.id.tv_text_play_end_value);
+        this.tv_text_play_end_max = view.findViewById(R.id.tv_text_play_end_max);
 
         // Only user drags change startTime. The setProgress calls in setLayerInfo report fromUser
         // false, so the seeded values stand. Milliseconds are scaled to microseconds, e.g. 2500

@@ -68,12 +68,12 @@ public class TransitionAnimDialog extends BaseDialog implements View.OnClickList
         view.findViewById(R.id.iv_close).setOnClickListener(this);
         view.findViewById(R.id.iv_ok).setOnClickListener(this);
 
-        tv_transition_base = (TextView) view.findViewById(R.id.tv_transition_base);
-        tv_transition_mask = (TextView) view.findViewById(R.id.tv_transition_mask);
+        tv_transition_base = view.findViewById(R.id.tv_transition_base);
+        tv_transition_mask = view.findViewById(R.id.tv_transition_mask);
         tv_transition_base.setOnClickListener(this);
         tv_transition_mask.setOnClickListener(this);
 
-        maskTransitionAnimView = (TransitionAnimView) view.findViewById(R.id.maskTransitionAnimView);
+        maskTransitionAnimView = view.findViewById(R.id.maskTransitionAnimView);
         maskTransitionAnimView.setType(2);
         maskTransitionAnimView.setOnTransitionSelectListener(new TransitionAnimView.OnTransitionSelectListener() {
             @Override
@@ -101,8 +101,8 @@ public class TransitionAnimDialog extends BaseDialog implements View.OnClickList
             }
         });
 
-        tv_anim_time = (TextView) view.findViewById(R.id.tv_anim_time);
-        sb_anim_time = (SeekBar) view.findViewById(R.id.sb_anim_time);
+        tv_anim_time = view.findViewById(R.id.tv_anim_time);
+        sb_anim_time = view.findViewById(R.id.sb_anim_time);
         // The range is 0–5000 ms. It starts at 1000 to match transitionDuration.
         sb_anim_time.setMax(5000);
         sb_anim_time.setProgress(1000);

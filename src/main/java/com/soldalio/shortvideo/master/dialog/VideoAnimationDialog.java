@@ -331,7 +331,7 @@ public class VideoAnimationDialog extends BaseDialog implements View.OnClickList
             } else {
                 // With no in-animation, the bar shows 1 s and clears the list highlight, and 1 s
                 // is stored on the layer as the default for the next pick.
-                sb_animation_duration.setProgress((int) (900));
+                sb_animation_duration.setProgress(900);
                 inAnimationSelectView.setSelectPosition(-1);
                 mConnectLayer.setAnimationInDuration(1000 * 1000);//默认1秒
             }
@@ -340,7 +340,7 @@ public class VideoAnimationDialog extends BaseDialog implements View.OnClickList
                 sb_animation_duration.setProgress((int) (mConnectLayer.getAnimationOutDuration() / 1000 - 100));
                 outAnimationSelectView.setSelectPosition(mConnectLayer.getAnimationOutIndex());
             } else {
-                sb_animation_duration.setProgress((int) (900));
+                sb_animation_duration.setProgress(900);
                 outAnimationSelectView.setSelectPosition(-1);
                 mConnectLayer.setAnimationOutDuration(1000 * 1000);//默认1秒
             }
@@ -351,12 +351,12 @@ public class VideoAnimationDialog extends BaseDialog implements View.OnClickList
                 // active at once.
                 insertAnimationSelectView.setSelectPosition(-1);
             } else {
-                sb_animation_duration.setProgress((int) (900));
+                sb_animation_duration.setProgress(900);
                 insertAnimationSelectView.setSelectPosition(-1);
                 mConnectLayer.setAnimationGroupDuration(1000 * 1000);//默认1秒
             }
         } else {
-            sb_animation_duration.setProgress((int) (900));
+            sb_animation_duration.setProgress(900);
         }
         tv_animation_time_min.setText("0.1秒");
         // Integer division truncates the seconds. For example, 5,800,000 µs shows "5秒".
