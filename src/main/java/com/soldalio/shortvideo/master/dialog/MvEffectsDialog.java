@@ -323,9 +323,9 @@ public class MvEffectsDialog extends BaseDialog implements View.OnClickListener 
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
+        public boolean isViewFromObject(View view, Object object) {
             // Identity check, since instantiateItem returns the page view itself as the key.
-            return arg0 == arg1;
+            return view == object;
         }
 
         @Override

@@ -318,8 +318,8 @@ public class SoundEffectsDialog extends BaseDialog implements View.OnClickListen
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
     }

@@ -264,7 +264,7 @@ public class VideoMusicDialog extends BaseDialog implements View.OnClickListener
             }
 
             @Override
-            public void onPageScrolled(int position, float offset, int pause) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
@@ -307,9 +307,9 @@ public class VideoMusicDialog extends BaseDialog implements View.OnClickListener
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
+        public boolean isViewFromObject(View view, Object object) {
             // Matches the key returned by instantiateItem, which is the page view itself.
-            return arg0 == arg1;
+            return view == object;
         }
     }
 
