@@ -47,9 +47,9 @@ public class AudioRecordingDialog extends BaseDialog implements View.OnClickList
             window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(mContext.getResources().getColor(R.color.transparent));
-            View view = findViewById(R.id.dialog_root_layout);
-            if (view != null)
-                view.setFitsSystemWindows(false);
+            View rootView = findViewById(R.id.dialog_root_layout);
+            if (rootView != null)
+                rootView.setFitsSystemWindows(false);
         }
     }
 

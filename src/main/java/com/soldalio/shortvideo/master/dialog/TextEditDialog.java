@@ -47,9 +47,9 @@ public class TextEditDialog extends BaseDialog implements View.OnClickListener {
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(mContext.getResources().getColor(R.color.transparent));
 
-            View view = findViewById(R.id.root_layout);
-            if (view != null) {
-                view.setFitsSystemWindows(false);
+            View rootView = findViewById(R.id.root_layout);
+            if (rootView != null) {
+                rootView.setFitsSystemWindows(false);
             }
         }
     }
