@@ -26,7 +26,7 @@ public class AudioLayerSettingsDialog extends BaseDialog implements View.OnClick
 
     private TotalLayer totalLayer;
     private String type;
-    private StickerOnClickListener audioOnClickListener;
+    private AudioOnClickListener audioOnClickListener;
     private LSOAudioLayer lsoAudioLayer;
     private long duration;
     private long startTime;
@@ -125,7 +125,7 @@ public class AudioLayerSettingsDialog extends BaseDialog implements View.OnClick
     private void initAudioSettingsView(View view) {
         tv_audio_base = view.findViewById(R.id.tv_audio_base);
         tv_audio_duration = view.findViewById(R.id.tv_audio_duration);
-        audioOnClickListener = new StickerOnClickListener();
+        audioOnClickListener = new AudioOnClickListener();
         tv_audio_base.setOnClickListener(audioOnClickListener);
         tv_audio_duration.setOnClickListener(audioOnClickListener);
         ll_audio_base = view.findViewById(R.id.ll_audio_base);
@@ -217,7 +217,7 @@ public class AudioLayerSettingsDialog extends BaseDialog implements View.OnClick
 
             }
         });
-        // Opens on the base tab. StickerOnClickListener keeps exactly one of the two panels
+        // Opens on the base tab. AudioOnClickListener keeps exactly one of the two panels
         // visible.
         tv_audio_base.setSelected(true);
         ll_audio_base.setVisibility(View.VISIBLE);
@@ -255,7 +255,7 @@ public class AudioLayerSettingsDialog extends BaseDialog implements View.OnClick
         type = "";
     }
 
-    private class StickerOnClickListener implements View.OnClickListener {
+    private class AudioOnClickListener implements View.OnClickListener {
 
         @Override
         public void onClick(View view) {

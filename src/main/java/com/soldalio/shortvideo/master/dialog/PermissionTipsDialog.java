@@ -92,10 +92,10 @@ public class PermissionTipsDialog extends BaseDialog implements View.OnClickList
                 mContext.startActivity(intent);
                 break;
             case R.id.tv_privacy:
-                Intent intent2 = new Intent(mContext, WebViewActivity.class);
-                intent2.putExtra("url", "http://www.vendor.example/privacy_policy.html");
-                intent2.putExtra("title", mContext.getResources().getString(R.string.settings_privacy));
-                mContext.startActivity(intent2);
+                Intent privacyIntent = new Intent(mContext, WebViewActivity.class);
+                privacyIntent.putExtra("url", "http://www.vendor.example/privacy_policy.html");
+                privacyIntent.putExtra("title", mContext.getResources().getString(R.string.settings_privacy));
+                mContext.startActivity(privacyIntent);
                 break;
             case R.id.btn_ok:
                 // If the box is not ticked, OK only shows a toast and the dialog stays open.

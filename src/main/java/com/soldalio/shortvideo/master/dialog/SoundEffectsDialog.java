@@ -211,10 +211,10 @@ public class SoundEffectsDialog extends BaseDialog implements View.OnClickListen
         soundEffectsViews.clear();
         mTitleDataList.clear();
         for (SoundGroup soundGroup : cacheDataList) {
-            SoundEffectsView baseSpecialEffectsView = new SoundEffectsView(mContext);
-            baseSpecialEffectsView.setOnSoundSelectListener(onSoundSelectListener);
-            baseSpecialEffectsView.setData(soundGroup);
-            soundEffectsViews.add(baseSpecialEffectsView);
+            SoundEffectsView soundEffectsView = new SoundEffectsView(mContext);
+            soundEffectsView.setOnSoundSelectListener(onSoundSelectListener);
+            soundEffectsView.setData(soundGroup);
+            soundEffectsViews.add(soundEffectsView);
             mTitleDataList.add(soundGroup.group_name);
         }
 

@@ -119,13 +119,13 @@ public class StickerSelectDialog extends BaseDialog implements View.OnClickListe
             request.request(new BaseRequest.RequestListener() {
                 @Override
                 public void onResponse(BaseResponse response) {
-                    StickerGroupResponse cRes = (StickerGroupResponse) response;
+                    StickerGroupResponse stickerGroupResponse = (StickerGroupResponse) response;
 
                     // The response list is cached before it is shown, even when it is empty; an
                     // empty list then shows the empty state.
-                    SourceCacheManager.addStickerCache(mContext, cRes.getListData());
+                    SourceCacheManager.addStickerCache(mContext, stickerGroupResponse.getListData());
 
-                    List<StickerGroup> data = cRes.getListData();
+                    List<StickerGroup> data = stickerGroupResponse.getListData();
                     Message msg = new Message();
                     msg.what = 1;
                     msg.obj = data;

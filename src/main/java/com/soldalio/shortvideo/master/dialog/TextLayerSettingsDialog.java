@@ -35,7 +35,7 @@ public class TextLayerSettingsDialog extends BaseDialog implements View.OnClickL
     private TextView tv_text_duration;
     private View ll_text_location;
     private View ll_text_duration;
-    private StickerOnClickListener textOnClickListener;
+    private TextOnClickListener textOnClickListener;
     private NinePositionView ninePositionView;
 
     private SeekBar sb_text_play_start;
@@ -123,7 +123,7 @@ public class TextLayerSettingsDialog extends BaseDialog implements View.OnClickL
     private void initSettingsView(View view) {
         this.tv_text_location = view.findViewById(R.id.tv_text_location);
         this.tv_text_duration = view.findViewById(R.id.tv_text_duration);
-        this.textOnClickListener = new StickerOnClickListener();
+        this.textOnClickListener = new TextOnClickListener();
         this.tv_text_location.setOnClickListener(textOnClickListener);
         this.tv_text_duration.setOnClickListener(textOnClickListener);
 
@@ -257,7 +257,7 @@ public class TextLayerSettingsDialog extends BaseDialog implements View.OnClickL
      * Switches the location and duration tabs and nudges the layer. Each arrow moves the layer 3
      * units; "up" subtracts from y. The null checks cover clicks made after dismissal.
      */
-    private class StickerOnClickListener implements View.OnClickListener {
+    private class TextOnClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
             switch (v.getId()) {
@@ -312,7 +312,7 @@ public class TextLayerSettingsDialog extends BaseDialog implements View.OnClickL
             if (this.clickView.getId() == R.id.btn_delete) {
                 if (this.onMenuListener != null) this.onMenuListener.onLayerDelete(totalLayer);
             } else if (this.clickView.getId() == R.id.iv_ok) {
-                // isDelete is always false from this dialog.
+                // isRepeat is always false from this dialog.
                 if (this.onMenuListener != null) this.onMenuListener.onDurationChange(totalLayer, startTime, duration, false);
             }
         }
@@ -340,7 +340,7 @@ public class TextLayerSettingsDialog extends BaseDialog implements View.OnClickL
 
     public interface OnMenuListener {
 
-        void onDurationChange(TotalLayer totalLayer, long startTime, long duration, boolean isDelete);
+        void onDurationChange(TotalLayer totalLayer, long startTime, long duration, boolean isRepeat);
 
         void onLayerDelete(TotalLayer totalLayer);
     }
