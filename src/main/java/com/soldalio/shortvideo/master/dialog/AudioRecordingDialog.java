@@ -41,15 +41,15 @@ public class AudioRecordingDialog extends BaseDialog implements View.OnClickList
 
     public AudioRecordingDialog(Context context) {
         super(context, android.R.style.Theme_Light_NoTitleBar, Gravity.BOTTOM, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, false, R.color.transparent);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(mContext.getResources().getColor(R.color.transparent));
-            View view = findViewById(R.id.dialog_root_layout);
-            if (view != null)
-                view.setFitsSystemWindows(false);
+            View rootView = findViewById(R.id.dialog_root_layout);
+            if (rootView != null)
+                rootView.setFitsSystemWindows(false);
         }
     }
 

@@ -69,7 +69,7 @@ public class MvEffectsDialog extends BaseDialog implements View.OnClickListener 
                 0,
                 false,
                 R.color.translucent);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.getDecorView().setSystemUiVisibility(
@@ -323,9 +323,9 @@ public class MvEffectsDialog extends BaseDialog implements View.OnClickListener 
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
+        public boolean isViewFromObject(View view, Object object) {
             // Identity check, since instantiateItem returns the page view itself as the key.
-            return arg0 == arg1;
+            return view == object;
         }
 
         @Override

@@ -66,7 +66,7 @@ public class StickerSelectDialog extends BaseDialog implements View.OnClickListe
         // On API 21+ the window draws behind a transparent status bar. The root layout stops
         // fitting system windows so the panel is not padded by the status bar inset. The root may
         // not exist yet, hence the null check.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
@@ -87,12 +87,12 @@ public class StickerSelectDialog extends BaseDialog implements View.OnClickListe
         view.findViewById(R.id.iv_ok).setOnClickListener(this);
 
         ll_content = view.findViewById(R.id.ll_content);
-        mViewPager = (ViewPager) view.findViewById(R.id.viewpager);
-        magic_indicator = (MagicIndicator) view.findViewById(R.id.magic_indicator);
+        mViewPager = view.findViewById(R.id.viewpager);
+        magic_indicator = view.findViewById(R.id.magic_indicator);
 
         ll_loading = view.findViewById(R.id.ll_loading);
-        loading_progressbar = (ProgressBar) view.findViewById(R.id.loading_progressbar);
-        tv_empty = (TextView) view.findViewById(R.id.tv_empty);
+        loading_progressbar = view.findViewById(R.id.loading_progressbar);
+        tv_empty = view.findViewById(R.id.tv_empty);
         tv_empty.setOnClickListener(this);
 
         return view;
@@ -119,13 +119,13 @@ public class StickerSelectDialog extends BaseDialog implements View.OnClickListe
             request.request(new BaseRequest.RequestListener() {
                 @Override
                 public void onResponse(BaseResponse response) {
-                    StickerGroupResponse cRes = (StickerGroupResponse) response;
+                    StickerGroupResponse stickerGroupResponse = (StickerGroupResponse) response;
 
                     // The response list is cached before it is shown, even when it is empty; an
                     // empty list then shows the empty state.
-                    SourceCacheManager.addStickerCache(mContext, cRes.getListData());
+                    SourceCacheManager.addStickerCache(mContext, stickerGroupResponse.getListData());
 
-                    List<StickerGroup> data = cRes.getListData();
+                    List<StickerGroup> data = stickerGroupResponse.getListData();
                     Message msg = new Message();
                     msg.what = 1;
                     msg.obj = data;

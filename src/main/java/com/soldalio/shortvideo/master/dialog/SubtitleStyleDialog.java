@@ -85,7 +85,7 @@ public class SubtitleStyleDialog extends BaseDialog implements View.OnClickListe
     public SubtitleStyleDialog(@NonNull Context context) {
         super(context, android.R.style.Theme_Light_NoTitleBar, Gravity.BOTTOM, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, false, R.color.translucent);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
@@ -113,10 +113,10 @@ public class SubtitleStyleDialog extends BaseDialog implements View.OnClickListe
 
         // Every style listener that a seek bar or the text editor calls must be set before the
         // user touches them, as those callbacks have no null check. onConfirmListener is optional.
-        textColorSeekBar = (ColorSeekBar) view.findViewById(R.id.textColorSeekBar);
-        bgColorSeekBar = (ColorSeekBar) view.findViewById(R.id.bgColorSeekBar);
-        shadowColorSeekBar = (ColorSeekBar) view.findViewById(R.id.shadowColorSeekBar);
-        borderColorSeekBar = (ColorSeekBar) view.findViewById(R.id.borderColorSeekBar);
+        textColorSeekBar = view.findViewById(R.id.textColorSeekBar);
+        bgColorSeekBar = view.findViewById(R.id.bgColorSeekBar);
+        shadowColorSeekBar = view.findViewById(R.id.shadowColorSeekBar);
+        borderColorSeekBar = view.findViewById(R.id.borderColorSeekBar);
 
         textColorSeekBar.setShowAlphaView(true);
         bgColorSeekBar.setShowAlphaView(true);

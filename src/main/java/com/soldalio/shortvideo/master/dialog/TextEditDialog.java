@@ -40,27 +40,27 @@ public class TextEditDialog extends BaseDialog implements View.OnClickListener {
 
         // From API 21 on, the window draws behind a transparent status bar. The root layout stops
         // fitting system windows, so it is not padded below the bar.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(mContext.getResources().getColor(R.color.transparent));
 
-            View view = findViewById(R.id.root_layout);
-            if (view != null) {
-                view.setFitsSystemWindows(false);
+            View rootView = findViewById(R.id.root_layout);
+            if (rootView != null) {
+                rootView.setFitsSystemWindows(false);
             }
         }
     }
 
     @Override
     protected View customPanel() {
-        LinearLayout dialog_text_edit = (LinearLayout) LayoutInflater.from(mContext).inflate(R.layout.dialog_text_edit, null);
+        View dialog_text_edit = LayoutInflater.from(mContext).inflate(R.layout.dialog_text_edit, null);
 
-        this.et_text = (EditText) dialog_text_edit.findViewById(R.id.et_text);
-        this.btn_left = (TextView) dialog_text_edit.findViewById(R.id.btn_left);
-        this.btn_right = (TextView) dialog_text_edit.findViewById(R.id.btn_right);
+        this.et_text = dialog_text_edit.findViewById(R.id.et_text);
+        this.btn_left = dialog_text_edit.findViewById(R.id.btn_left);
+        this.btn_right = dialog_text_edit.findViewById(R.id.btn_right);
         this.btn_left.setOnClickListener(this);
         this.btn_right.setOnClickListener(this);
 

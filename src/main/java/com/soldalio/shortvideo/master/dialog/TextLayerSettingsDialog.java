@@ -35,7 +35,7 @@ public class TextLayerSettingsDialog extends BaseDialog implements View.OnClickL
     private TextView tv_text_duration;
     private View ll_text_location;
     private View ll_text_duration;
-    private StickerOnClickListener textOnClickListener;
+    private TextOnClickListener textOnClickListener;
     private NinePositionView ninePositionView;
 
     private SeekBar sb_text_play_start;
@@ -62,7 +62,7 @@ public class TextLayerSettingsDialog extends BaseDialog implements View.OnClickL
 
         // Same status-bar setup as the other dialogs: draw behind a transparent bar and do not fit
         // system windows.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
@@ -79,7 +79,7 @@ public class TextLayerSettingsDialog extends BaseDialog implements View.OnClickL
     @Override
     protected View customPanel() {
         View view = LayoutInflater.from(mContext).inflate(R.layout.dialog_text_layer_settings, null);
-        this.tv_title = (TextView) view.findViewById(R.id.tv_title);
+        this.tv_title = view.findViewById(R.id.tv_title);
         view.findViewById(R.id.btn_delete).setOnClickListener(this);
         view.findViewById(R.id.iv_ok).setOnClickListener(this);
 
@@ -121,9 +121,9 @@ public class TextLayerSettingsDialog extends BaseDialog implements View.OnClickL
     }
 
     private void initSettingsView(View view) {
-        this.tv_text_location = (TextView) view.findViewById(R.id.tv_text_location);
-        this.tv_text_duration = (TextView) view.findViewById(R.id.tv_text_duration);
-        this.textOnClickListener = new StickerOnClickListener();
+        this.tv_text_location = view.findViewById(R.id.tv_text_location);
+        this.tv_text_duration = view.findViewById(R.id.tv_text_duration);
+        this.textOnClickListener = new TextOnClickListener();
         this.tv_text_location.setOnClickListener(textOnClickListener);
         this.tv_text_duration.setOnClickListener(textOnClickListener);
 
@@ -133,7 +133,7 @@ public class TextLayerSettingsDialog extends BaseDialog implements View.OnClickL
         // hide ll_text_duration at first.
         this.tv_text_location.setSelected(true);
 
-        this.ninePositionView = (NinePositionView) view.findViewById(R.id.ninePositionView);
+        this.ninePositionView = view.findViewById(R.id.ninePositionView);
         // Grid indices 0–8 run row by row from the top-left; other values are ignored. Taps after
         // dismissal do nothing because lsoLayer is null by then.
         this.ninePositionView.setOnClickPosition(new NinePositionView.onClickPosition() {
@@ -172,11 +172,11 @@ public class TextLayerSettingsDialog extends BaseDialog implements View.OnClickL
                 }
             }
         });
-        ImageView iv_up = (ImageView) view.findViewById(R.id.iv_text_up_direction);
-        ImageView iv_right = (ImageView) view.findViewById(R.id.iv_text_right_direction);
-        ImageView iv_down = (ImageView) view.findViewById(R.id.iv_text_down_direction);
-        ImageView iv_left = (ImageView) view.findViewById(R.id.iv_text_left_direction);
-        TextView btn_reset = (TextView) view.findViewById(R.id.btn_text_reset);
+        ImageView iv_up = view.findViewById(R.id.iv_text_up_direction);
+        ImageView iv_right = view.findViewById(R.id.iv_text_right_direction);
+        ImageView iv_down = view.findViewById(R.id.iv_text_down_direction);
+        ImageView iv_left = view.findViewById(R.id.iv_text_left_direction);
+        TextView btn_reset = view.findViewById(R.id.btn_text_reset);
 
         iv_up.setOnClickListener(textOnClickListener);
         iv_right.setOnClickListener(textOnClickListener);
@@ -184,14 +184,14 @@ public class TextLayerSettingsDialog extends BaseDialog implements View.OnClickL
         iv_left.setOnClickListener(textOnClickListener);
         btn_reset.setOnClickListener(textOnClickListener);
 
-        this.sb_text_play_start = (SeekBar) view.findViewById(R.id.sb_text_play_start);
-        this.sb_text_play_end = (SeekBar) view.findViewById(R.id.sb_text_play_end);
-        this.tv_text_play_start_min = (TextView) view.findViewById(R.id.tv_text_play_start_min);
-        this.tv_text_play_start_value = (TextView) view.findViewById(R.id.tv_text_play_start_value);
-        this.tv_text_play_start_max = (TextView) view.findViewById(R.id.tv_text_play_start_max);
-        this.tv_text_play_end_min = (TextView) view.findViewById(R.id.tv_text_play_end_min);
-        this.tv_text_play_end_value = (TextView) view.findViewById(R.id.tv_text_play_end_value);
-        this.tv_text_play_end_max = (TextView) view.findViewById(R.id.tv_text_play_end_max);
+        this.sb_text_play_start = view.findViewById(R.id.sb_text_play_start);
+        this.sb_text_play_end = view.findViewById(R.id.sb_text_play_end);
+        this.tv_text_play_start_min = view.findViewById(R.id.tv_text_play_start_min);
+        this.tv_text_play_start_value = view.findViewById(R.id.tv_text_play_start_value);
+        this.tv_text_play_start_max = view.findViewById(R.id.tv_text_play_start_max);
+        this.tv_text_play_end_min = view.findViewById(R.id.tv_text_play_end_min);
+        this.tv_text_play_end_value = view.findViewById(R.id.tv_text_play_end_value);
+        this.tv_text_play_end_max = view.findViewById(R.id.tv_text_play_end_max);
 
         // Only user drags change startTime. The setProgress calls in setLayerInfo report fromUser
         // false, so the seeded values stand. Milliseconds are scaled to microseconds, e.g. 2500
@@ -257,7 +257,7 @@ public class TextLayerSettingsDialog extends BaseDialog implements View.OnClickL
      * Switches the location and duration tabs and nudges the layer. Each arrow moves the layer 3
      * units; "up" subtracts from y. The null checks cover clicks made after dismissal.
      */
-    private class StickerOnClickListener implements View.OnClickListener {
+    private class TextOnClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
             switch (v.getId()) {
@@ -312,7 +312,7 @@ public class TextLayerSettingsDialog extends BaseDialog implements View.OnClickL
             if (this.clickView.getId() == R.id.btn_delete) {
                 if (this.onMenuListener != null) this.onMenuListener.onLayerDelete(totalLayer);
             } else if (this.clickView.getId() == R.id.iv_ok) {
-                // isDelete is always false from this dialog.
+                // isRepeat is always false from this dialog.
                 if (this.onMenuListener != null) this.onMenuListener.onDurationChange(totalLayer, startTime, duration, false);
             }
         }
@@ -340,7 +340,7 @@ public class TextLayerSettingsDialog extends BaseDialog implements View.OnClickL
 
     public interface OnMenuListener {
 
-        void onDurationChange(TotalLayer totalLayer, long startTime, long duration, boolean isDelete);
+        void onDurationChange(TotalLayer totalLayer, long startTime, long duration, boolean isRepeat);
 
         void onLayerDelete(TotalLayer totalLayer);
     }

@@ -7,6 +7,7 @@ import android.os.Build;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.SeekBar;
@@ -52,7 +53,7 @@ public class VideoAnimationDialog extends BaseDialog implements View.OnClickList
      * for system windows, so the panel stays pinned to the bottom.
      */
     public VideoAnimationDialog(Context context) {
-        super(context, android.R.style.Theme_Light_NoTitleBar, Gravity.BOTTOM, -1, -2, 0, false, R.color.translucent);
+        super(context, android.R.style.Theme_Light_NoTitleBar, Gravity.BOTTOM, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, false, R.color.translucent);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -331,7 +332,7 @@ public class VideoAnimationDialog extends BaseDialog implements View.OnClickList
             } else {
                 // With no in-animation, the bar shows 1 s and clears the list highlight, and 1 s
                 // is stored on the layer as the default for the next pick.
-                sb_animation_duration.setProgress((int) (900));
+                sb_animation_duration.setProgress(900);
                 inAnimationSelectView.setSelectPosition(-1);
                 mConnectLayer.setAnimationInDuration(1000 * 1000);//默认1秒
             }
@@ -340,7 +341,7 @@ public class VideoAnimationDialog extends BaseDialog implements View.OnClickList
                 sb_animation_duration.setProgress((int) (mConnectLayer.getAnimationOutDuration() / 1000 - 100));
                 outAnimationSelectView.setSelectPosition(mConnectLayer.getAnimationOutIndex());
             } else {
-                sb_animation_duration.setProgress((int) (900));
+                sb_animation_duration.setProgress(900);
                 outAnimationSelectView.setSelectPosition(-1);
                 mConnectLayer.setAnimationOutDuration(1000 * 1000);//默认1秒
             }
@@ -351,12 +352,12 @@ public class VideoAnimationDialog extends BaseDialog implements View.OnClickList
                 // active at once.
                 insertAnimationSelectView.setSelectPosition(-1);
             } else {
-                sb_animation_duration.setProgress((int) (900));
+                sb_animation_duration.setProgress(900);
                 insertAnimationSelectView.setSelectPosition(-1);
                 mConnectLayer.setAnimationGroupDuration(1000 * 1000);//默认1秒
             }
         } else {
-            sb_animation_duration.setProgress((int) (900));
+            sb_animation_duration.setProgress(900);
         }
         tv_animation_time_min.setText("0.1秒");
         // Integer division truncates the seconds. For example, 5,800,000 µs shows "5秒".

@@ -73,7 +73,7 @@ public class VideoMusicDialog extends BaseDialog implements View.OnClickListener
 
         // setStatusBarColor needs API 21; the layout flags let the sheet draw under the status
         // bar.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
@@ -264,7 +264,7 @@ public class VideoMusicDialog extends BaseDialog implements View.OnClickListener
             }
 
             @Override
-            public void onPageScrolled(int position, float offset, int pause) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
@@ -307,9 +307,9 @@ public class VideoMusicDialog extends BaseDialog implements View.OnClickListener
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
+        public boolean isViewFromObject(View view, Object object) {
             // Matches the key returned by instantiateItem, which is the page view itself.
-            return arg0 == arg1;
+            return view == object;
         }
     }
 
