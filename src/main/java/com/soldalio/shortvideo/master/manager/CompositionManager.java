@@ -799,23 +799,23 @@ public class CompositionManager {
         // 1003 through getLsoEffect and 1004 through getLSOMVLayer. Other types are ignored.
         switch (totalLayer.getType()) {
             //贴纸
-            case 1001:
+            case Constant.LAYER_TYPE_BITMAP_AND_TEXT:
                 totalLayer.getLsoLayer().setStartTimeOfComp(startUs);
                 totalLayer.getLsoLayer().setDisplayDurationUs(durationUs);
                 totalLayer.getLsoLayer().setLooping(isLooping);
                 break;
-            case 1002:
+            case Constant.LAYER_TYPE_AUDIO:
                 totalLayer.getLsoAudioLayer().setStartTimeOfComp(startUs);
                 // Audio length is set by cutting from its start rather than by a display duration.
                 totalLayer.getLsoAudioLayer().setCutDurationUs(0L, durationUs);
                 totalLayer.getLsoAudioLayer().setLooping(isLooping);
                 break;
             // isLooping is ignored for effects and MV layers.
-            case 1003:
+            case Constant.LAYER_TYPE_EFFECT:
                 totalLayer.getLsoEffect().setStartTimeOfComp(startUs);
                 totalLayer.getLsoEffect().setDisplayDurationUs(durationUs);
                 break;
-            case 1004:
+            case Constant.LAYER_TYPE_MV:
                 totalLayer.getLSOMVLayer().setStartTimeOfComp(startUs);
                 totalLayer.getLSOMVLayer().setDisplayDurationUs(durationUs);
                 break;
@@ -830,18 +830,18 @@ public class CompositionManager {
     public void deleteAddedLayer(int position) {
         switch (addedLayers.get(position).getType()) {
             //贴纸
-            case 1001:
+            case Constant.LAYER_TYPE_BITMAP_AND_TEXT:
                 concatCompositionView.removeLayerAsync(addedLayers.get(position).getLsoLayer());
                 break;
-            case 1002:
+            case Constant.LAYER_TYPE_AUDIO:
                 concatCompositionView.removeAudioLayerAsync(addedLayers.get(position).getLsoAudioLayer());
                 break;
-            case 1003:
+            case Constant.LAYER_TYPE_EFFECT:
                 // Effects are removed from the clip they were attached to, not from the
                 // composition view.
                 addedLayers.get(position).getInfluenceLayer().removeEffect(addedLayers.get(position).getLsoEffect());
                 break;
-            case 1004:
+            case Constant.LAYER_TYPE_MV:
                 concatCompositionView.removeLayerAsync(addedLayers.get(position).getLSOMVLayer());
                 break;
             default:
@@ -866,25 +866,25 @@ public class CompositionManager {
             if (addedLayers.get(i).getType() == totalLayer.getType()) {
                 switch (totalLayer.getType()) {
                     //贴纸
-                    case 1001:
+                    case Constant.LAYER_TYPE_BITMAP_AND_TEXT:
                         if (addedLayers.get(i).getLsoLayer() == totalLayer.getLsoLayer()) {
                             concatCompositionView.removeLayerAsync(addedLayers.get(i).getLsoLayer());
                             addedLayers.remove(i);
                         }
                         break;
-                    case 1002:
+                    case Constant.LAYER_TYPE_AUDIO:
                         if (addedLayers.get(i).getLsoAudioLayer() == totalLayer.getLsoAudioLayer()) {
                             concatCompositionView.removeAudioLayerAsync(addedLayers.get(i).getLsoAudioLayer());
                             addedLayers.remove(i);
                         }
                         break;
-                    case 1003:
+                    case Constant.LAYER_TYPE_EFFECT:
                         if (addedLayers.get(i).getLsoEffect() == totalLayer.getLsoEffect()) {
                             addedLayers.get(i).getInfluenceLayer().removeEffect(addedLayers.get(i).getLsoEffect());
                             addedLayers.remove(i);
                         }
                         break;
-                    case 1004:
+                    case Constant.LAYER_TYPE_MV:
                         if (addedLayers.get(i).getLSOMVLayer() == totalLayer.getLSOMVLayer()) {
                             concatCompositionView.removeLayerAsync(addedLayers.get(i).getLSOMVLayer());
                             addedLayers.remove(i);
@@ -907,12 +907,12 @@ public class CompositionManager {
     public TotalLayer findAddedLSOLayer(LSOLayer lsoLayer) {
         int i;
         for (i = 0; i < addedLayers.size(); i++) {
-            if (addedLayers.get(i).getType() == 1001) {
+            if (addedLayers.get(i).getType() == Constant.LAYER_TYPE_BITMAP_AND_TEXT) {
                 // Stickers and MV layers are both matched by identity against the same LSOLayer.
                 if (addedLayers.get(i).getLsoLayer() == lsoLayer) {
                     return addedLayers.get(i);
                 }
-            } else if (addedLayers.get(i).getType() == 1004) {
+            } else if (addedLayers.get(i).getType() == Constant.LAYER_TYPE_MV) {
                 if (addedLayers.get(i).getLSOMVLayer() == lsoLayer) {
                     return addedLayers.get(i);
                 }
@@ -930,7 +930,7 @@ public class CompositionManager {
     public TotalLayer findAddedLSOEffect(LSOEffect lsoEffect) {
         int i;
         for (i = 0; i < addedLayers.size(); i++) {
-            if (addedLayers.get(i).getType() == 1003) {
+            if (addedLayers.get(i).getType() == Constant.LAYER_TYPE_EFFECT) {
                 if (addedLayers.get(i).getLsoEffect() == lsoEffect) {
                     return addedLayers.get(i);
                 }
@@ -948,7 +948,7 @@ public class CompositionManager {
     public TotalLayer findAddedLSOMVLayer(LSOMVLayer lsomvLayer) {
         int i;
         for (i = 0; i < addedLayers.size(); i++) {
-            if (addedLayers.get(i).getType() == 1004) {
+            if (addedLayers.get(i).getType() == Constant.LAYER_TYPE_MV) {
                 if (addedLayers.get(i).getLSOMVLayer() == lsomvLayer) {
                     return addedLayers.get(i);
                 }
@@ -966,7 +966,7 @@ public class CompositionManager {
     public TotalLayer findAddedLSOAudio(LSOAudioLayer lsoAudioLayer) {
         int i;
         for (i = 0; i < addedLayers.size(); i++) {
-            if (addedLayers.get(i).getType() == 1002) {
+            if (addedLayers.get(i).getType() == Constant.LAYER_TYPE_AUDIO) {
                 if (addedLayers.get(i).getLsoAudioLayer() == lsoAudioLayer) {
                     return addedLayers.get(i);
                 }
@@ -1013,7 +1013,7 @@ public class CompositionManager {
         unselectedAllLayer();
         // Only type 1001 entries can show a selection. For other types this call just clears every
         // selection.
-        if (addedLayers.get(position).getType() == 1001) {
+        if (addedLayers.get(position).getType() == Constant.LAYER_TYPE_BITMAP_AND_TEXT) {
             addedLayers.get(position).getLsoLayer().setSelected(true);
         }
     }
@@ -1025,7 +1025,7 @@ public class CompositionManager {
     public void unselectedAllLayer() {
         int i;
         for (i = 0; i < addedLayers.size(); i++) {
-            if (addedLayers.get(i).getType() == 1001) {
+            if (addedLayers.get(i).getType() == Constant.LAYER_TYPE_BITMAP_AND_TEXT) {
                 addedLayers.get(i).getLsoLayer().setSelected(false);
             }
         }
@@ -1044,7 +1044,7 @@ public class CompositionManager {
             getCurrentLayerByIndex(i).setTouchEnable(false);
         }
         for (i = 0; i < addedLayers.size(); i++) {
-            if (addedLayers.get(i).getType() == 1001) {
+            if (addedLayers.get(i).getType() == Constant.LAYER_TYPE_BITMAP_AND_TEXT) {
                 addedLayers.get(i).getLsoLayer().setTouchEnable(false);
             }
         }
@@ -1059,7 +1059,7 @@ public class CompositionManager {
             getCurrentLayerByIndex(i).setTouchEnable(true);
         }
         for (i = 0; i < addedLayers.size(); i++) {
-            if (addedLayers.get(i).getType() == 1001) {
+            if (addedLayers.get(i).getType() == Constant.LAYER_TYPE_BITMAP_AND_TEXT) {
                 // Stickers the user locked keep touch disabled.
                 if (!addedLayers.get(i).isLayerLock()) {
                     addedLayers.get(i).getLsoLayer().setTouchEnable(true);
@@ -1119,7 +1119,7 @@ public class CompositionManager {
         }
         layerVolume = new float[addedLayers.size()];
         for (i = 0; i < addedLayers.size(); i++) {
-            if (addedLayers.get(i).getType() == 1002) {
+            if (addedLayers.get(i).getType() == Constant.LAYER_TYPE_AUDIO) {
                 layerVolume[i] = addedLayers.get(i).getLsoAudioLayer().getAudioVolume();
                 addedLayers.get(i).getLsoAudioLayer().setAudioVolume(0.0f);
             }
@@ -1138,7 +1138,7 @@ public class CompositionManager {
 
         }
         for (i = 0; i < addedLayers.size(); i++) {
-            if (addedLayers.get(i).getType() == 1002) {
+            if (addedLayers.get(i).getType() == Constant.LAYER_TYPE_AUDIO) {
                 addedLayers.get(i).getLsoAudioLayer().setAudioVolume(layerVolume[i]);
             }
         }

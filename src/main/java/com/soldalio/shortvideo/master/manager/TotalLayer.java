@@ -28,16 +28,16 @@ public class TotalLayer {
 
     public TotalLayer(LSOMVLayer layer){
         this.lsoMvLayer=layer;
-        this.type=1004;
+        this.type=Constant.LAYER_TYPE_MV;
     }
 
     public TotalLayer(LSOLayer lsoLayer){
         this.lsoLayer=lsoLayer;
-        this.type=1001;
+        this.type=Constant.LAYER_TYPE_BITMAP_AND_TEXT;
     }
     public TotalLayer(LSOAudioLayer lsoAudioLayer){
         this.lsoAudioLayer=lsoAudioLayer;
-        this.type=1002;
+        this.type=Constant.LAYER_TYPE_AUDIO;
     }
     /**
      * For an effect the times come from lsoEffect, not influenceLayer.
@@ -45,7 +45,7 @@ public class TotalLayer {
     public TotalLayer(LSOEffect lsoEffect, LSOLayer influenceLayer){
         this.lsoEffect=lsoEffect;
         this.influenceLayer=influenceLayer;
-        this.type=1003;
+        this.type=Constant.LAYER_TYPE_EFFECT;
     }
 
     public  LSOMVLayer getLSOMVLayer(){
@@ -75,16 +75,16 @@ public class TotalLayer {
         // This is re-read from the wrapped object on every call. The field only keeps the last
         // value read.
         switch (type){
-            case 1001:
+            case Constant.LAYER_TYPE_BITMAP_AND_TEXT:
                 startTime=lsoLayer.getStartTimeOfComp();
                 break;
-            case 1002:
+            case Constant.LAYER_TYPE_AUDIO:
                 startTime=lsoAudioLayer.getStartTimeOfComp();
                 break;
-            case 1003:
+            case Constant.LAYER_TYPE_EFFECT:
                 startTime=lsoEffect.getStartTimeOfComp();
                 break;
-            case 1004:
+            case Constant.LAYER_TYPE_MV:
                 startTime=lsoMvLayer.getStartTimeOfComp();
                 break;
         }
@@ -93,16 +93,16 @@ public class TotalLayer {
     public long getDurationTime() {
         // Also re-read on every call. A null wrapped object throws here.
         switch (type){
-            case 1001:
+            case Constant.LAYER_TYPE_BITMAP_AND_TEXT:
                 durationTime=lsoLayer.getDisplayDurationUs();
                 break;
-            case 1002:
+            case Constant.LAYER_TYPE_AUDIO:
                 durationTime=lsoAudioLayer.getDisplayDurationUs();
                 break;
-            case 1003:
+            case Constant.LAYER_TYPE_EFFECT:
                 durationTime=lsoEffect.getDisplayDurationUs();
                 break;
-            case 1004:
+            case Constant.LAYER_TYPE_MV:
                 durationTime=lsoMvLayer.getDisplayDurationUs();
                 break;
         }
