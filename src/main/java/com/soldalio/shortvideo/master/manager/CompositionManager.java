@@ -580,11 +580,9 @@ public class CompositionManager {
         if (currentPosition - 1 >= 0) {
             // The transition on the clip before the deleted one is cancelled. When the first clip
             // is deleted, its own transition is cancelled instead.
-            int position = currentPosition - 1;
-            getCurrentLayerByIndex(position).cancelTransition();
+            getCurrentLayerByIndex(currentPosition - 1).cancelTransition();
         } else {
-            int position = currentPosition;
-            getCurrentLayerByIndex(position).cancelTransition();
+            getCurrentLayerByIndex(currentPosition).cancelTransition();
         }
         concatCompositionView.removeLayerAsync(getCurrentLayer());
         connectLayers.remove(currentPosition);
@@ -744,13 +742,13 @@ public class CompositionManager {
     /**
      * 删除某一个效果
      *
-     * @param path
+     * @param lsoEffect
      */
-    public void removeLSOEffect(LSOEffect path) {
+    public void removeLSOEffect(LSOEffect lsoEffect) {
         // Precondition: the effect was added through setLSOEffect and is still in addedLayers.
-        TotalLayer effect = findAddedLSOEffect(path);
+        TotalLayer effect = findAddedLSOEffect(lsoEffect);
         if (effect.getInfluenceLayer() != null) {
-            effect.getInfluenceLayer().removeEffect(path);
+            effect.getInfluenceLayer().removeEffect(lsoEffect);
         }
         addedLayers.remove(effect);
     }

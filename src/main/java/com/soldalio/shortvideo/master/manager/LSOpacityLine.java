@@ -47,15 +47,15 @@ public class LSOpacityLine {
         }
     }
 
-    public void removePointAtTime(int scaleIndex){
+    public void removePointAtTime(int index){
         if(opacityValueList.size()==0){
             return;
         }
 
         // Indexes at or past the size are ignored. A negative index reaches ArrayList.remove and
         // throws.
-        if(scaleIndex<opacityValueList.size()){
-            opacityValueList.remove(scaleIndex);
+        if(index<opacityValueList.size()){
+            opacityValueList.remove(index);
         }
     }
 

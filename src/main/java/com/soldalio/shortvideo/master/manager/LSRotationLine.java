@@ -51,13 +51,13 @@ public class LSRotationLine {
     /**
      * 根据传入的索引删除点
      */
-    public void removePointAtTime(int scaleIndex) {
+    public void removePointAtTime(int index) {
         if (rotationValueList.size() == 0) {
             return;
         }
         // Out-of-range high indexes do nothing. A negative index throws from ArrayList.remove.
-        if (scaleIndex < rotationValueList.size()) {
-            rotationValueList.remove(scaleIndex);
+        if (index < rotationValueList.size()) {
+            rotationValueList.remove(index);
         }
     }
 
@@ -179,9 +179,9 @@ public class LSRotationLine {
                     // insertIndex after it. For 0 at time 0 and 90 at 1000000, time 500000 gives
                     // 45.
                     float intervalPercent = (atTimeUs - this.rotationValueList.get(leftIndex).atTimeUs) * 1.0f / intervalTime;
-                    float intervalOpacityLength = this.rotationValueList.get(insertIndex).rotation - this.rotationValueList.get(leftIndex).rotation;
+                    float intervalRotationLength = this.rotationValueList.get(insertIndex).rotation - this.rotationValueList.get(leftIndex).rotation;
 
-                    return this.rotationValueList.get(leftIndex).rotation + intervalOpacityLength * intervalPercent;
+                    return this.rotationValueList.get(leftIndex).rotation + intervalRotationLength * intervalPercent;
                 }
             }
         }

@@ -226,9 +226,9 @@ public class LSScaleValueLine {
                     long intervalTime = this.scaleValueList.get(insertIndex).atTimeUs - this.scaleValueList.get(leftIndex).atTimeUs;
                     // For 1.0 at 0 and 2.0 at 1000000, time 250000 gives 1.25.
                     float intervalPercent = (atTimeUs - this.scaleValueList.get(leftIndex).atTimeUs) * 1.0f / intervalTime;
-                    float intervalOpacityLength = this.scaleValueList.get(insertIndex).scale - this.scaleValueList.get(leftIndex).scale;
+                    float intervalScaleLength = this.scaleValueList.get(insertIndex).scale - this.scaleValueList.get(leftIndex).scale;
 
-                    return this.scaleValueList.get(leftIndex).scale + intervalOpacityLength * intervalPercent;
+                    return this.scaleValueList.get(leftIndex).scale + intervalScaleLength * intervalPercent;
                 }
             }
         }
