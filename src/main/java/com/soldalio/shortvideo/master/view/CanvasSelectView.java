@@ -73,7 +73,7 @@ public class CanvasSelectView extends FrameLayout {
         mContext = context;
 
         View.inflate(context, getLayoutId(), this);
-        rv_image = (RecyclerView) findViewById(R.id.rv_image);
+        rv_image = findViewById(R.id.rv_image);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(mContext);
         layoutManager.setOrientation(RecyclerView.HORIZONTAL);

@@ -99,8 +99,8 @@ public class SoundEffectsView extends FrameLayout {
     public void init(Context context) {
         this.mContext = context;
         inflate(context, getLayoutId(), this);
-        rv_sound = (RecyclerView) findViewById(R.id.rv_sound);
-        refresh_layout = (SmartRefreshLayout) findViewById(R.id.refresh_layout);
+        rv_sound = findViewById(R.id.rv_sound);
+        refresh_layout = findViewById(R.id.refresh_layout);
         GridLayoutManager gridLayoutManager = new GridLayoutManager(this.mContext, 5);
         gridLayoutManager.setOrientation(RecyclerView.VERTICAL);
         rv_sound.setLayoutManager(gridLayoutManager);

@@ -60,7 +60,7 @@ public class SpecialEffectsView extends FrameLayout{
         // getLayoutId is called here during construction, so an override must not rely on fields
         // of a subclass that are not yet set.
         inflate(context,getLayoutId(),this);
-        rv_image=(RecyclerView)findViewById(R.id.rv_image);
+        rv_image=findViewById(R.id.rv_image);
         LinearLayoutManager linearLayoutManager=new LinearLayoutManager(mContext);
         linearLayoutManager.setOrientation(RecyclerView.HORIZONTAL);
         rv_image.setLayoutManager(linearLayoutManager);
@@ -159,8 +159,7 @@ public class SpecialEffectsView extends FrameLayout{
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
             View view = LayoutInflater.from(mContext).inflate(R.layout.item_special_effects, viewGroup, false);
-            ViewHolder viewHolder=new ViewHolder(view);
-            return viewHolder;
+            return new ViewHolder(view);
         }
 
         @Override
@@ -208,8 +207,8 @@ public class SpecialEffectsView extends FrameLayout{
             private ViewHolder(View view) {
                 super(view);
                 this.contentView=view.findViewById(R.id.content_view);
-                this.iv_image=(ImageView) view.findViewById(R.id.iv_image);
-                this.tv_title=(TextView) view.findViewById(R.id.tv_title);
+                this.iv_image=view.findViewById(R.id.iv_image);
+                this.tv_title=view.findViewById(R.id.tv_title);
             }
         }
     }

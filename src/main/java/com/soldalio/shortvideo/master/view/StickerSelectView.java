@@ -79,8 +79,8 @@ public class StickerSelectView extends FrameLayout{
     public void init(Context context){
         mContext=context;
         inflate(context,getLayoutId(),this);
-        rv_sticker=(RecyclerView)findViewById(R.id.rv_sticker);
-        refresh_layout=(SmartRefreshLayout)findViewById(R.id.refresh_layout);
+        rv_sticker=findViewById(R.id.rv_sticker);
+        refresh_layout=findViewById(R.id.refresh_layout);
 
         // Five stickers per row.
         GridLayoutManager gridLayoutManager=new GridLayoutManager(mContext,5);
@@ -234,8 +234,7 @@ public class StickerSelectView extends FrameLayout{
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
             View view = LayoutInflater.from(mContext).inflate(R.layout.item_sticker, viewGroup, false);
-            ViewHolder viewHolder=new ViewHolder(view);
-            return viewHolder;
+            return new ViewHolder(view);
         }
 
         @Override
@@ -361,9 +360,9 @@ public class StickerSelectView extends FrameLayout{
             private ViewHolder(View view) {
                 super(view);
                 this.contentView=view.findViewById(R.id.content_view);
-                this.iv_image=(ImageView) view.findViewById(R.id.iv_image);
-                this.iv_vip=(ImageView) view.findViewById(R.id.iv_vip);
-                this.iv_download=(ImageView) view.findViewById(R.id.iv_download);
+                this.iv_image=view.findViewById(R.id.iv_image);
+                this.iv_vip=view.findViewById(R.id.iv_vip);
+                this.iv_download=view.findViewById(R.id.iv_download);
             }
         }
     }
