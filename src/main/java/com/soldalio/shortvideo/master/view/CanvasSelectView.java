@@ -309,8 +309,8 @@ public class CanvasSelectView extends FrameLayout {
         }
 
         @Override
-        public long getItemId(int i) {
-            return i;
+        public long getItemId(int position) {
+            return position;
         }
 
         private class ViewHolder extends RecyclerView.ViewHolder {

@@ -157,7 +157,7 @@ public class SpecialEffectsView extends FrameLayout{
 
         @NonNull
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+        public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
             View view = LayoutInflater.from(mContext).inflate(R.layout.item_special_effects, viewGroup, false);
             return new ViewHolder(view);
         }

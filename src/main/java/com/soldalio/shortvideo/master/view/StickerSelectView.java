@@ -232,7 +232,7 @@ public class StickerSelectView extends FrameLayout{
 
         @NonNull
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+        public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
             View view = LayoutInflater.from(mContext).inflate(R.layout.item_sticker, viewGroup, false);
             return new ViewHolder(view);
         }
@@ -307,16 +307,16 @@ public class StickerSelectView extends FrameLayout{
                             }
 
                             @Override
-                            public void progress(int i) {
-                                stickerInfo.progress=i;
+                            public void progress(int progress) {
+                                stickerInfo.progress=progress;
                                 notifyItemChanged(pos);
                             }
 
                             @Override
-                            public void onDownloaded(String s) {
+                            public void onDownloaded(String path) {
                                 stickerInfo.status=2;
                                 stickerInfo.progress=0;
-                                stickerInfo.path=s;
+                                stickerInfo.path=path;
                                 notifyItemChanged(pos);
 
 

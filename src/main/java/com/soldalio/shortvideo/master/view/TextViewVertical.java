@@ -9,8 +9,8 @@ import android.util.AttributeSet;
 public class TextViewVertical extends androidx.appcompat.widget.AppCompatTextView {
     private boolean vertical;
 
-    public TextViewVertical(Context context, AttributeSet attErs) {
-        super(context, attErs);
+    public TextViewVertical(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
     public TextViewVertical(Context context) {

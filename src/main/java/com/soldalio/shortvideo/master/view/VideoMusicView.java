@@ -98,7 +98,7 @@ public class VideoMusicView extends FrameLayout {
             @Override
             public void onLoadMore(RefreshLayout refreshLayout) {
                 DLog.d(TAG, "onLoadMore");
-                getSoundList();
+                getMusicList();
             }
         });
     }
@@ -128,7 +128,7 @@ public class VideoMusicView extends FrameLayout {
         }
     };
 
-    private void getSoundList() {
+    private void getMusicList() {
         new MusicListRequest.Builder(mContext)
                 .setGroup_id(musicGroup.group_id)
                 .setPage(page)
